@@ -1,0 +1,41 @@
+package jp.co.evvetro.ppsdk.core.user_information_disclosure.model
+
+import android.content.Context
+import jp.co.evvetro.ppsdk.core.consts.PP3CConst
+import jp.co.evvetro.ppsdk.core.consts.PP3CUserInformationDisclosureType
+import jp.co.evvetro.ppsdk.core.network.request.TextFetcher
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.entity.DisclosureEntity
+import jp.co.evvetro.ppsdk.core.util.DeviceInfo
+import jp.co.evvetro.ppsdk.core.util.UrlPaths
+
+internal class DisclosureModel(context: Context, val type: PP3CUserInformationDisclosureType, private val requester: TextFetcher) : TextFetcher {
+    companion object {
+        /**
+         * Fallback entity used when the disclosure can't be fetched or parsed.
+         */
+        internal fun createErrorEntity(): DisclosureEntity =
+            DisclosureEntity().apply {
+                title = "エラー"
+                content = "現在のネットワークは接続できません。\n" + "しばらく経ってから、もう一度接続を試してください。"
+            }
+    }
+
+    private val platformPath = UrlPaths.encode("android/${DeviceInfo.describe(context)}")
+    lateinit var urlPath: String
+
+    /**
+     * Initializers run in declaration order, so platformPath is already set here. Moving this
+     * block above it would build urlPath from null.
+     */
+    init {
+        // URLパスの生成
+        buildUrlPath()
+    }
+
+    override fun fetchText(url: String) = requester.fetchText(url)
+
+    // URLのパスを構築する
+    fun buildUrlPath() {
+        urlPath = "https://${PP3CConst.userInformationDisclosureDomain}/ppsdk3/" + platformPath
+    }
+}

@@ -1,0 +1,60 @@
+package jp.co.quarotia.push
+
+import android.util.Log
+import app.integration.FlutterBridge
+import prefs.AppPrefs
+import analytics.ReproTracker
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+import io.repro.android.Repro
+
+/**
+ * FCM entry point. It only logs and reports messages to Repro, and forwards new tokens.
+ */
+class NothingTodoAppMessagingService : FirebaseMessagingService() {
+
+    /**
+     * Repro is told about every message, whether or not Repro sent it. Notification payloads are
+     * only logged here.
+     */
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+
+        Log.d(TAG, "From: ${remoteMessage.from},TO:${remoteMessage.to},id:[${remoteMessage.messageId}],type:${remoteMessage.messageType}")
+
+        // REPRO
+        // Firebaseを使ってREPROにPushを送っている場合は、REPROに通知を受信したことを伝えます
+        Repro.markPushNotificationReceived(this,remoteMessage.data)
+
+
+        // Log the data payload.
+        Log.d(TAG, "Message data payload: [" + remoteMessage.data + "]")
+
+        // Check if message contains a notification payload.
+        remoteMessage.notification?.let {
+            Log.d(TAG, "Message Notification ${it.title}: ${it.body}")
+        }
+    }
+
+    /**
+     * The same token goes to Flutter, local prefs and Repro, in that order. If one call throws,
+     * the later ones are skipped.
+     */
+    override fun onNewToken(newToken: String) {
+        super.onNewToken(newToken)
+
+        Log.d(TAG, "@@@ FirebaseMessagingService#onNewToken:${newToken}")
+
+        // Flutter側へトークンを渡す
+        FlutterBridge.getBridge(this).sendDeviceToken(newToken)
+
+        // 保持
+        AppPrefs.saveToken(this.applicationContext, newToken)
+
+        // REPRO
+        ReproTracker.sendPushToken(newToken)
+    }
+
+    companion object{
+        private const val TAG = "NothingTodoAppMessagingService"
+    }
+}
