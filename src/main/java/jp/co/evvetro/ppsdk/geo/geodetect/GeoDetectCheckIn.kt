@@ -42,7 +42,7 @@ import org.json.JSONArray
 class GeoDetectCheckIn(
     val sdkContext: PP3CSDKContextIF,
     val geoContext: PP3GGeoContextIF,
-    val geoLocationUpdateCallbackList: HashMap<String, (Location) -> Unit?>,
+    val geoLocationUpdateCallbackList: HashMap<String, ((Location?) -> Boolean)?>,
 ) : PP3CCheckInIF {
 
 
@@ -188,10 +188,8 @@ class GeoDetectCheckIn(
         }
         // コールバックメソッドが登録されている場合、コールバックを実行する
         for ((id, callback) in geoLocationUpdateCallbackList) {
-            // The callback type returns Unit?, so any non-null result, including a plain Unit,
-            // counts as failure and aborts with 1042. Only callbacks that return null let the
-            // check-in go on.
-            if(null != callback(checkInLocation)) {
+            // A callback that returns false aborts the check-in with 1042.
+            if(callback?.invoke(checkInLocation) == false) {
                 // エラー処理
                 return PP3CCheckInAvailableResult("1042", "ジオリストの取得ができない") to PPCheckInResult(null, arrayListOf())
             }

@@ -1,7 +1,6 @@
 package jp.co.evvetro.ppsdk.geo.geodetect
 
 import android.location.Location
-import jp.co.evvetro.ppsdk.geo.geodetect.meshcode.MeshCode
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDBAccessorIF
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDataDBEntity
 import org.json.JSONObject
@@ -122,7 +121,7 @@ internal object GeoDetectHelper {
      * 近隣判定用のGeoDataDBEntityListを取得or生成
      *
      * @param geoDBAccessor GeoDBAccessor
-     * @param meshList as [ArrayList]<[MeshCode]>(3次メッシュコードのリスト)
+     * @param meshList as [ArrayList]<[String]>(メッシュコード文字列のリスト)
      * @param lat as [Double] 緯度
      * @param lon as [Double] 経度
      *
@@ -130,7 +129,7 @@ internal object GeoDetectHelper {
      */
     fun detectNearby(
         geoDBAccessor: PP3GGeoDBAccessorIF,
-        meshList: ArrayList<MeshCode>,
+        meshList: ArrayList<String>,
         lat: Double,
         lon: Double
     ): Pair<ArrayList<GeoDetectEntry>, ArrayList<GeoDetectEntry>> {

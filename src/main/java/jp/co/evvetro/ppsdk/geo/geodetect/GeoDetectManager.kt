@@ -40,7 +40,7 @@ import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDetectManagerIF
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoStateDBEntity
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoTagDataAndNoticeDataDBEntity
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoTagDataDBEntity
-import jp.co.evvetro.ppsdk.geo.l2.GeoControllerHolder
+import jp.co.evvetro.ppsdk.geo.l2.PP3GGeoController
 import jp.co.evvetro.ppsdk.geo.l2.PP3GGeoEventReceiver
 import jp.co.evvetro.ppsdk.geo.geodetect.meshcode.MeshCodeUtil
 import jp.co.evvetro.ppsdk.geo.util.GeoDateUtil
@@ -86,7 +86,7 @@ class GeoDetectManager(
         geoPreference
     )
     /** 位置情報更新時のコールバック */
-    private val locationCallbacks: HashMap<String, (Location) -> Unit> = HashMap()
+    private val locationCallbacks: HashMap<String, ((Location?) -> Boolean)?> = HashMap()
 
     init {
         isGeoEnabled = geoContext.geoStateAccessor.geoState
@@ -100,7 +100,7 @@ class GeoDetectManager(
      */
     override fun addLocationUpdateCallback(
         callBackId: String,
-        locationUpdateCallback: (Location) -> Unit
+        locationUpdateCallback: ((Location?) -> Boolean)?
     ) {
         // A second registration with the same callBackId replaces the earlier callback.
         locationCallbacks[callBackId] = locationUpdateCallback
@@ -254,7 +254,7 @@ class GeoDetectManager(
         // 位置情報通知用のコールバックがセットされていれば通知
         location?.let { loc ->
             locationCallbacks.forEach {
-                it.value(loc)
+                it.value?.invoke(loc)
             }
         }
         // ------------------------------
@@ -464,7 +464,7 @@ class GeoDetectManager(
                         JSONObject().apply {
                             put("geoId", circleEntity.geoId)
                             put("lat", circleEntity.circle!!.lat)
-                            put("lon", circleEntity.circle.lng)
+                            put("lon", circleEntity.circle.lon)
                             put("radius", circleEntity.circle.radius)
                         }
                     )
@@ -558,7 +558,6 @@ class GeoDetectManager(
 
                 // 削除後、円ジオがあれば登録
                 val isSuccess = removeGeofences2(removeFacilityList) &&
-                        circleArrayList.size != 0 &&
                         addGeofences2(registFacilityList)
 
                 // 削除・登録成功時は登録内容を保存
@@ -892,7 +891,7 @@ class GeoDetectManager(
                 Location.distanceBetween(
                     location.latitude,
                     location.longitude,
-                    it.lat, it.lng, results
+                    it.lat, it.lon, results
                 )
                 val distance = results[0] - it.radius
                 distance.toString()
@@ -938,7 +937,7 @@ class GeoDetectManager(
         list.forEach { elm ->
             var contains = Containment.UNKNOWN
             elm.polygon?.let {
-                contains = GeoDetectHelper.getPolygonContainment(location, it)
+                contains = GeoDetectHelper.isInsidePolygon(location, it)
             }
             // 通知
             notifyGeoTransition(elm, contains, geoStateModels, System.currentTimeMillis())
@@ -1090,7 +1089,7 @@ class GeoDetectManager(
 
             val geoId = geoResult!!.geoId
 
-            val mSdkContext = GeoControllerHolder.getInstance().mSdkContext
+            val mSdkContext = PP3GGeoController.getInstance().mSdkContext
             // If the holder has no context, this cast throws and the outer catch ends the handling
             // without any notice.
             val ppGeoContext = mSdkContext?.geoContext as PP3GGeoContextIF
@@ -1616,13 +1615,13 @@ class GeoDetectManager(
         // Their vertices go into detectList instead.
         val location = PPGEOResult.PPGEOLocation(
             geoEntry.circle?.lat ?: 0.0,
-            geoEntry.circle?.lng ?: 0.0
+            geoEntry.circle?.lon ?: 0.0
         )
 
         val detectList = ArrayList<PPGEOResult.PPGEOLocation>()
         geoEntry.polygon?.let {
             for (elm in it) {
-                detectList.add(PPGEOResult.PPGEOLocation(elm.lat, elm.lng))
+                detectList.add(PPGEOResult.PPGEOLocation(elm.lat, elm.lon))
             }
         }
 
@@ -1902,7 +1901,7 @@ class GeoDetectManager(
                 return
             }
 
-            val detectList = GeoDetectHelper.toDetectEntries(geoDataList)
+            val detectList = GeoDetectHelper.parseGeoDetectList(geoDataList)
             detectList.size
             val geoIdList = ArrayList<Int>()
             for (geoData in geoDataList) {
@@ -1981,7 +1980,7 @@ class GeoDetectManager(
                             Location.distanceBetween(
                                 location.latitude,
                                 location.longitude,
-                                circle.lat, circle.lng, results
+                                circle.lat, circle.lon, results
                             )
                             val distance = results[0] - circle.radius
                             val contains = if (0.0f >= distance) {
@@ -1997,7 +1996,7 @@ class GeoDetectManager(
                         }
 
                         "polygon" -> {
-                            if (Containment.IN != GeoDetectHelper.getPolygonContainment(location, entry.polygon!!)) {
+                            if (Containment.IN != GeoDetectHelper.isInsidePolygon(location, entry.polygon!!)) {
                                 continue
                             }
                         }

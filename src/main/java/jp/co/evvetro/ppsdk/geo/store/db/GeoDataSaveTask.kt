@@ -35,9 +35,8 @@ internal class GeoDataSaveTask(
      * with nothing committed. Other exceptions, such as those from opening the database, are not
      * caught here.
      */
-    public override fun saveGeoData(): Boolean {
-        val clazz = GeoDatabaseHelper.instance
-        val helper: SQLiteOpenHelper? = clazz.getHelper(geoStorage.getContext())
+    public override fun execute(): Any? {
+        val helper: SQLiteOpenHelper? = GeoDatabaseHelper.getInstance(geoStorage.context)
         if (helper == null) {
             return false
         }
@@ -156,7 +155,7 @@ internal class GeoDataSaveTask(
                     val geoDataDao = GeoDataDao(db)
                     // A lookup per id decides between update and insert, which keeps geo_id unique
                     // without relying on a conflict clause.
-                    val geoData = geoDataDao.findByGeoIds(ArrayList<Int?>(mutableListOf<Int?>(pair.key)))
+                    val geoData = geoDataDao.findByGeoIds(arrayListOf(pair.key!!))
                     val values = ContentValues()
                     // ContentValues holds one value per key, so the DaoCommon.now() put below is
                     // the "created" value actually stored. The same applies in the other blocks

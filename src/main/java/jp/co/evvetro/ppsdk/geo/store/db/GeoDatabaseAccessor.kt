@@ -33,7 +33,7 @@ class GeoDatabaseAccessor(val context: Context) : PP3GGeoDBAccessorIF {
         return DeleteGeoStateDataBeforeTimeTask(this, time).run() as? Boolean ?: false
     }
 
-    override fun deleteGeoStateDataByGeoIDList(geoIDList: ArrayList<Long>): Boolean {
+    override fun deleteGeoStateDataByGeoIDList(geoIDList: ArrayList<Int>): Boolean {
         return GeoStateDeleteTask(this, geoIDList).run() as? Boolean ?: false
     }
 
@@ -45,7 +45,7 @@ class GeoDatabaseAccessor(val context: Context) : PP3GGeoDBAccessorIF {
         return GetGeoDataListTask(this, tableName, insideGeoFlag).run()
     }
 
-    override fun getGeoDataListByGeoIDList(geoIDList: ArrayList<Long>): ArrayList<PP3GGeoDataDBEntity>? {
+    override fun getGeoDataListByGeoIDList(geoIDList: ArrayList<Int>): ArrayList<PP3GGeoDataDBEntity>? {
         return GetGeoDataListByGeoIdListTask(this, geoIDList).run() as ArrayList<PP3GGeoDataDBEntity>?
     }
 
@@ -53,16 +53,15 @@ class GeoDatabaseAccessor(val context: Context) : PP3GGeoDBAccessorIF {
         return GetGeoDataListByInsidePushIdTask(this, insidePushId).run() as ArrayList<PP3GGeoDataAndTagDBEntitySet>?
     }
 
-    override fun getGeoDataListByMeshList(meshList: ArrayList<String>, limit: Int?, skip: Int?): ArrayList<PP3GGeoDataDBEntity>? {
-        // The task takes skip before limit, the reverse of this method's parameter order.
-        return GetGeoDataListByMeshListTask(this, meshList, skip, limit).run() as ArrayList<PP3GGeoDataDBEntity>?
+    override fun getGeoDataListByMeshList(meshList: ArrayList<String>, geoIdAfter: Int?, limit: Int?): ArrayList<PP3GGeoDataDBEntity>? {
+        return GetGeoDataListByMeshListTask(this, meshList, geoIdAfter, limit).run() as ArrayList<PP3GGeoDataDBEntity>?
     }
 
     override fun getGeoS3FilePathDataList(s3GeoFileName: String?, geoTableType: Int): ArrayList<PP3GGeoS3FilePathDBEntity>? {
         return GetGeoS3FilePathDataListTask(this, s3GeoFileName, geoTableType).run() as ArrayList<PP3GGeoS3FilePathDBEntity>?
     }
 
-    override fun getGeoStateDataListByGeoIDList(geoIDList: ArrayList<Long>): ArrayList<PP3GGeoStateDBEntity>? {
+    override fun getGeoStateDataListByGeoIDList(geoIDList: ArrayList<Int>): ArrayList<PP3GGeoStateDBEntity>? {
         return GetGeoStateDataListByGeoIdListTask(this, geoIDList).run() as ArrayList<PP3GGeoStateDBEntity>?
     }
 

@@ -1,0 +1,6 @@
+package jp.co.evvetro.ppsdk.geo.interfaces
+
+interface PP3GGeoStateAccessorIF {
+    /** ジオ機能が有効か */
+    val geoState: Boolean
+}
