@@ -89,7 +89,8 @@ class GeoSdkTest {
             .put("geo_start", true).toString()
         PPSDKServer.files[folder + "1/5339/a.json.gz"] = areaFile(station, palace) to 1L
         PPSDKServer.files[folder + "1/5339/b.json.gz"] = areaFile(circle(3, "Far", 35.70, 139.70, listOf())) to 1L
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         shadowOf(locationManager).setLocationEnabled(true)
         app.registerReceiver(object : PPGEOReceiver() {
             override fun onGeoEvent(context: Context?, geoInfo: PPGEOResult): Boolean = events.add(geoInfo)
