@@ -1,0 +1,4 @@
+// Stand-in for the GrowthPush SDK's environment enum (push service; not served).
+package growthmodel
+
+enum class GrowthEnvironment { development, production }
