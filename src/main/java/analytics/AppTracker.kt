@@ -3,8 +3,8 @@ package analytics
 import android.util.Log
 import jp.co.bradavio.AIBeaconSDK.AIBeaconManager
 import jp.co.quarotia.QuarotiaFlutterApplication
-import s5.AppPrefs
-import s5.FirebaseHelper
+import prefs.AppPrefs
+import prefs.FirebaseHelper
 
 /**
  * gp/crm/repro/appsflyer/bradavio tracker helper
@@ -38,7 +38,7 @@ class AppTracker {
             }
                 try {
                     Log.d(tag,"@####@ AppsFlyer initialze start")
-                    AppsFlyerTracker.initialize(app)
+                    AppsFlyerTracker.startSdk(app)
                     Log.d(tag,"@####@ AppsFlyer initialze end")
 
                 } catch (e: Throwable) {
@@ -76,7 +76,7 @@ class AppTracker {
                 ReproTracker.ReproHelper.setCustomerId(crmId)
             }
             if (!isAppsFlyerDisabled()) {
-                AppsFlyerTracker.setCustomerId(crmId)
+                AppsFlyerTracker.trackUserId(crmId)
             }
             // AIBeacon receives the id as the custom parameter "customer_id".
             if (!isAIBeaconDisabled()) {

@@ -24,13 +24,13 @@ class AppsFlyerTracker {
          */
         fun trackUserId(customerId: String) {
             try {
-                if (AppTracker.helper.isTrackingDisabled()) {
+                if (AppTracker.isAppsFlyerDisabled()) {
                     Log.d(tag, "@@@ AppsFlyer is disabled!")
                     return
                 }
                 Log.d(tag, "@@@ send userid 2 AppsFlyer")
                 AppsFlyerLib.getInstance().setCustomerUserId(customerId)
-            } catch (ignored: java.lang.Throwable) {
+            } catch (ignored: Throwable) {
             }
         }
 
@@ -41,13 +41,13 @@ class AppsFlyerTracker {
             // This catches only Exception, so an Error thrown by the SDK still propagates to the
             // caller.
             try {
-                if (AppTracker.helper.isTrackingDisabled()) {
+                if (AppTracker.isAppsFlyerDisabled()) {
                     Log.w(tag, "<<< disabled AppsFlyer...")
                     return
                 }
                 Log.d(tag, "<<< start AppsFlyer.")
                 val sdkId =
-                    QuarotiaFlutterApplication.getMetaDataValue(app, sdkKeyName)
+                    QuarotiaFlutterApplication.readMetaData(app, sdkKeyName)
                 Log.d(tag, "appsflyer sdk id:$sdkId")
 
                 // init
@@ -65,19 +65,19 @@ class AppsFlyerTracker {
          */
         fun trackEvent(eventName: String, eventValueName: String?, eventValue: Map<String, Any>?) {
             try {
-                if (AppTracker.helper.isTrackingDisabled()) {
+                if (AppTracker.isAppsFlyerDisabled()) {
                     Log.w(tag, "disabled AppsFlyer...")
                     return
                 }
                 val app =
-                    QuarotiaFlutterApplication.getInstance()
+                    QuarotiaFlutterApplication.instance
                 // eventValueName is only logged and never sent to the SDK.
                 Log.w(tag, "@@@ appsflyer tracking $eventName,$eventValueName,$eventValue")
                 // When there is no application instance, the event is dropped without any log.
                 if (app != null) {
                     AppsFlyerLib.getInstance().logEvent(app, eventName, eventValue)
                 }
-            } catch (ex: java.lang.Throwable) {
+            } catch (ex: Throwable) {
                 Log.e(tag, "error occured,", ex)
             }
         }

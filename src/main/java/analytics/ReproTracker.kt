@@ -10,7 +10,7 @@ import io.repro.android.Repro
 import io.repro.android.ReproReceiver
 import io.repro.android.tracking.SearchProperties
 import jp.co.quarotia.QuarotiaFlutterApplication
-import s5.AppPrefs
+import prefs.AppPrefs
 import java.util.Calendar
 
 /**
@@ -77,7 +77,7 @@ class ReproTracker {
                 }
 
                 /* send Repro previously received push token */
-                val reproToken = AppPrefs.getPushToken(app)
+                val reproToken = AppPrefs.getFcmToken(app)
                 // A token saved in AppPrefs before setup is forwarded here. sendPushToken checks
                 // the disable switch again.
                 if (reproToken != null) {

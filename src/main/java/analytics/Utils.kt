@@ -136,7 +136,7 @@ class Utils {
          */
         fun mapToJson(map: Map<String, Any?>):String? {
             try {
-                return Gson().l(map).toString()
+                return Gson().toJson(map).toString()
             } catch (e: Throwable) {
                 Log.e(tag, "error occured,", e)
             }

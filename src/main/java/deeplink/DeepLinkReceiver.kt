@@ -68,15 +68,15 @@ class DeepLinkReceiver {
             }
 
             // Throws if serialization returns null, so nothing below runs.
-            val paramsStr = Utils.serialize(params)!!
+            val paramsStr = Utils.mapToJson(params)!!
             Log.d(TAG, "@@@ deeplink debug params:[${paramsStr}]")
 
             // Without an application instance the link is logged but never delivered.
             val app = QuarotiaFlutterApplication.instance
             if (app != null) {
-                Log.d(TAG, "@@@ deeplink debug [" + app.isPushEnabled + "]")
-                Log.d(TAG, "@@@ deeplink debug isNativeFlutterBridge [" + app.isAppStarted + "]")
-                Log.d(TAG, "@@@ deeplink debug NativeFlutterBridge [" + FlutterBridge.holder + "]")
+                Log.d(TAG, "@@@ deeplink debug [" + app.pushEnabled + "]")
+                Log.d(TAG, "@@@ deeplink debug isNativeFlutterBridge [" + app.appStarted + "]")
+                Log.d(TAG, "@@@ deeplink debug NativeFlutterBridge [" + FlutterBridge + "]")
 
                 Log.d(TAG, "@@@ deeplink debug mFlutterActivity [" + app?.mainActivity + "]")
                 // No main activity yet, so the payload travels as an intent extra under
@@ -85,7 +85,7 @@ class DeepLinkReceiver {
                     Log.d(TAG, "@@@ not exists app request to start app")
                     Log.d(TAG, "@@@ deeplink debug kotlin 1")
                     // Set before the start attempt, so it stays true even if starting fails.
-                    app.isPushEnabled = true
+                    app.pushEnabled = true
                     try {
                         // request to start the main activity (flutter activity)
                         val extras = Bundle()

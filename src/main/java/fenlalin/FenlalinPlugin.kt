@@ -1,9 +1,9 @@
 package fenlalin
 
 import android.content.Context
-import g5.BinaryMessenger
-import g5.MethodChannel
-import y4.FlutterPlugin
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.embedding.engine.plugins.FlutterPlugin
 
 /** FenlalinPlugin */
 class FenlalinPlugin : FlutterPlugin {

@@ -280,7 +280,7 @@ abstract class BaseServerPushHandler : ServerPushHandler {
     protected fun getChannelId(context: Context): String {
         // Reads the manifest meta-data that Firebase Messaging uses for its default channel, so
         // these notifications go to that channel.
-        return QuarotiaFlutterApplication.getMetaDataValue(context, channelIdKey)
+        return QuarotiaFlutterApplication.readMetaData(context, channelIdKey)
     }
 
     /**
@@ -315,6 +315,6 @@ abstract class BaseServerPushHandler : ServerPushHandler {
 
     protected fun isAppForeground(context: Context): Boolean {
         // Anything other than FOREGROUND counts as background.
-        return (Utils.helper.getAppLifecycleState(context) == AppLifecycleState.FOREGROUND)
+        return (Utils.getAppState(context) == AppLifecycleState.FOREGROUND)
     }
 }

@@ -2,11 +2,11 @@ package app.bridge
 
 import android.content.Context
 import android.util.Log
-import app.analytics.AppsFlyerTracker
+import analytics.AppsFlyerTracker
 import analytics.ReproTracker
-import app.core.BaseLogic
-import app.core.JsonActionHandler
-import app.storage.FirebaseHelper
+import logic.BaseLogic
+import logic.JsonActionHandler
+import prefs.FirebaseHelper
 import org.json.JSONObject
 import tracking.TrackingType
 import tracking.TriggerEvent
@@ -41,7 +41,7 @@ class AppTrackingLogic : BaseLogic(), JsonActionHandler {
                 val clzName = params[KEY_CLASS_NAME].toString()
                 val eventType = params[KEY_EVENT_TYPE].toString()
                 //トラッキングデータ解析
-                val eventTp = TriggerEvent.parser.parse(eventType)
+                val eventTp = TriggerEvent.parse(eventType)
                 //Firebase Trackingイベント
                 if (params.has(TrackingType.TrackingByFireBase.label())) {
                     trackFirebase(ctx, eventTp, clzName, params)
@@ -54,7 +54,7 @@ class AppTrackingLogic : BaseLogic(), JsonActionHandler {
                 if (params.has(TrackingType.TrackingByAppFlyer.label())) {
                     trackAppsFlyer(ctx, eventTp, params)
                 }
-                sendResult(result)
+                result.success()
             } else {
                 Log.e(TAG, "no parameters exists, $TAG...")
             }
@@ -124,6 +124,7 @@ class AppTrackingLogic : BaseLogic(), JsonActionHandler {
                     //検索イベント
                     eventName = viewName
                 }
+                else -> {}
             }
             //トラッキング送信
             AppsFlyerTracker.trackEvent(eventName, clzName, params)
@@ -152,6 +153,7 @@ class AppTrackingLogic : BaseLogic(), JsonActionHandler {
                     val evtName = firebaseParams.getString(KEY_EVENT_NAME)
                     FirebaseHelper.getInstance().logEvent("UX", evtName)
                 }
+                else -> {}
             }
         } catch (t: Throwable) {
             Log.e(TAG, "error occured", t)
@@ -178,7 +180,7 @@ class AppTrackingLogic : BaseLogic(), JsonActionHandler {
             when (eventTp) {
                 //ロード時
                 TriggerEvent.onload -> {
-                    ReproTracker.helper.trackShow(viewName, clzName, params)
+                    ReproTracker.trackShow(viewName, clzName, params)
                 }
                 //ボタンタップ時
                 TriggerEvent.tap -> {
@@ -194,18 +196,19 @@ class AppTrackingLogic : BaseLogic(), JsonActionHandler {
                         }
                     }
 
-                    ReproTracker.helper.trackTap(viewName, clzName, btnName, btnParams)
+                    ReproTracker.trackTap(viewName, clzName, btnName, btnParams)
                 }
                 //完了系
                 TriggerEvent.complete -> {
                     val evtName = eventParams.getString(KEY_EVENT_NAME)
-                    ReproTracker.helper.trackCompleted(viewName, clzName, evtName, params)
+                    ReproTracker.trackCompleted(viewName, clzName, evtName, params)
                 }
                 //検索系
                 TriggerEvent.search -> {
                     val keyword = eventParams.getString(KEY_KEYWORD)
-                    ReproTracker.helper.trackWebSearch(viewName, clzName, "", keyword, params)
+                    ReproTracker.trackWebSearch(viewName, clzName, "", keyword, params)
                 }
+                else -> {}
             }
         } catch (t: Throwable) {
             Log.e(TAG, "error occured", t)

@@ -2,8 +2,8 @@ package app.bridge
 
 import android.content.Context
 import android.util.Log
-import app.core.BaseLogic
-import app.core.JsonActionHandler
+import logic.BaseLogic
+import logic.JsonActionHandler
 import org.json.JSONObject
 
 /**
@@ -19,7 +19,7 @@ class ApplyEnvParamsLogic : BaseLogic(), JsonActionHandler {
         try {
             if (null != params) {
                 Log.d(TAG, "@@@ applyed enb setting:$params")
-                sendResult(result)
+                result.success()
             } else {
                 Log.e(TAG, "no parameters exists, $TAG...")
             }

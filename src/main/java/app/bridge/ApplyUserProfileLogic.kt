@@ -20,12 +20,12 @@ class ApplyUserProfileLogic: BaseLogic(), JsonActionHandler {
      * Always reports success, even when params are null or cannot be turned into a map, in which
      * case nothing is tracked.
      */
-    override fun execute(ctx: Context, jsonobj: JSONObject?): JSONObject {
-        val response = createResponse()
+    override fun handle(ctx: Context, jsonobj: JSONObject?): JSONObject {
+        val response = createResult()
         jsonobj?.also {
-            val paramMap = Utils.helper.jsonToMap(it)
+            val paramMap = Utils.jsonToMap(it)
             paramMap?.apply {
-                AppTracker.helper.track(this)
+                AppTracker.setUserProfiles(this)
             }
         }
         response.success()

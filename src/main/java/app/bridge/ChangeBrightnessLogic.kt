@@ -29,13 +29,13 @@ class ChangeBrightnessLogic: BaseLogic(), AsyncMethodHandler {
      * The result goes through the handler, not a return value. On success it is sent from the
      * main-thread coroutine; null activity, null params or a throwable go through sendError.
      */
-    override fun execute(ctx: Context, jsonObj: JSONObject?, handler: Callback) {
-        val response = createResponse()
+    override fun handle(ctx: Context, jsonObj: JSONObject?, handler: Callback) {
+        val response = createResult()
         var brightnessLock = false
 
         var message = ""
         try {
-            val acty = getActivity(ctx)
+            val acty = ctx.findMainActivity()
             if (acty == null) {
                 message = "輝度設定時Activity取得不可"
             } else if (jsonObj == null) {
@@ -52,8 +52,8 @@ class ChangeBrightnessLogic: BaseLogic(), AsyncMethodHandler {
 
                 GlobalScope.launch(Dispatchers.Main) {
                     acty.setBrightnessLock(brightnessLock)
-                    val response = createResponse()
-                    instance?.handler?.onResult(response.toString())
+                    val response = createResult()
+                    instance?.handler?.success(response.toString())
                     instance = null
                 }
 

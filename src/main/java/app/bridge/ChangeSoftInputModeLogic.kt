@@ -19,19 +19,19 @@ class ChangeSoftInputModeLogic: BaseLogic(), JsonActionHandler {
      * Only "adjustResize" and "adjustPan" change the window mode. Other values, a missing key or
      * no activity leave it as is.
      */
-    override fun execute(ctx: Context, obj: JSONObject?): JSONObject {
-        val response =  createResponse()
+    override fun handle(ctx: Context, obj: JSONObject?): JSONObject {
+        val response =  createResult()
         obj?.takeIf {
             it.has("softInputMode")
         }?.apply {
-            getActivity(ctx)?.let {
+            ctx.findMainActivity()?.let {
                 when(getString("softInputMode")) {
                     "adjustResize" -> {
-                        it.window.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+                        it.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
                         response.success()
                     }
                     "adjustPan" -> {
-                        it.window.softInputMode = android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+                        it.window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                         response.success()
                     }
                 }

@@ -19,10 +19,10 @@ class CheckLocationPermissionLogic: BaseLogic(), JsonActionHandler {
      * Params are ignored. The status from the fine-permission check is returned as is, always with
      * success.
      */
-    override fun execute(ctx: Context, jsonobj: JSONObject?): JSONObject {
-        val response = createResponse()
+    override fun handle(ctx: Context, jsonobj: JSONObject?): JSONObject {
+        val response = createResult()
 
-        val status = LocationTracker.accessor.hasFinePermission().getServiceStatus()
+        val status = LocationTracker.requireInstance().getServiceStatus()
         response.put("serviceStatus", status)
 
         response.success()

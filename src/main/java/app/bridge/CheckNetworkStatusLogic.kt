@@ -17,8 +17,8 @@ class CheckNetworkStatusLogic: BaseLogic(), JsonActionHandler {
     /**
      * Params are ignored; "isAvailable" carries the boolean and the call always reports success.
      */
-    override fun execute(ctx: Context, obj: JSONObject?): JSONObject {
-        val response = createResponse()
+    override fun handle(ctx: Context, obj: JSONObject?): JSONObject {
+        val response = createResult()
         response.put("isAvailable", NetworkUtils.isNetworkAvailable(ctx))
         response.success()
         return response

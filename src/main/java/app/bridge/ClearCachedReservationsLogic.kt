@@ -16,8 +16,8 @@ class ClearCachedReservationsLogic: BaseLogic(), JsonActionHandler {
      * Only the three known cachedType values clear data and mark success. An unknown value or a
      * missing key returns the response unmarked.
      */
-    override fun execute(ctx: Context, jsonobj: JSONObject?): JSONObject {
-        val response = createResponse()
+    override fun handle(ctx: Context, jsonobj: JSONObject?): JSONObject {
+        val response = createResult()
         if (jsonobj != null) {
             if (jsonobj.has("cachedType")) {
                 when(jsonobj.getString("cachedType")) {

@@ -19,8 +19,8 @@ class ClearUserInfoLogic: BaseLogic(), JsonActionHandler {
     /**
      * On any throwable the response carries its text under "exception" and is marked failure.
      */
-    override fun execute(ctx: Context, jsonobj: JSONObject?): JSONObject {
-        val response = createResponse()
+    override fun handle(ctx: Context, jsonobj: JSONObject?): JSONObject {
+        val response = createResult()
         try {
             AppPrefs.clearUserInfo(ctx)
             response.success()

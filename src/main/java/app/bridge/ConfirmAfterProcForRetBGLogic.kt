@@ -15,11 +15,11 @@ class ConfirmAfterProcForRetBGLogic: BaseLogic(), JsonActionHandler {
     companion object {
         private const val TAG = "ConfirmAfterProcForRetBGLogic"
     }
-    override fun execute(ctx: Context, jsonobj: JSONObject?): JSONObject {
-        val response = createResponse()
+    override fun handle(ctx: Context, jsonobj: JSONObject?): JSONObject {
+        val response = createResult()
         try {
             // With no activity the response is returned unmarked and without "afterProcs".
-            getActivity(ctx)?.let {
+            ctx.findMainActivity()?.let {
                 val array = JSONArray()
                 Log.d(TAG, "@@@ 後処理確認取得 開始")
                 Log.d(TAG, "@@@ サーバーPUSHの有無確認")

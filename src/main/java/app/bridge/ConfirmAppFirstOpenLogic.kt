@@ -19,8 +19,8 @@ class ConfirmAppFirstOpenLogic: BaseLogic(), JsonActionHandler {
     /**
      * A throwable is returned as text under "exception" with failure, instead of "isFirstOpen".
      */
-    override fun execute(ctx: Context, jsonobj: JSONObject?): JSONObject {
-        val response = createResponse()
+    override fun handle(ctx: Context, jsonobj: JSONObject?): JSONObject {
+        val response = createResult()
         try {
             response.put("isFirstOpen", AppPrefs.isFirstOpen(ctx))
             response.success()

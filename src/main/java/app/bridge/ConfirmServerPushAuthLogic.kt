@@ -45,8 +45,8 @@ class ConfirmServerPushAuthLogic: BaseLogic(), JsonActionHandler {
             }
         }
     }
-    override fun execute(ctx: Context, jsonobj: JSONObject?): JSONObject {
-        val response = createResponse()
+    override fun handle(ctx: Context, jsonobj: JSONObject?): JSONObject {
+        val response = createResult()
         try {
             response.put("hasAuth", getPushPermissionStatus(ctx))
             response.success()

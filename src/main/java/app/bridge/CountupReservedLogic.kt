@@ -22,8 +22,8 @@ class CountupReservedLogic: BaseLogic(), JsonActionHandler {
      * Reads the threshold before the count changes. A non-numeric "shouldRequestReviewCount"
      * throws there, so the count is not incremented and failure is returned.
      */
-    override fun execute(ctx: Context, jsonobj: JSONObject?): JSONObject {
-        val response = createResponse()
+    override fun handle(ctx: Context, jsonobj: JSONObject?): JSONObject {
+        val response = createResult()
         var shouldRequestReviewCount = DEFAULT_THRESHOLD
         try {
             jsonobj?.takeIf { it.has("shouldRequestReviewCount") }?.apply {

@@ -35,7 +35,7 @@ class DefaultNativeLogicFactory {
                 // Clears the main activity on the application instance and returns null, so no
                 // handler runs for this name. If getInstance returns null, !! throws to the
                 // caller.
-                val app = QuarotiaFlutterApplication.getInstance()
+                val app = QuarotiaFlutterApplication.instance
                 app!!.mainActivity = null
                 return null
             }

@@ -224,7 +224,7 @@ class DeviceLocaleInfoLogic : BaseLogic(), JsonActionHandler {
             val locale = Locale.getDefault()
             Log.d(TAG, "kotlin setDate : [${locale.language}]")
             val lang = locale.language
-            var localValue = AppPrefs.getSavedCountry(ctx)
+            var localValue = AppPrefs.loadLocale(ctx)
 
             val lastSetDate = AppPrefs.getLastSetDate(ctx)
             // The saved date must match this pattern exactly (four-digit year, 24-hour time). A
@@ -272,15 +272,15 @@ class DeviceLocaleInfoLogic : BaseLogic(), JsonActionHandler {
             val local = locale.toString()
             // Used only in the log line below; the returned country comes from prefs or GPS, not
             // from the locale.
-            val pickedUpCountryToCompareGps = locale.country.toLowerCase()
+            val pickedUpCountryToCompareGps = locale.country.lowercase()
 
             Log.d(TAG, "kotlin locale:[${local}],language:[${lang}],country:[${country}],locale:[${pickedUpCountryToCompareGps}]")
             ret.put("result", true)
             ret.put("language", lang)
             ret.put("country", country)
             // The country, including the "sg" fallback, is saved on every successful call.
-            AppPrefs.saveCountry(ctx, country)
-            markSuccess(ret)
+            AppPrefs.saveLocale(ctx, country)
+            ret.success()
         } catch(e: Exception) {
             ret.put("cause", "error occured...")
         }
@@ -366,7 +366,7 @@ class DeviceLocaleInfoLogic : BaseLogic(), JsonActionHandler {
      * throwable is logged only when it has a cause; otherwise it is dropped without a log.
      */
     fun getCountryFromGps(): String {
-        var us: LocationTracker = LocationTracker.accessor.getInstance()
+        var us: LocationTracker = LocationTracker.requireInstance()
         if (us.hasFinePermission()) {
             var mruta: String? = null
             Log.d(TAG, "getCountryByLocation 位置情報取得可")

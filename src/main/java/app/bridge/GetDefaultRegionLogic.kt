@@ -19,12 +19,12 @@ class GetDefaultRegionLogic : BaseLogic(), JsonActionHandler {
             // no country.
             val defaultRegion = "sg"
             ret.put("defaultRegion", defaultRegion)
-            return markSuccess(ret)
+            return ret.success()
         } catch (t: Throwable) {
             Log.e(TAG,"error occured,", t)
 
             ret.put("exception", t.toString())
-            markError(ret)
+            ret.failure()
             return ret
         }
     }

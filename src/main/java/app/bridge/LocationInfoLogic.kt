@@ -15,7 +15,7 @@ class LocationInfoLogic : BaseLogic(), JsonActionHandler {
     }
     override fun handle(ctx: Context, payload: JSONObject?): JSONObject {
         val ret = this.createResult()
-        var us: LocationTracker = LocationTracker.accessor.getInstance()
+        var us: LocationTracker = LocationTracker.requireInstance()
 
         if (!us.hasFinePermission()) {
             // 位置情報アクセス権なし
@@ -29,7 +29,7 @@ class LocationInfoLogic : BaseLogic(), JsonActionHandler {
             // be absent.
             ret.put("lat", crd.get("lat"))
             ret.put("lng", crd.get("lng"))
-            markSuccess(ret)
+            ret.success()
             return ret
         } catch(e: Throwable) {
             ret.put(BaseLogic.errorKeys.codeKey(), BaseLogic.errorKeys.errorValue())

@@ -18,14 +18,14 @@ class NewsIdManageLogic : BaseLogic(), JsonActionHandler {
         val ret = this.createResult()
 
         if(payload == null) {
-            markSuccess(ret)
+            ret.success()
             return ret
         }
 
         var target = IdType.Campaign
         // Any target other than the Campaign label, including unknown values, selects
         // Announcement; without "target", Campaign is used.
-        if (payload.has("target") && payload["target"].toString() != target.label) {
+        if (payload.has("target") && payload["target"].toString() != target.getLabel()) {
             target = IdType.Announcement
         }
 
@@ -38,12 +38,12 @@ class NewsIdManageLogic : BaseLogic(), JsonActionHandler {
                 val id = array.getString(i)
                 newsIdSet.add(id)
             }
-            NewsIdManager.accessor.setNewsIdList(ctx, target, newsIdSet)
+            NewsIdManager.saveIds(ctx, target, newsIdSet)
         } else if (payload.has("addReadId")) {
             val id = payload.get("addReadId").toString()
-            NewsIdManager.accessor.addReadId(ctx, target, id)
+            NewsIdManager.markAsRead(ctx, target, id)
         }
-        markSuccess(ret)
+        ret.success()
         return ret
     }
 }

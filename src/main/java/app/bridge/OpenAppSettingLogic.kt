@@ -7,8 +7,8 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import app.integration.LocationTracker
-import base.BaseLogic
-import base.JsonActionHandler
+import logic.BaseLogic
+import logic.JsonActionHandler
 import org.json.JSONObject
 
 /**
@@ -44,9 +44,9 @@ class OpenAppSettingLogic: BaseLogic(), JsonActionHandler {
         val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
         // The result comes back to the main activity tagged with LocationTracker's permission
         // request code. This call throws if no main activity is found.
-        context.findMainActivity()!!.startActivityForResult(intent, LocationTracker.accessor.permissionRequestCode)
+        context.findMainActivity()!!.startActivityForResult(intent, LocationTracker.getPermissionRequestCode())
 
-        return setSuccess(ret)
+        return ret.success()
     }
 
     /**
@@ -72,7 +72,7 @@ class OpenAppSettingLogic: BaseLogic(), JsonActionHandler {
 
                 context.findMainActivity()?.startActivity(intent)
 
-                return setSuccess(ret)
+                return ret.success()
             } else {
                 Log.d(TAG, "server push 許可権限取得不可APIバージョン:$sdkVersion")
             }
@@ -109,6 +109,6 @@ class OpenAppSettingLogic: BaseLogic(), JsonActionHandler {
             }
         }
 
-        return setFailure(ret)
+        return ret.failure()
     }
 }

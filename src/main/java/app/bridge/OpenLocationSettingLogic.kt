@@ -5,8 +5,8 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.os.Build
 import android.util.Log
 import app.integration.LocationTracker
-import base.AsyncMethodHandler
-import base.BaseLogic
+import logic.AsyncMethodHandler
+import logic.BaseLogic
 import channel.BridgeRouter
 import jp.co.quarotia.activity.MainActivity
 import org.json.JSONObject
@@ -23,7 +23,7 @@ class OpenLocationSettingLogic : BaseLogic(), AsyncMethodHandler {
 
     private var pendingHandler: BridgeRouter.Callback? = null
 
-    override fun execute(ctx: Context, params: JSONObject?, handler: BridgeRouter.Callback) {
+    override fun handle(ctx: Context, params: JSONObject?, handler: BridgeRouter.Callback) {
 
         // 開くだけモード
         var isOpenOnly = false
@@ -40,7 +40,7 @@ class OpenLocationSettingLogic : BaseLogic(), AsyncMethodHandler {
         // Android Marshmallow以前は処理無し
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             val jsonResult = createResult()
-            setSuccess(jsonResult)
+            jsonResult.success()
             handler.success(jsonResult.toString())
         } else {
             // アクティビティ保持判定
@@ -51,16 +51,16 @@ class OpenLocationSettingLogic : BaseLogic(), AsyncMethodHandler {
                 if (isOpenOnly) {
                     Log.d(TAG, "@@@ 開くだけモードで設定画面起動")
                     // 開くだけモードの場合コールバック登録しない
-                    MainActivity.setLocationSettingLogic(null)
+                    MainActivity.setFlutterResult(null)
                 } else {
                     Log.d(TAG, "@@@ 非同期モードで設定画面起動")
                     // 結果返却用コールバックをここで登録しておく
-                    MainActivity.setLocationSettingLogic(this)
+                    MainActivity.setFlutterResult(this)
                     // 非同期ハンドラを保持
                     pendingHandler = handler
                 }
 
-                val hasPermission = LocationTracker.accessor.hasFinePermission()
+                val hasPermission = LocationTracker.requireInstance()
 
                 // 位置情報設定画面へ遷移
                 hasPermission.requestPermission(activity, doBackground)
@@ -71,7 +71,7 @@ class OpenLocationSettingLogic : BaseLogic(), AsyncMethodHandler {
                     Log.d(TAG, "@@@ 開くだけモードなのですぐに結果を返却")
                     // このまま即復帰する場合JSON返却
                     val jsonResult = createResult()
-                    setSuccess(jsonResult)
+                    jsonResult.success()
                     handler.success(jsonResult.toString())
                 }
             } else {
@@ -83,7 +83,7 @@ class OpenLocationSettingLogic : BaseLogic(), AsyncMethodHandler {
 
     /**
      * Only the first grant result decides the outcome. A refusal carries
-     * LocationInfoLogic.noPermissionCode and the message "not permited".
+     * LocationInfoLogic.getNoPermissionCode() and the message "not permited".
      */
     fun onPermissionResult(grantResults: IntArray) {
         // JSON生成
@@ -92,15 +92,15 @@ class OpenLocationSettingLogic : BaseLogic(), AsyncMethodHandler {
         if (grantResults.get(0) == PERMISSION_GRANTED) {
             // 位置情報権限が付与された場合
             Log.d(TAG, "位置情報権限は付与された")
-            setSuccess(jsonResult)
+            jsonResult.success()
         } else {
             // 位置情報権限が拒否された場合
             Log.d(TAG, "位置情報権限は拒否された")
-            val keys = BaseLogic.Companion
-            jsonResult.put(keys.errorCodeKey(), LocationInfoLogic.noPermissionCode)
-            jsonResult.put(keys.errorMessageKey(), "not permited")
+            val keys = BaseLogic.errorKeys
+            jsonResult.put(keys.codeKey(), LocationInfoLogic.getNoPermissionCode())
+            jsonResult.put(keys.messageKey(), "not permited")
 
-            setFailure(jsonResult)
+            jsonResult.failure()
         }
 
         // コールバック通知

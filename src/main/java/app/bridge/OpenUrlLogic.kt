@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
-import base.BaseLogic
-import base.JsonActionHandler
+import logic.BaseLogic
+import logic.JsonActionHandler
 import org.json.JSONObject
 
 /**
@@ -46,11 +46,11 @@ class OpenUrlLogic: BaseLogic(), JsonActionHandler {
 
                         // Intentを開始
                         startActivity(intent)
-                        setSuccess(ret)
+                        ret.success()
                     }
                 }
 
-                setSuccess(ret)
+                ret.success()
 
             } else {
                 Log.e(TAG, "no parameters exists, $TAG...")

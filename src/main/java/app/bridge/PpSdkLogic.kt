@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.Log
 import analytics.AppTracker
 import app.integration.PpSdkHelper
-import base.BaseLogic
-import base.JsonActionHandler
+import logic.BaseLogic
+import logic.JsonActionHandler
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -35,9 +35,9 @@ class PpSdkLogic : BaseLogic(), JsonActionHandler
         val ret = createResult()
 
         // Helperでブロックしていたら何もしない
-        if (AppTracker.helper.isEvveTroDisabled())
+        if (AppTracker.isEvveTroDisabled())
         {
-            setSuccess(ret)
+            ret.success()
             return ret
         }
 
@@ -50,7 +50,7 @@ class PpSdkLogic : BaseLogic(), JsonActionHandler
             GlobalScope.launch(Dispatchers.Main) {
 
                 // 保存してあるユーザーのカスタマーID
-                val customerId: String? = AppPrefs.getCustomerId(activity.applicationContext)
+                val customerId: String? = AppPrefs.loadCustomerId(activity.applicationContext)
 
                 // Without a stored customer ID, the SDK settings are left unchanged.
                 if (customerId != null)
@@ -58,14 +58,14 @@ class PpSdkLogic : BaseLogic(), JsonActionHandler
                     Log.d(tag, "@@@ customerid:" + customerId)
 
                     // カスタマーIDとユーザーグループをPP SDKに設定
-                    val holder = PpSdkHelper.holder
+                    val holder = PpSdkHelper
                     holder.setCustomerId(ctx, customerId)
                     // The user group is the last character of the customer ID, so "A1234" gives
                     // group "4". An empty ID gives an empty group.
                     holder.setUserGroup(ctx, customerId.takeLast(1))
                 }
 
-                setSuccess(ret)
+                ret.success()
             }
 
         }

@@ -4,8 +4,8 @@ import android.content.Context
 import android.util.Log
 import analytics.AppTracker
 import analytics.Utils
-import base.BaseLogic
-import base.JsonActionHandler
+import logic.BaseLogic
+import logic.JsonActionHandler
 import org.json.JSONObject
 import prefs.AppPrefs
 
@@ -51,11 +51,11 @@ class SendCustomerIdToGpLogic: BaseLogic(), JsonActionHandler {
                     if (params.has("profiles")) {
                         // 動的プロファイル
                         val jsonProfile = (params.get("profiles")) as JSONObject
-                        profile = Utils.helper.jsonToMap(jsonProfile)
+                        profile = Utils.jsonToMap(jsonProfile)
                     }
 
-                    AppTracker.helper.sendCustomerId(customerId, profile)
-                    setSuccess(ret)
+                    AppTracker.sendCustomerId(customerId, profile)
+                    ret.success()
 
                 } else {
                     Log.e(TAG, "no parameter founds, $TAG...")

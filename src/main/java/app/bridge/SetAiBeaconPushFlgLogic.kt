@@ -2,8 +2,8 @@ package app.bridge
 
 import android.content.Context
 import android.util.Log
-import base.BaseLogic
-import base.JsonActionHandler
+import logic.BaseLogic
+import logic.JsonActionHandler
 import jp.co.bradavio.AIBeaconSDK.AIBeaconManager
 import jp.co.quarotia.QuarotiaFlutterApplication
 import org.json.JSONObject
@@ -33,11 +33,11 @@ class SetAiBeaconPushFlgLogic: BaseLogic(), JsonActionHandler {
 
                 // When the beacon feature is off, the flag is forced to false and success is
                 // reported, whatever the parameters say.
-                if (!QuarotiaFlutterApplication.isAiBeaconEnabled()) {
+                if (!QuarotiaFlutterApplication.aiBeaconInitialized) {
                     // AIBeaconが無効な場合は何もしない
                     Log.d(TAG, "not enable AIbeacon")
                     AppPrefs.setAiBeaconPushFlag(ctx, false)
-                    setSuccess(ret)
+                    ret.success()
                     return ret
                 }
 
@@ -51,7 +51,7 @@ class SetAiBeaconPushFlgLogic: BaseLogic(), JsonActionHandler {
                 AIBeaconManager.sharedInstance().setListener(delegate)
                 Log.d(TAG, "AIbeacon setListener, $useAIbeaconPushFlg")
 
-                setSuccess(ret)
+                ret.success()
 
             } else {
                 Log.e(TAG, "no parameters exists, $TAG...")

@@ -32,11 +32,11 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
 
     override fun handle(ctx: Context, params: JSONObject?, handler: BridgeRouter.Callback) {
         val jobj = createResult()
-        val act = activityFrom(ctx)
+        val act = ctx.findMainActivity()
         if (act != null) {
-            jobj.put("guid", AppPrefs.loadGuid(act.applicationContext))
-            jobj.put("hasLocationAuth", LocationTracker.getInstance().hasLocationAuth())
-            jobj.put("hasReceiveSrvPushAuth", PushRegistrar.hasReceivePushAuth(ctx))
+            jobj.put("guid", AppPrefs.getGuid(act.applicationContext))
+            jobj.put("hasLocationAuth", LocationTracker.requireInstance().hasFinePermission())
+            jobj.put("hasReceiveSrvPushAuth", ConfirmServerPushAuthLogic.getPushPermissionStatus(ctx))
             jobj.put("flavor", "sg_prd")
             jobj.put("version", "2.0.7")
             jobj.put("defaultRegion", "sg")
@@ -116,7 +116,7 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
                 jobj.put("adults", AppPrefs.loadNumberAdultsSaved(appcont))
                 jobj.put("children", AppPrefs.loadNumberChildrenSaved(appcont))
                 // A missing token is sent as an empty string, so the key is always present.
-                AppPrefs.loadFcmToken(appcont)?.let { fcmId: String ->
+                AppPrefs.getFcmToken(appcont)?.let { fcmId: String ->
                     jobj.put("gcmregid", fcmId)
                 } ?: run {
                     jobj.put("gcmregid", "")
@@ -127,15 +127,15 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
                 jobj.put("mailConfirmed", mailConfirmed)
                 if (mailConfirmed && custId.isNotEmpty()) { // メールがconfirmedの時だけIDを他SDKへ共有する
                     ReproTracker.setCustomerId(custId)
-                    AppsFlyerTracker.setCustomerId(custId)
+                    AppsFlyerTracker.trackUserId(custId)
                 }
                 jobj.put("userId", AppPrefs.loadUserId(appcont) ?: "")
                 jobj.put("password", AppPrefs.loadPassword(appcont) ?: "")
-                jobj.put("isFirstRun", AppPrefs.isFirstRun(appcont))
+                jobj.put("isFirstRun", AppPrefs.isFirstOpen(appcont))
                 jobj.put("isReInsAnnDlg", AppPrefs.isAnnounceReIns(appcont))
                 jobj.put("loginWhenOnce", AppPrefs.loadLoginWhenOnce(appcont))
-                jobj.put("isReviewAsked", AppPrefs.isReviewAsked(ctx))
-                jobj.put("reservedCnt", AppPrefs.loadNumberTicketsCreated(ctx))
+                jobj.put("isReviewAsked", "true" == AppPrefs.getReviewAsked(ctx))
+                jobj.put("reservedCnt", AppPrefs.getReservedCount(ctx))
 
                 // Uses the same region as defaultRegion above.
                 jobj.put("lastUpdatePopupVersion", AppPrefs.loadLastUpdatePopupVersion(ctx, "sg"))
@@ -161,7 +161,7 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
                 // キャンペーン
                 run {
                     val type = IdType.Campaign
-                    val storedIds = idManager.loadReadIds(ctx, type)
+                    val storedIds = idManager.getReadIds(ctx, type)
                     if (storedIds.isEmpty()) {
                         // Read ids go out as a JSON string, not a nested array. An empty list is
                         // the string "[]", the same shape as a filled one.
@@ -174,7 +174,7 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
                 // お知らせ
                 run {
                     val type = IdType.Announcement
-                    val storedIds = idManager.loadReadIds(ctx, type)
+                    val storedIds = idManager.getReadIds(ctx, type)
                     if (storedIds.isEmpty()) {
                         jobj.put("readIdList." + type.getLabel(), "[]")
                     } else {
@@ -228,19 +228,19 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
                 /*
                     アプリケーション本体を初期化完了に変更
                  */
-                appFrom(ctx)?.let { app ->
+                findApplication(ctx)?.let { app ->
                     val hasFinishedInitialize = true
                     // Marked ready before the response is sent, so the flag is already set when
                     // the caller receives the result.
-                    app.isFlutterReady = hasFinishedInitialize
+                    app.flutterReady = hasFinishedInitialize
                     Log.d(tag, ">>> アプリケーション初期化処理完了")
                 }
 
-                recordResult(jobj)
+                jobj.success()
                 Log.d(tag, "@@@ completed StartApp")
                 // The only reply on this path. It is sent after recordResult so the recorded
                 // result matches what the caller gets.
-                handler.respond(jobj.toString())
+                handler.success(jobj.toString())
             }
 
         } else {
@@ -261,7 +261,7 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
             }
             // Without an activity there is no init wait and no start-up work. The call is answered
             // at once with an error.
-            replyError("App初期化時Activity取得不可", handler)
+            sendError("App初期化時Activity取得不可", handler)
         }
     }
 }

@@ -2,9 +2,9 @@ package app.bridge
 
 import android.content.Context
 import android.util.Log
-import app.core.BaseLogic
-import app.core.JsonActionHandler
-import app.storage.AppPrefs
+import logic.BaseLogic
+import logic.JsonActionHandler
+import prefs.AppPrefs
 import org.json.JSONObject
 
 /**
@@ -38,7 +38,7 @@ class StoreAuthInfoLogic : BaseLogic(), JsonActionHandler {
                     AppPrefs.savePassword(ctx, password)
                     AppPrefs.saveMailConfirmed(ctx, mailConfirmed)
                     AppPrefs.commit(ctx)
-                    sendResult(result)
+                    result.success()
                 } else {
                     Log.e(TAG, "@@@ no parameter founds usr or pwd, $TAG...")
                 }

@@ -2,9 +2,9 @@ package app.bridge
 
 import android.content.Context
 import android.util.Log
-import app.core.BaseLogic
-import app.core.JsonActionHandler
-import app.storage.AppPrefs
+import logic.BaseLogic
+import logic.JsonActionHandler
+import prefs.AppPrefs
 import org.json.JSONObject
 
 /**
@@ -24,7 +24,7 @@ class StorePreferencesLogic : BaseLogic(), JsonActionHandler {
                     if (settingParams.has("firstOpen")) {
                         Log.d(TAG, "@@@ 初回起動フラグON")
                         AppPrefs.setFirstOpen(ctx, true)
-                        sendResult(result)
+                        result.success()
                     } else if (settingParams.has("lastUpdatePopupVersion")) {
                         if (settingParams.has("version")) {
                             AppPrefs.saveLastUpdatePopupVersion(ctx, settingParams["version"].toString().toInt(), "sg")
@@ -72,7 +72,7 @@ class StorePreferencesLogic : BaseLogic(), JsonActionHandler {
                             AppPrefs.saveLocale(ctx, settingParams.getString("locale"))
                         }
                     }
-                    sendResult(result)
+                    result.success()
                 } else {
                     Log.e(TAG, "@@@ 不明な指定:$params")
                 }

@@ -20,8 +20,8 @@ class SupcoloWebViewLogic: BaseLogic(), JsonActionHandler {
      * Missing keys become empty strings, not errors. The response is marked success only when SDK
      * initialisation succeeds; null params, a failed init or any throwable leave it unmarked.
      */
-    override fun execute(ctx: Context, params: JSONObject?): JSONObject {
-        val response = createResponse()
+    override fun handle(ctx: Context, params: JSONObject?): JSONObject {
+        val response = createResult()
         try {
             if (params != null) {
                 val userId = when(params.has("userId")) {
@@ -47,7 +47,7 @@ class SupcoloWebViewLogic: BaseLogic(), JsonActionHandler {
                 Log.e(TAG, "SupcoloContentsLogic openWebView, userId:$userId, gender:$gender, dob:$birthDay, prefecture:$prefecture, email:$userBirthYMD")
                 // The five values are passed in this fixed order; a reordering here changes which
                 // field the SDK receives.
-                val initialized = SupcoloSdk.initialize(getActivity(ctx), userId, gender, birthDay, prefecture, userBirthYMD)
+                val initialized = SupcoloSdk.initialize(ctx.findMainActivity(), userId, gender, birthDay, prefecture, userBirthYMD)
                 when (initialized.isSuccess()) {
                     false -> {
                         Log.d(TAG, "<<< SUPCOLO initialized NG...")

@@ -3,14 +3,14 @@ package app.integration
 import android.content.Context
 import android.util.Log
 import app.bridge.DefaultNativeLogicFactory
-import handlers.AsyncMethodHandler
-import handlers.JsonActionHandler
+import logic.AsyncMethodHandler
+import logic.JsonActionHandler
 import io.flutter.embedding.engine.FlutterEngine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import messaging.BridgeRouter
-import messaging.MethodCall
+import channel.BridgeRouter
+import io.flutter.plugin.common.MethodCall
 import org.json.JSONObject
 
 class FlutterBridge private constructor (context: Context) {
@@ -55,7 +55,7 @@ class FlutterBridge private constructor (context: Context) {
     fun setupChannel(engine: FlutterEngine) {
         Log.d(tag, "@####@ start setup Handler")
         this.engine = engine
-        val channel = BridgeRouter(engine.k().e(), channelName)
+        val channel = BridgeRouter(engine.dartExecutor.binaryMessenger, channelName)
         this.channel = channel
         // ChannelにCallBackを設定
         // 以下のmethod, result引数をもつ処理が、Flutter側からmethodが呼ばれた際に実行されるブロック

@@ -26,7 +26,7 @@ class PpSdkHelper {
             // Synchronized on the companion, so concurrent startup calls run init one at a time.
             val tag = getTag()
             Log.d(tag, "PPSDKサービス起動 setup")
-            val isPPAppid = AppTracker.helper.isPpSdkDisabled()
+            val isPPAppid = AppTracker.isEvveTroDisabled()
             // When the SDK is disabled nothing is initialised, and every other method here also
             // returns early.
             if (isPPAppid){
@@ -43,7 +43,7 @@ class PpSdkHelper {
         }
 
         fun startService(ctx: Context, activity: Activity) {
-            val isPPAppid = AppTracker.helper.isPpSdkDisabled()
+            val isPPAppid = AppTracker.isEvveTroDisabled()
             if (isPPAppid){
                 return
             }
@@ -71,7 +71,7 @@ class PpSdkHelper {
         }
 
         fun setCustomerId(ctx: Context, crmId: String) {
-            val isPPAppid = AppTracker.helper.isPpSdkDisabled()
+            val isPPAppid = AppTracker.isEvveTroDisabled()
             if (isPPAppid){
                 return
             }
@@ -80,7 +80,7 @@ class PpSdkHelper {
         }
 
         fun setUserGroup (ctx: Context, group: String) {
-            val isPPAppid = AppTracker.helper.isPpSdkDisabled()
+            val isPPAppid = AppTracker.isEvveTroDisabled()
             if (isPPAppid){
                 return
             }

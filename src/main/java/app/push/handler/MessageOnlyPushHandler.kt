@@ -65,7 +65,7 @@ class MessageOnlyPushHandler : BaseServerPushHandler() {
 			jsonObject.put(RICH_URL_KEY, pictureUrl)
 
 			Log.d(TAG, "@@@ メッセージのみのサーバーPUSH通知のハンドリング開始")
-			dispatchPush(context = context, intent = intent, pushType = PushType.MessageOnly, msg = message, jsonObject = jsonObject)
+			dispatchPush(context = context, intent = intent, pushType = PushType.MessageOnly, msg = message, jsonPrms = jsonObject)
 			return true
 		} catch (e: Throwable) {
 			Log.e(TAG, "@@@ error occured", e)

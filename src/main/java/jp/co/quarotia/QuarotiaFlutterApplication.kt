@@ -43,7 +43,7 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
                 val appInfo = context!!.packageManager.getApplicationInfo(
                         context.packageName,
                         PackageManager.GET_META_DATA)
-                val local =  AppPrefs.getLocalCode(context)
+                val local =  AppPrefs.loadLocale(context)
                 if (local != null && local != "") {
                     // A missing metadata entry reads as the text "null", not as empty, because a
                     // null value's toString() is "null".
@@ -56,7 +56,7 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
                 }
                 // The API key is masked so it never reaches logcat.
                 val loggedVal = if (key == API_KEY_KEY) "***" else metaVal
-                Log.d(TAG,  "@@ MetaVal : [${loggedVal}], local [${ AppPrefs.getLocalCode(context)}], key:[${key}]:[${String.format("%s_%s", key, local)}]")
+                Log.d(TAG,  "@@ MetaVal : [${loggedVal}], local [${ AppPrefs.loadLocale(context)}], key:[${key}]:[${String.format("%s_%s", key, local)}]")
             } catch (throwable :Throwable) {
                 Log.e(TAG, "error occured.", throwable)
             }
@@ -108,6 +108,15 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
         }
 
         var aiBeaconInitialized = false
+
+        /**
+         * Starts the beacon SDK once Flutter has started the app, with this application as the
+         * listener of its events.
+         */
+        fun setupEventReceivers(context: Context) {
+            if (!aiBeaconInitialized) initAiBeacon(context)
+            if (aiBeaconInitialized) AIBeaconManager.sharedInstance().setListener(instance)
+        }
     }
 
     public var mainActivity : MainActivity? = null
@@ -124,15 +133,15 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
         // application.
         instance = this
 
-        AppTracker.helper.init(this)
+        AppTracker.initializeTrackers(this)
 
         // NewsIdManagerの初期化
-        NewsIdManager.holder.init(this)
+        NewsIdManager.initializePreferences(this)
 
-        Log.d(TAG, "@@@ url-schme:[${DeepLinkReceiver.urlScheme()}]")
+        Log.d(TAG, "@@@ url-schme:[${DeepLinkReceiver.URL_SCHEME}]")
 
-        LocationTracker.accessor.attach(this).startTracking()
-        FlutterBridge.holder.attach(this)
+        LocationTracker.getInstance(this).startTracking()
+        FlutterBridge.getInstance(this)
 
         appStarted = true
 
@@ -196,7 +205,7 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
 
         // Showing a notification clears the push flag and records the day as yyyy/MM/dd in local
         // time.
-        AppPrefs.setPushFlag(this, false)
+        AppPrefs.setAiBeaconPushFlag(this, false)
         val currentDate = LocalDateTime.now()
         val formatter = DateTimeFormatter.ofPattern("yyyy/MM/dd")
         val formattedDate = currentDate.format(formatter)

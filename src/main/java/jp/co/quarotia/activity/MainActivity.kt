@@ -89,7 +89,7 @@ class MainActivity : FlutterActivity() {
     override fun onResume() {
         super.onResume()
         // Tracking follows the activity lifecycle and is paused again in onPause.
-        LocationTracker.accessor.hasFinePermission().resumeTracking()
+        LocationTracker.requireInstance().resumeTracking()
 
         //:DEBUG
         Log.d(TAG, "@@@ ---------------")
@@ -120,7 +120,7 @@ class MainActivity : FlutterActivity() {
 
     override fun onPause() {
         super.onPause()
-        LocationTracker.accessor.hasFinePermission().pauseTracking()
+        LocationTracker.requireInstance().pauseTracking()
     }
 
     private fun handleStartup(savedInstanceState: Bundle?) {
@@ -133,7 +133,7 @@ class MainActivity : FlutterActivity() {
         // different Application class.
         if(flutterApp is QuarotiaFlutterApplication) {
             Log.d(TAG, "@@@ application is FlutterApplication ....")
-            flutterApp!!.setMainActivity(this)
+            flutterApp!!.mainActivity = this
         } else {
             Log.e(TAG, "@@@ no application ....")
         }
@@ -143,7 +143,7 @@ class MainActivity : FlutterActivity() {
         var savedGuid = AppPrefs.getGuid(getApplicationContext())
         if(savedGuid == null) {
             Log.d(TAG, "@@@ guid is null, create guid")
-            savedGuid = Utils.helper.generateGuid()
+            savedGuid = Utils.generateUuid()
             AppPrefs.saveGuid(getApplicationContext(), savedGuid!!)
             Log.d(TAG, "@@@ new guid saved:${savedGuid}")
         }
@@ -211,18 +211,18 @@ class MainActivity : FlutterActivity() {
                             // it to initComplete or initGPError.
                             setInitState(InitState.initFCM)
                             startGrowthPush(guid, fcmToken)
-                            ReproTracker.helper.sendPushToken(fcmToken)
-                            ReproTracker.helper.sendGuid(guid)
+                            ReproTracker.sendPushToken(fcmToken)
+                            ReproTracker.sendGuid(guid)
 
                             // アプリが起動しているかどうか確認
                             val flutterApp = application
                             if(flutterApp is QuarotiaFlutterApplication) {
                                 // Flutter gets the fresh token only if its side is already up;
                                 // otherwise only the stored preference holds it.
-                                if(flutterApp.isFlutterReady) {
+                                if(flutterApp.flutterReady) {
                                     // アプリが起動している
                                     Log.d(TAG, ">>> アプリケーション初期化後なのでtokenをflutterへ通知")
-                                    FlutterBridge.holder.getInstance(this).sendDeviceToken(fcmToken)
+                                    FlutterBridge.getInstance(this).sendDeviceToken(fcmToken)
                                 } else {
                                     // アプリが起動していない
                                     Log.d(TAG, ">>> アプリケーション初期化前なのでtokenをflutterへ通知しない")
@@ -260,16 +260,16 @@ class MainActivity : FlutterActivity() {
                             val fcmToken = instanceIdResult.token
                             Log.d(TAG, "@@@ initRepro FCMトークン取得：${fcmToken}")
                             AppPrefs.saveFcmToken(context, fcmToken)
-                            ReproTracker.helper.sendPushToken(fcmToken)
-                            ReproTracker.helper.sendGuid(guid)
+                            ReproTracker.sendPushToken(fcmToken)
+                            ReproTracker.sendGuid(guid)
 
                             // アプリが起動しているかどうか確認
                             val flutterApp = application
                             if(flutterApp is QuarotiaFlutterApplication) {
-                                if(flutterApp.isFlutterReady) {
+                                if(flutterApp.flutterReady) {
                                     // アプリが起動している
                                     Log.d(TAG, ">>> アプリケーション初期化後なのでtokenをflutterへ通知")
-                                    FlutterBridge.holder.getInstance(this).sendDeviceToken(fcmToken)
+                                    FlutterBridge.getInstance(this).sendDeviceToken(fcmToken)
                                 } else {
                                     // アプリが起動していない
                                     Log.d(TAG, ">>> アプリケーション初期化前なのでtokenをflutterへ通知しない")
@@ -282,8 +282,8 @@ class MainActivity : FlutterActivity() {
                             setInitState(InitState.initFCMError)
                         }
             } else {
-                ReproTracker.helper.sendPushToken(savedFcmToken)
-                ReproTracker.helper.sendGuid(guid)
+                ReproTracker.sendPushToken(savedFcmToken)
+                ReproTracker.sendGuid(guid)
             }
         } catch (t: Throwable) {
             Log.e(TAG, "error occured", t)
@@ -359,15 +359,15 @@ class MainActivity : FlutterActivity() {
      */
     fun consumeDeepLink() : String? {
         if(intent.extras != null) {
-            if(intent.extras!!.get(DeepLinkReceiver.receivedAction) != null) {
-                Log.d(TAG, "@@@ DEEPLINK 引継ぎパラメータ検知:${intent.extras!!.get(DeepLinkReceiver.receivedAction)}")
-                val paramString = intent.extras!!.getString(DeepLinkReceiver.receivedAction)
+            if(intent.extras!!.get(DeepLinkReceiver.RECEIVED_ACTION) != null) {
+                Log.d(TAG, "@@@ DEEPLINK 引継ぎパラメータ検知:${intent.extras!!.get(DeepLinkReceiver.RECEIVED_ACTION)}")
+                val paramString = intent.extras!!.getString(DeepLinkReceiver.RECEIVED_ACTION)
                 try {
                     // Malformed JSON is caught below and the method returns null.
                     val result = JSONObject(paramString!!)
                     var retVal : String? = null
-                    if(result.has(DeepLinkReceiver.handleIdKey)) {
-                        val workHandlerId = result.getString(DeepLinkReceiver.handleIdKey)
+                    if(result.has(DeepLinkReceiver.HANDLE_ID_KEY)) {
+                        val workHandlerId = result.getString(DeepLinkReceiver.HANDLE_ID_KEY)
                         // The raw string is returned only for a handle id not seen by this
                         // instance; a repeat, or JSON without the id key, gives null.
                         if (lastDeepLinkParam != workHandlerId) {
@@ -463,8 +463,8 @@ class MainActivity : FlutterActivity() {
             Log.d(TAG, "@@@ deeplink debug kotlin 7 [${jsonStr}]")
 
             // When the channel is not set up yet, the safe call drops the message without error.
-            FlutterBridge.holder.getInstance(this@MainActivity).channel?.send("handleDeepLink", args)
-            Log.d(TAG, "@@@ deeplink debug kotlin 8 [${FlutterBridge.holder}]:[${this@MainActivity}]:[${FlutterBridge.holder.getInstance(this@MainActivity)}]")
+            FlutterBridge.getInstance(this@MainActivity).getChannel()?.invokeMethod("handleDeepLink", args)
+            Log.d(TAG, "@@@ deeplink debug kotlin 8 [${FlutterBridge}]:[${this@MainActivity}]:[${FlutterBridge.getInstance(this@MainActivity)}]")
         }
     }
 
@@ -476,22 +476,22 @@ class MainActivity : FlutterActivity() {
         // Plugins are registered before the bridge channel is set up on the same engine.
         GeneratedPluginRegistrant.registerWith(flutterEngine)
 
-        flutterEngine.r().e(WebViewPlugin())
+        flutterEngine.plugins.add(WebViewPlugin())
 
-        FlutterBridge.holder.getInstance(this).setupChannel(flutterEngine)
+        FlutterBridge.getInstance(this).setupChannel(flutterEngine)
     }
 
 
     fun onServerPush(pushType: PushType, msg: String, param: JSONObject?) {
-        Log.d(TAG, "@@@ Activityまで到達:type:${pushType.typeName}, msg:${msg}")
+        Log.d(TAG, "@@@ Activityまで到達:type:${pushType.getTypeName()}, msg:${msg}")
 
         GlobalScope.launch(Dispatchers.Main) {
             val args: MutableMap<String, Any> = LinkedHashMap()
-            args["pushType"] = pushType.typeName
+            args["pushType"] = pushType.getTypeName()
             args["message"] = msg
             // A null param is sent as the string "null".
             args["params"] = param.toString()
-            FlutterBridge.holder.getInstance(this@MainActivity).channel?.send("handleServerPush", args)
+            FlutterBridge.getInstance(this@MainActivity).getChannel()?.invokeMethod("handleServerPush", args)
         }
     }
 
@@ -506,7 +506,7 @@ class MainActivity : FlutterActivity() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         Log.d(TAG, "[[[ detect Configure Changed ]]]")
-        FlutterBridge.holder.getInstance(this).channel?.send("onConfigurationChanged", null)
+        FlutterBridge.getInstance(this).getChannel()?.invokeMethod("onConfigurationChanged", null)
     }
 
     companion object {
@@ -537,7 +537,7 @@ class MainActivity : FlutterActivity() {
 
         // Location requests are checked first; the beacon branch runs only when the location
         // tracker did not claim this request code.
-        if(LocationTracker.accessor.handlePermissionResult(requestCode)) {
+        if(LocationTracker.isPermissionRequest(requestCode)) {
             Log.d(TAG, "handle permission requst result")
             // flutterResult is a companion var that other code can replace, so it is copied to a
             // local before the coroutine captures it.
@@ -551,7 +551,7 @@ class MainActivity : FlutterActivity() {
                         // Any single granted entry counts as granted.
                         if (grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
                             Log.d(TAG, "LocationManagerを再START")
-                            LocationTracker.accessor.hasFinePermission().startTracking()
+                            LocationTracker.requireInstance().startTracking()
                             // Gives tracking time to start before Flutter is told the result.
                             delay(500) // tracking開始を待つ
                             Log.d(TAG, "LocationManager再STARTwait end")
@@ -570,7 +570,7 @@ class MainActivity : FlutterActivity() {
                 GlobalScope.launch(Dispatchers.Main) {
                     if (grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
                         Log.d(TAG, "LocationManagerを再START")
-                        LocationTracker.accessor.hasFinePermission().startTracking()
+                        LocationTracker.requireInstance().startTracking()
                         Log.d(TAG, "LocationManager再STARTwait end")
 
 
@@ -589,9 +589,9 @@ class MainActivity : FlutterActivity() {
     }
 
     fun startAiBeaconMonitoring2() {
-        Log.d(TAG, "<<< startAiBeaconMonitoring ${QuarotiaFlutterApplication.isAiBeaconInitialized}")
+        Log.d(TAG, "<<< startAiBeaconMonitoring ${QuarotiaFlutterApplication.aiBeaconInitialized}")
         // Monitoring is started only after the application has initialized the beacon SDK.
-        if(!QuarotiaFlutterApplication.isAiBeaconInitialized) {
+        if(!QuarotiaFlutterApplication.aiBeaconInitialized) {
             Log.d(TAG, "<<< not enebled AIBEACON...")
             return
         }
@@ -612,9 +612,9 @@ class MainActivity : FlutterActivity() {
         try {
             Log.d(TAG, "@@@ start growth push start:(${guid} / ${token})")
             // Both ids come from manifest metadata and are read even when the SDK is disabled.
-            val appId = QuarotiaFlutterApplication.readMetaData(getApplicationContext(), PushReceiver.growthBeatAppIdKey)
-            val credId = QuarotiaFlutterApplication.readMetaData(getApplicationContext(), PushReceiver.growthBeatCredIdKey)
-            if(AppTracker.helper.isGrowthPushEnabled()) {
+            val appId = QuarotiaFlutterApplication.readMetaData(getApplicationContext(), PushReceiver.getGrowthBeatAppIdKey())
+            val credId = QuarotiaFlutterApplication.readMetaData(getApplicationContext(), PushReceiver.getGrowthBeatCredIdKey())
+            if(AppTracker.isGpEnabled()) {
                 Log.d(TAG, "@@@ gp settings app:[${appId}],crd:[***]")
                 GrowthPush.getInstance().initialize(getApplicationContext(), appId, credId, GrowthEnvironment.production)
                 GrowthPush.getInstance().trackEvent("Launch")
@@ -628,7 +628,7 @@ class MainActivity : FlutterActivity() {
             // finishes, so callers polling getInitState may still see initFCM for a while.
             GlobalScope.launch {
                 try {
-                    if(AppTracker.helper.isGrowthPushEnabled()) {
+                    if(AppTracker.isGpEnabled()) {
                         GrowthPush.getInstance().registerPushToken(token)
 
                         val client = GrowthClientRegistry.getInstance().waitClient()
@@ -665,7 +665,7 @@ class MainActivity : FlutterActivity() {
             val mediaId = QuarotiaFlutterApplication.readMetaData(this, supcoloMediaIdKey)
             val token = QuarotiaFlutterApplication.readMetaData(this, supcoloTokenKey)
             val domain = QuarotiaFlutterApplication.readMetaData(this, supcoloDomainKey)
-            if(AppTracker.helper.isSupcoloDisabled()) {
+            if(AppTracker.isSupcoloDisabled()) {
                 return // 設定無効な場合は処理を終了
             }
             Log.d(TAG, "<<< SUPCOLO madia[${mediaId}], token[***],domain[${domain}]")

@@ -45,10 +45,10 @@ class NothingTodoAppMessagingService : FirebaseMessagingService() {
         Log.d(TAG, "@@@ FirebaseMessagingService#onNewToken:${newToken}")
 
         // Flutter側へトークンを渡す
-        FlutterBridge.getBridge(this).sendDeviceToken(newToken)
+        FlutterBridge.getInstance(this).sendDeviceToken(newToken)
 
         // 保持
-        AppPrefs.saveToken(this.applicationContext, newToken)
+        AppPrefs.saveFcmToken(this.applicationContext, newToken)
 
         // REPRO
         ReproTracker.sendPushToken(newToken)

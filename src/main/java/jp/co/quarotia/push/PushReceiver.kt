@@ -1,6 +1,8 @@
 package jp.co.quarotia.push
 
 import android.content.BroadcastReceiver
+import app.bridge.ConfirmServerPushAuthLogic
+import app.bridge.PushPermissionStatus
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
@@ -130,7 +132,7 @@ class PushReceiver  : BroadcastReceiver() {
 
                 // ダミーメッセージに置き換えかどうかの判定
                 // 置き換えが入る場合は、それぞれの動作の邪魔をしないように、無効化しておく
-                val useDebugAndReproEnabled = AppTracker.isReproEnabled()
+                val useDebugAndReproEnabled = AppTracker.isDummyReproPushMode() && !AppTracker.isReproDisabled()
 
                 // 置き換えモード指定
                 val dummyReplaceMode = if( useDebugAndReproEnabled) resolveConvertMode(intent.extras!!) else ReproDummyMode.NoConvert
@@ -148,7 +150,7 @@ class PushReceiver  : BroadcastReceiver() {
                 false
 
                 // json形式にしてLOGに落とし込む
-                val jsonText = Utils.convertToText(intent.extras!!)
+                val jsonText = Utils.bundleToJson(intent.extras!!)
                 // A failed text conversion is only logged; processing continues.
                 if (jsonText == null)
                     Log.d(TAG, "convert failed@@@@@@@@@@@@@@@@@@@")
@@ -209,7 +211,7 @@ class PushReceiver  : BroadcastReceiver() {
                     if( result){
                         // push処理として受け付けた
                         // 既に、メインアクティビティが起動していた場合は、ブロードキャストを中断する
-                        if (QuarotiaFlutterApplication.getMainActivity() != null) {
+                        if (QuarotiaFlutterApplication.instance?.mainActivity != null) {
                             // Aborts only while the main activity exists; the remaining handlers
                             // still run.
                             abortBroadcast()
@@ -223,12 +225,12 @@ class PushReceiver  : BroadcastReceiver() {
                 // どこでも処理されなかった場合は、メッセージ通知のみとして処理する
                 if( !applied ){
                     // post-reporcess まだ処理されていない場合
-                    if( Utils.isServerPushEnabled(context)) {
+                    if (ConfirmServerPushAuthLogic.getPushPermissionStatus(context) == PushPermissionStatus.Enabled.value) {
 
                         // 各処理ロジックが処理されなかった場合は、メッセージ通知のみの処理が走るようにする
                         if(handler.handleIntent(context, intent)   ){
                             // アプリが起動中なのでブロードキャストを中断
-                            if (QuarotiaFlutterApplication.getMainActivity() != null) {
+                            if (QuarotiaFlutterApplication.instance?.mainActivity != null) {
                                 // Reached only when no handler accepted and server push is
                                 // enabled; if it is disabled, the push is dropped silently.
                                 Log.d(TAG,"debug push メッセージ通知のみのサーバーPUSH")
