@@ -52,8 +52,7 @@ class ChangeBrightnessLogic: BaseLogic(), AsyncMethodHandler {
 
                 GlobalScope.launch(Dispatchers.Main) {
                     acty.setBrightnessLock(brightnessLock)
-                    val response = createResult()
-                    instance?.handler?.success(response.toString())
+                    instance?.handler?.success(response.success().toString())
                     instance = null
                 }
 

@@ -89,7 +89,7 @@ class OpenLocationSettingLogic : BaseLogic(), AsyncMethodHandler {
         // JSON生成
         val jsonResult = createResult()
 
-        if (grantResults.get(0) == PERMISSION_GRANTED) {
+        if (grantResults.firstOrNull() == PERMISSION_GRANTED) {
             // 位置情報権限が付与された場合
             Log.d(TAG, "位置情報権限は付与された")
             jsonResult.success()

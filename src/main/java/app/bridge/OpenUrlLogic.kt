@@ -50,8 +50,6 @@ class OpenUrlLogic: BaseLogic(), JsonActionHandler {
                     }
                 }
 
-                ret.success()
-
             } else {
                 Log.e(TAG, "no parameters exists, $TAG...")
             }

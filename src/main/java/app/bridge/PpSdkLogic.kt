@@ -64,9 +64,8 @@ class PpSdkLogic : BaseLogic(), JsonActionHandler
                     // group "4". An empty ID gives an empty group.
                     holder.setUserGroup(ctx, customerId.takeLast(1))
                 }
-
-                ret.success()
             }
+            ret.success()
 
         }
 

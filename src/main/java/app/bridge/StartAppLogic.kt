@@ -260,8 +260,9 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
                 jobj.put("readIdList." + type.getLabel(), "[]")
             }
             // Without an activity there is no init wait and no start-up work. The call is answered
-            // at once with an error.
-            sendError("App初期化時Activity取得不可", handler)
+            // at once with an error that carries the defaults above.
+            jobj.put(BaseLogic.errorKeys.messageKey(), "App初期化時Activity取得不可")
+            handler.success(jobj.failure().toString())
         }
     }
 }

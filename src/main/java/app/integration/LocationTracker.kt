@@ -164,7 +164,7 @@ class LocationTracker private constructor(
         }
     }
     /**
-     * Only this path sets paused, and only when location is enabled; resumeTracking does nothing
+     * The legacy path sets paused only when location is enabled; resumeTracking does nothing
      * unless paused is true.
      */
     fun pauseLegacyUpdates(){
@@ -183,6 +183,7 @@ class LocationTracker private constructor(
         }
     }
     fun pauseFusedUpdates(){
+        paused = true
         fusedClient?.removeLocationUpdates(fusedCallback)
         Log.d(tag,"<<< pause tracking fused !!!")
     }

@@ -45,14 +45,12 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
                         PackageManager.GET_META_DATA)
                 val local =  AppPrefs.loadLocale(context)
                 if (local != null && local != "") {
-                    // A missing metadata entry reads as the text "null", not as empty, because a
-                    // null value's toString() is "null".
-                    metaVal = appInfo.metaData.get(String.format("%s_%s", key, local)
-                    ).toString().trim()
+                    // A missing metadata entry reads as empty.
+                    metaVal = (appInfo.metaData.get(String.format("%s_%s", key, local)) ?: "").toString().trim()
                 }
-                // A non-empty localized value is replaced by the value stored under the plain key
-                if (metaVal != "") {
-                    metaVal = appInfo.metaData.get(key).toString().trim()
+                // Without a localized value, the value stored under the plain key is used
+                if (metaVal == "") {
+                    metaVal = (appInfo.metaData.get(key) ?: "").toString().trim()
                 }
                 // The API key is masked so it never reaches logcat.
                 val loggedVal = if (key == API_KEY_KEY) "***" else metaVal
