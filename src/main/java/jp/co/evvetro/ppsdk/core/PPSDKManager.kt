@@ -47,25 +47,25 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
         val message = StringBuilder("認証に成功しました。ロードしたライブラリ:")
         // true once a library name has been appended, so the next one gets a separator
         var append = false
-        if (mSdkController.mSdkContext.serviceState.adid != null) {
+        if (mSdkController.mSdkContext.appSettingAccessor.adidVer != null) {
             message.append("ADID")
             append = true
         }
-        if (mSdkController.mSdkContext.serviceState.geo != null) {
+        if (mSdkController.mSdkContext.appSettingAccessor.geoVer != null) {
             if (append) {
                 message.append("-")
             }
             message.append("GEO")
             append = true
         }
-        if (mSdkController.mSdkContext.serviceState.notice != null) {
+        if (mSdkController.mSdkContext.appSettingAccessor.noticeVer != null) {
             if (append) {
                 message.append("-")
             }
             message.append("NOTICE")
             append = true
         }
-        if (mSdkController.mSdkContext.serviceState.beacon != null) {
+        if (mSdkController.mSdkContext.appSettingAccessor.beaconVer != null) {
             if (append) {
                 message.append("-")
             }
@@ -82,31 +82,31 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
     private fun saveSdkOption(option: HashMap<String, String>?) {
         option.toString()
         if (option == null) {
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_LOCATION_PERMIT)
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT)
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT)
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_PUSH_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_LOCATION_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_PUSH_PERMIT)
             return
         }
         if (option.containsKey(SDK_START_OPTION_REQUEST_LOCATION_PERMIT)) {
-            mSdkController.mSdkContext.preferenceStore.putBoolean(SDK_START_OPTION_REQUEST_LOCATION_PERMIT, option[SDK_START_OPTION_REQUEST_LOCATION_PERMIT]!!.toBoolean())
+            mSdkController.mSdkContext.sharePreferenceAccessor.putBoolean(SDK_START_OPTION_REQUEST_LOCATION_PERMIT, option[SDK_START_OPTION_REQUEST_LOCATION_PERMIT]!!.toBoolean())
         } else {
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_LOCATION_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_LOCATION_PERMIT)
         }
         if (option.containsKey(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT)) {
-            mSdkController.mSdkContext.preferenceStore.putBoolean(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT, option[SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT]!!.toBoolean())
+            mSdkController.mSdkContext.sharePreferenceAccessor.putBoolean(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT, option[SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT]!!.toBoolean())
         } else {
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT)
         }
         if (option.containsKey(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT)) {
-            mSdkController.mSdkContext.preferenceStore.putBoolean(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT, option[SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT]!!.toBoolean())
+            mSdkController.mSdkContext.sharePreferenceAccessor.putBoolean(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT, option[SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT]!!.toBoolean())
         } else {
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT)
         }
         if (option.containsKey(SDK_START_OPTION_REQUEST_PUSH_PERMIT)) {
-            mSdkController.mSdkContext.preferenceStore.putBoolean(SDK_START_OPTION_REQUEST_PUSH_PERMIT, option[SDK_START_OPTION_REQUEST_PUSH_PERMIT]!!.toBoolean())
+            mSdkController.mSdkContext.sharePreferenceAccessor.putBoolean(SDK_START_OPTION_REQUEST_PUSH_PERMIT, option[SDK_START_OPTION_REQUEST_PUSH_PERMIT]!!.toBoolean())
         } else {
-            mSdkController.mSdkContext.preferenceStore.removeKey(SDK_START_OPTION_REQUEST_PUSH_PERMIT)
+            mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_PUSH_PERMIT)
         }
     }
 
@@ -149,7 +149,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
 
             // An absent key reads as true, so background location is requested unless the app
             // explicitly set the option to false.
-            if (mSdkController.mSdkContext.preferenceStore.getBoolean(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT, true) &&
+            if (mSdkController.mSdkContext.sharePreferenceAccessor.getBoolean(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT, true) &&
                 PackageManager.PERMISSION_DENIED == ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) ) {
                 permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             }
@@ -162,7 +162,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
     }
 
     fun requestPermissionsIfNeeded(activity: Activity) {
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "位置情報権限ダイアログ表示処理 開始", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "位置情報権限ダイアログ表示処理 開始", null)
         // Runtime permissions exist only from Android 6, and below that this method neither
         // requests anything nor refreshes the SDK state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -170,7 +170,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 val permissions = ArrayList<String>()
                 // Fine and coarse are requested together, but only fine is checked, so a
                 // coarse-only grant still brings up the dialog.
-                if (mSdkController.mSdkContext.preferenceStore.getBoolean(SDK_START_OPTION_REQUEST_LOCATION_PERMIT, true) &&
+                if (mSdkController.mSdkContext.sharePreferenceAccessor.getBoolean(SDK_START_OPTION_REQUEST_LOCATION_PERMIT, true) &&
                     PackageManager.PERMISSION_DENIED == ContextCompat.checkSelfPermission(activity.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION) ) {
                     permissions.add(Manifest.permission.ACCESS_FINE_LOCATION)
                     permissions.add(Manifest.permission.ACCESS_COARSE_LOCATION)
@@ -185,7 +185,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 // refresh waits for onRequestPermissionsResult, and the early return also skips
                 // the end log.
                 if (permissions.size > 0) {
-                    mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "位置情報権限ダイアログ表示(リクエスト権限:$permissions)", null)
+                    mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "位置情報権限ダイアログ表示(リクエスト権限:$permissions)", null)
                     // 62301: request code of the location permission dialog
                     ActivityCompat.requestPermissions(activity, permissions.toTypedArray(), 62301)
                     return
@@ -196,7 +196,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 e.stackTrace
             }
         }
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "位置情報権限ダイアログ表示処理 終了", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "位置情報権限ダイアログ表示処理 終了", null)
     }
 
     /**
@@ -204,9 +204,9 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * no dialog is shown at all.
      */
     private fun isRequestSDKPermission() : Boolean {
-        return mSdkController.mSdkContext.preferenceStore.getBoolean(SDK_START_OPTION_REQUEST_LOCATION_PERMIT, true) ||
-                mSdkController.mSdkContext.preferenceStore.getBoolean(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT, true) ||
-                mSdkController.mSdkContext.preferenceStore.getBoolean(SDK_START_OPTION_REQUEST_PUSH_PERMIT, true)
+        return mSdkController.mSdkContext.sharePreferenceAccessor.getBoolean(SDK_START_OPTION_REQUEST_LOCATION_PERMIT, true) ||
+                mSdkController.mSdkContext.sharePreferenceAccessor.getBoolean(SDK_START_OPTION_REQUEST_BLUETOOTH_PERMIT, true) ||
+                mSdkController.mSdkContext.sharePreferenceAccessor.getBoolean(SDK_START_OPTION_REQUEST_PUSH_PERMIT, true)
     }
 
     // Accepts only alphanumeric values up to maxLength characters
@@ -220,28 +220,28 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
     }
 
     fun getPPUUID(): String? {
-        val uuid = mSdkController.mSdkContext.uuidProvider.uuid
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","UUID取得"+" uuid:"+ uuid,null)
+        val uuid = mSdkController.mSdkContext.userDataAccessor.uuid
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","UUID取得"+" uuid:"+ uuid,null)
         return uuid
     }
     fun getServiceFlag(): Boolean {
-        val isPPSDKStart = mSdkController.mSdkContext.serviceState.ppsdkStart
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","PPSDKサービス起動取得"+" ppsdkStart:"+ isPPSDKStart,null)
+        val isPPSDKStart = mSdkController.mSdkContext.appSettingAccessor.ppsdkStart
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","PPSDKサービス起動取得"+" ppsdkStart:"+ isPPSDKStart,null)
         return isPPSDKStart
     }
     fun getBeaconServiceFlag(): Boolean {
-        val isBeaconStart = mSdkController.mSdkContext.serviceState.beaconStart
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","ビーコンサービス起動取得"+" isBeaconStart:"+ isBeaconStart,null)
+        val isBeaconStart = mSdkController.mSdkContext.appSettingAccessor.beaconStart
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","ビーコンサービス起動取得"+" isBeaconStart:"+ isBeaconStart,null)
         return isBeaconStart
     }
     fun getGeoServiceFlag(): Boolean {
-        val isGeoStart = mSdkController.mSdkContext.serviceState.geoStart
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","ジオサービス起動取得"+" isGeoStart:"+ isGeoStart,null)
+        val isGeoStart = mSdkController.mSdkContext.appSettingAccessor.geoStart
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","ジオサービス起動取得"+" isGeoStart:"+ isGeoStart,null)
         return isGeoStart
     }
     fun getNoticeServiceFlag(): Boolean {
-        val isNoticeStart = mSdkController.mSdkContext.serviceState.noticeStart
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","通知サービス起動取得"+" isNoticeStart:"+ isNoticeStart,null)
+        val isNoticeStart = mSdkController.mSdkContext.appSettingAccessor.noticeStart
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","通知サービス起動取得"+" isNoticeStart:"+ isNoticeStart,null)
         return isNoticeStart
     }
     /**
@@ -249,84 +249,84 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * applies immediately.
      */
     fun setBeaconServiceFlag(isBeaconStart: Boolean) {
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","ビーコンサービス起動設定"+" isBeaconStart:"+ isBeaconStart,null)
-        mSdkController.mSdkContext.serviceState.beaconStart = isBeaconStart
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","ビーコンサービス起動設定"+" isBeaconStart:"+ isBeaconStart,null)
+        mSdkController.mSdkContext.appSettingAccessor.beaconStart = isBeaconStart
         mSdkController.updateSDKState(false)
     }
     fun setGeoServiceFlag(isGeoStart: Boolean) {
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","ジオサービス起動設定"+" isGeoStart:"+ isGeoStart,null)
-        mSdkController.mSdkContext.serviceState.geoStart = isGeoStart
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","ジオサービス起動設定"+" isGeoStart:"+ isGeoStart,null)
+        mSdkController.mSdkContext.appSettingAccessor.geoStart = isGeoStart
         mSdkController.updateSDKState(false)
     }
     fun setNoticeServiceFlag(isNoticeStart: Boolean) {
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","通知サービス起動設定"+" isNoticeStart:"+ isNoticeStart,null)
-        mSdkController.mSdkContext.serviceState.noticeStart = isNoticeStart
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","通知サービス起動設定"+" isNoticeStart:"+ isNoticeStart,null)
+        mSdkController.mSdkContext.appSettingAccessor.noticeStart = isNoticeStart
         mSdkController.updateSDKState(false)
     }
     fun getUserSegmentHash(): HashMap<String, String> {
-        val data = mSdkController.mSdkContext.userDataStore.userSegmentAll
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","ユーザーデータハッシュ取得"+" UserSegmentHash:"+ data,null)
+        val data = mSdkController.mSdkContext.userDataManager.userSegmentAll
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","ユーザーデータハッシュ取得"+" UserSegmentHash:"+ data,null)
         return data
     }
     fun clearUserSegment() {
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","ユーザセグメントクリア",null)
-        mSdkController.mSdkContext.userDataStore.clearUserSegmentAll()
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","ユーザセグメントクリア",null)
+        mSdkController.mSdkContext.userDataManager.clearUserSegmentAll()
     }
     fun getUserSegmentWithKey(key: String): String? {
-        val data = mSdkController.mSdkContext.userDataStore.getUserSegment(key)
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","ユーザセグメント指定キー取得"+" key:"+key+", segment:"+ data,null)
+        val data = mSdkController.mSdkContext.userDataManager.getUserSegment(key)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","ユーザセグメント指定キー取得"+" key:"+key+", segment:"+ data,null)
         return data
     }
     fun setUserSegmentWithKey(key: String, value: String?): Boolean {
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","ユーザセグメント設定"+" 設定前 key:"+key+", oldValue:"+ mSdkController.mSdkContext.userDataStore.getUserSegment(key),null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","ユーザセグメント設定"+" 設定前 key:"+key+", oldValue:"+ mSdkController.mSdkContext.userDataManager.getUserSegment(key),null)
         // Keys and non-null values are limited to 9 ASCII letters or digits. A null value is
         // passed on unchanged.
         if(!validationCheck(key, 9)){
-            mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","ユーザセグメント設定 key validation error",null)
+            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","ユーザセグメント設定 key validation error",null)
             return  false
         }
         if(value != null && !validationCheck(value, 9)){
-            mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","ユーザセグメント設定 value validation error",null)
+            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","ユーザセグメント設定 value validation error",null)
             return  false
         }
-        mSdkController.mSdkContext.userDataStore.setUserSegment(key, value)
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","ユーザセグメント設定"+" 設定後 key:"+key+", newValue:"+ mSdkController.mSdkContext.userDataStore.getUserSegment(key),null)
+        mSdkController.mSdkContext.userDataManager.setUserSegment(key, value)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","ユーザセグメント設定"+" 設定後 key:"+key+", newValue:"+ mSdkController.mSdkContext.userDataManager.getUserSegment(key),null)
         return  true
     }
     fun setLogLinkId(logLinkId: String?): Boolean {
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","ログ連携ID設定"+" 設定前 oldValue:"+mSdkController.mSdkContext.userDataStore.logLinkId,null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","ログ連携ID設定"+" 設定前 oldValue:"+mSdkController.mSdkContext.userDataManager.logLinkId,null)
         // Null is accepted. Length 160 is the largest accepted value, and no character check is
         // applied.
         if (logLinkId != null && logLinkId.length > 160) {
             return false
         }
-        mSdkController.mSdkContext.userDataStore.logLinkId  = logLinkId
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","ログ連携ID設定"+" 設定後 newValue:"+mSdkController.mSdkContext.userDataStore.logLinkId,null)
+        mSdkController.mSdkContext.userDataManager.logLinkId  = logLinkId
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","ログ連携ID設定"+" 設定後 newValue:"+mSdkController.mSdkContext.userDataManager.logLinkId,null)
         return  true
     }
     fun getLogLinkId(): String? {
-        val logLinkId = mSdkController.mSdkContext.userDataStore.logLinkId
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","ログ連携ID取得"+" logLinkId:"+ logLinkId,null)
+        val logLinkId = mSdkController.mSdkContext.userDataManager.logLinkId
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","ログ連携ID取得"+" logLinkId:"+ logLinkId,null)
         return logLinkId
     }
     fun setPushMemberId(pushMemberId: String?): Boolean {
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","配信会員ID設定"+" 設定前 oldValue:"+mSdkController.mSdkContext.userDataStore.pushMemberId,null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","配信会員ID設定"+" 設定前 oldValue:"+mSdkController.mSdkContext.userDataManager.pushMemberId,null)
         // Null is accepted. Otherwise the ID must be 1 to 128 ASCII letters or digits, or empty.
         if(pushMemberId == null || validationCheck(pushMemberId, 128)) {
-            mSdkController.mSdkContext.userDataStore.pushMemberId = pushMemberId
-            mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","配信会員ID設定"+" 設定後 newValue:"+mSdkController.mSdkContext.userDataStore.pushMemberId,null)
+            mSdkController.mSdkContext.userDataManager.pushMemberId = pushMemberId
+            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","配信会員ID設定"+" 設定後 newValue:"+mSdkController.mSdkContext.userDataManager.pushMemberId,null)
             return  true
         }
         return  false
     }
     fun getPushMemberId(): String?{
-        val pushMemberId = mSdkController.mSdkContext.userDataStore.pushMemberId
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","配信会員ID取得"+" pushMemberId:"+ pushMemberId,null)
+        val pushMemberId = mSdkController.mSdkContext.userDataManager.pushMemberId
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","配信会員ID取得"+" pushMemberId:"+ pushMemberId,null)
         return pushMemberId
     }
     fun getDeviceToken(): String?{
-        val deviceToken = mSdkController.mSdkContext.userDataStore.deviceToken
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","デバイストークン取得"+" deviceToken:"+ deviceToken,null)
+        val deviceToken = mSdkController.mSdkContext.userDataManager.deviceToken
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","デバイストークン取得"+" deviceToken:"+ deviceToken,null)
         return deviceToken
     }
 
@@ -335,7 +335,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
         option: HashMap<String, String>?,
         callback: (code: String?, message: String?, result: PPCheckInResult?) -> Unit
     ) {
-        mSdkController.mSdkContext.checkInManager.updateLocationAndCheckIn(activity, option, callback)
+        mSdkController.mSdkContext.checkInController.updateLocationAndCheckIn(activity, option, callback)
     }
 
     fun serviceStart(activity: Activity, option: HashMap<String, String>?, callback: (code: String, message: String) -> Unit) {
@@ -346,7 +346,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
         
         val t = Thread(Runnable {
             try {
-                mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","PPSDK起動 開始", null)
+                mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","PPSDK起動 開始", null)
 
                 val connectivityManager = activity.applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 // A null activeNetworkInfo means no network, so it counts as disconnected and
@@ -358,15 +358,15 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 }
 
                 val networkAccessor = mSdkController.mSdkContext.networkAccessor
-                mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","アプリ認証API 実行前", null)
-                val result = networkAccessor.requestAppAuth(PP3CNetworkAccessorIF.appAuthUrl, activity.applicationContext.packageName, mSdkController.mSdkContext.serviceState.appAuthKey)
+                mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","アプリ認証API 実行前", null)
+                val result = networkAccessor.requestAppAuth(PP3CNetworkAccessorIF.appAuthUrl, activity.applicationContext.packageName, mSdkController.mSdkContext.appSettingAccessor.appAuthKey)
                 result.toString()
 
                 // 200 means success, 400 and 401 map to 1003 (authentication failed), and any
                 // other status maps to 1002 (communication failed).
                 when (result.first) {
                     "200" -> {
-                        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","アプリ認証API 実行後 認証成功", null)
+                        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","アプリ認証API 実行後 認証成功", null)
                         // A 200 response with no body skips applying the result but is still
                         // treated as success.
                         result.second?.let { result ->
@@ -374,7 +374,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                                 PP3CSDKController.applyAppAuthResult(result, mSdkController.mSdkContext)
                             } catch (e: Exception) {
                                 e.stackTrace
-                                mSdkController.mSdkContext.debugLogger.storeErrorLog(e)
+                                mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                                 callback("1003", "認証に失敗しました")
                                 return@Runnable
                             }
@@ -383,7 +383,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                         // ppsdkStart is set before the success callback, so the caller already
                         // sees the SDK as started. The callback also fires before options are
                         // saved and any permission dialog is shown.
-                        mSdkController.mSdkContext.serviceState.ppsdkStart = true
+                        mSdkController.mSdkContext.appSettingAccessor.ppsdkStart = true
                         callback("0", getSuccessMessage())
 
                         // Options must be stored before isRequestSDKPermission runs, because that
@@ -396,27 +396,27 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                         }
                     }
                     "400", "401" -> {
-                        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","アプリ認証API 実行後 認証失敗(Code:"+result.first+", Data:"+result.second+")", null)
+                        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","アプリ認証API 実行後 認証失敗(Code:"+result.first+", Data:"+result.second+")", null)
                         callback("1003", "認証に失敗しました")
                     }
                     else -> {
-                        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","アプリ認証API 実行後 認証失敗(Code:"+result.first+", Data:"+result.second+")", null)
+                        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","アプリ認証API 実行後 認証失敗(Code:"+result.first+", Data:"+result.second+")", null)
                         callback("1002", "通信ができませんでした")
                     }
                 }
             } catch (e: Exception){
                 // No callback is made on this path. The worker thread only logs the error and
                 // marks itself interrupted.
-                mSdkController.mSdkContext.debugLogger.storeErrorLog(e)
+                mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                 try {
                     Thread.currentThread().interrupt()
                 } catch (e: Exception) {
                     e.stackTrace
-                    mSdkController.mSdkContext.debugLogger.storeErrorLog(e)
+                    mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                 }
             } finally {
                 // This end log is written on every path, including the early returns above.
-                mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","PPSDK起動 終了", null)
+                mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","PPSDK起動 終了", null)
             }
         })
         
@@ -426,14 +426,14 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
 
     @Suppress("unused")
     fun serviceStop() {
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","PPSDK停止 開始", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","PPSDK停止 開始", null)
         // Interrupts any pending authentication, clears ppsdkStart, then refreshes the state so
         // services see the stop.
         mAppAuthThread?.interrupt()
         mAppAuthThread = null
-        mSdkController.mSdkContext.serviceState.ppsdkStart = false
+        mSdkController.mSdkContext.appSettingAccessor.ppsdkStart = false
         mSdkController.updateSDKState(false)
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","PPSDK停止 終了", null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","PPSDK停止 終了", null)
     }
 
 
@@ -442,20 +442,20 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      */
     override fun onActivityResumed(activity: Activity) {
         activity::class.java.name
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","フォアグラウンドイベント(onActivityStarted) activity:"+ activity.javaClass.name, null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","フォアグラウンドイベント(onActivityStarted) activity:"+ activity.javaClass.name, null)
         mSdkController.updateSDKState(false)
     }
 
     @Suppress("unused")
     fun onRequestPermissionsResult(activity: Activity, requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","権限結果処理 開始",null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","権限結果処理 開始",null)
         val permissionList: ArrayList<String> = ArrayList(permissions.toList())
         val grantResultList: ArrayList<Int> = ArrayList(grantResults.toList())
-        mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","権限ダイアログ結果(requestCode:"+requestCode+", permissions:"+permissionList+", grantResult:"+grantResultList+"})",null)
+        mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","権限ダイアログ結果(requestCode:"+requestCode+", permissions:"+permissionList+", grantResult:"+grantResultList+"})",null)
         var isAuthBackGroundLocation = false
         // Background location is asked for only when fine location is granted, background is still
         // denied, and the option is not false.
-        if(mSdkController.mSdkContext.preferenceStore.getBoolean(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT, true) &&
+        if(mSdkController.mSdkContext.sharePreferenceAccessor.getBoolean(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT, true) &&
             PackageManager.PERMISSION_DENIED == ContextCompat.checkSelfPermission(activity.applicationContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) &&
             PackageManager.PERMISSION_GRANTED == ContextCompat.checkSelfPermission(activity.applicationContext, Manifest.permission.ACCESS_FINE_LOCATION)) {
             isAuthBackGroundLocation = true
@@ -466,14 +466,14 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
 
             val permissions = ArrayList<String>()
             permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-            mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","位置情報権限ダイアログ表示(リクエスト権限:"+permissions+")",null)
+            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","位置情報権限ダイアログ表示(リクエスト権限:"+permissions+")",null)
             ActivityCompat.requestPermissions(activity, permissions.toTypedArray(), 62303)
         }
         else{
             // The SDK state is refreshed and the end log written only when no follow-up background
             // request is made.
             mSdkController.updateSDKState(false)
-            mSdkController.mSdkContext.debugLogger.generateDebugLog("debug","権限結果処理 終了",null)
+            mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","権限結果処理 終了",null)
         }
     }
 
@@ -546,7 +546,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                         val application = context.applicationContext as Application
                         instance = PPSDKManager(context.applicationContext)
                         application.registerActivityLifecycleCallbacks(instance)
-                        instance!!.mSdkController.mSdkContext.debugLogger.generateDebugLog("debug", "初期化 終了", null)
+                        instance!!.mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "初期化 終了", null)
                     } catch (e: Exception) {
                         e.message
                     }

@@ -9,7 +9,7 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CCheckInIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CSDKContextIF
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.d1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -34,7 +34,7 @@ internal class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3
      * @param userInfo APIに渡すパラメータHashMap
      * @return タイムアウト値（デフォルト9または指定値）
      */
-    private fun parseTimeout(userInfo: HashMap<String, String>?): Int {
+    internal fun parseTimeout(userInfo: HashMap<String, String>?): Int {
         val defaultTimeout = 9
         return try {
             val timeoutStr = userInfo?.get("timeout")
@@ -56,7 +56,7 @@ internal class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3
      * LOADING状態の場合、100ms毎にstateをチェックして待機します。
      * LOADING状態が解除された後さらに100ms待機し、解除時の状態を返します。
      */
-    private suspend fun waitUntilNotLoading() : PP3CPPSdkState {
+    internal suspend fun waitUntilNotLoading() : PP3CPPSdkState {
         var state: PP3CPPSdkState
         while (true) {
             state = sdkContext.ppsdkStateAccessor.getPPSdkState()
@@ -78,7 +78,7 @@ internal class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3
      * @param code 結果コード
      * @param errorMessage エラーメッセージ
      */
-    private fun notifyCheckInResult(code: String?, errorMessage: String?, completion: (String?, String?, PPCheckInResult?) -> Unit) {
+    internal fun notifyCheckInResult(code: String?, errorMessage: String?, completion: (String?, String?, PPCheckInResult?) -> Unit) {
         val sendLog = true
         dispatchResult(code, errorMessage, null, completion, sendLog)
     }
@@ -89,7 +89,7 @@ internal class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3
      * @param result 可用性チェック結果
      * @return チェックイン可能な場合はtrue、不可能な場合はfalse
      */
-    private fun checkAvailability(result: PP3CCheckInAvailableResult, completion: (String?, String?, PPCheckInResult?) -> Unit) : Boolean
+    internal fun checkAvailability(result: PP3CCheckInAvailableResult, completion: (String?, String?, PPCheckInResult?) -> Unit) : Boolean
     {
         // When no check-in is running, the result is not checked and nothing is reported.
         if (!checkInInProgress) {
@@ -111,7 +111,7 @@ internal class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3
      * 結果をコールバックへ通知します。
      * sendLogがtrueの場合、以降の通知は行いません。
      */
-    private fun dispatchResult(code: String? , message: String?, result: PPCheckInResult? = null, completion: (String?, String?, PPCheckInResult?) -> Unit, sendLog: Boolean) {
+    internal fun dispatchResult(code: String? , message: String?, result: PPCheckInResult? = null, completion: (String?, String?, PPCheckInResult?) -> Unit, sendLog: Boolean) {
         // alertSent is read and set under the lock, so only one result sent with sendLog true is
         // ever delivered. A result sent with sendLog false is delivered without blocking later
         // ones.
@@ -122,7 +122,7 @@ internal class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3
                 }
                 // Completion runs in a launched coroutine, so it runs after this method returns
                 // and outside the lock.
-                CoroutineScope(d1_2.c()).launch {
+                CoroutineScope(Dispatchers.Main).launch {
                     completion(code, message, result)
                 }
             }
@@ -130,6 +130,14 @@ internal class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3
     }
 
     override fun updateState(sdkThread: HandlerThread) {
+    }
+
+    internal fun callbacksSnapshot() = synchronized(callbacks) { callbacks.values.toList() }
+
+    // Ends a check-in, so the next call runs again and its result is delivered.
+    internal fun resetCheckIn() = synchronized(lock) {
+        checkInInProgress = false
+        alertSent = false
     }
 
     override fun addCheckInCallback(callBackId: String, checkInCallback: PP3CCheckInIF) {
@@ -151,7 +159,7 @@ internal class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3
         // rejected.
         checkInInProgress = true
 
-        CoroutineScope(d1_2.a()).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             CheckInCoroutine(userInfo, sdkContext, completion)
         }
     }

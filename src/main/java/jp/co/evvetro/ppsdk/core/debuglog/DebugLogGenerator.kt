@@ -100,10 +100,10 @@ internal class DebugLogGenerator: PP3CDebugLogGeneratorIF {
         var blockCount = stat.blockCount.toLong()
         var available = blockSize * availableBlocks
         val total = blockSize * blockCount
-        // Example: a block size of 4096 and 1000 available blocks give 4096000 bytes, which
-        // becomes 4000.
-        availableBlocks = available / 1024
-        blockCount = total / 1024
+        // Example: a block size of 4096 and 256000 available blocks give 1048576000 bytes, which
+        // becomes 1000 (MB).
+        availableBlocks = available / 1024 / 1024
+        blockCount = total / 1024 / 1024
         val used = blockCount - availableBlocks
         sb.append("S=${used}-${availableBlocks}-${blockCount}MB")
         sb.append("|")

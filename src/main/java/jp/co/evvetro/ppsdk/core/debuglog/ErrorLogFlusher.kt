@@ -8,12 +8,12 @@ import org.json.JSONObject
  * ログ送信前に、SharedPreferencesに保存されたエラーログをログDBへ登録します。
  */
 internal class ErrorLogFlusher(private val owner: DebugLogGenerator)
-    : () -> Any {
+    : () -> Boolean {
     /**
      * Runs before logs are sent. Always returns true, even when nothing was moved or logging is
      * inactive.
      */
-    override fun invoke() : Any {
+    override fun invoke() : Boolean {
         if (owner.sdkActive) {
             // If the remote value is missing, error logs are treated as enabled.
             val errorLogCreateFlag = owner.sdkContext.getRemoteConfigAccessor().getValue("debug.error_log_create_flag", Boolean::class.java, true) ?: true

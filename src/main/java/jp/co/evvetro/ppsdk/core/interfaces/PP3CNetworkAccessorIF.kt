@@ -4,9 +4,9 @@ import org.json.JSONException
 
 interface PP3CNetworkAccessorIF {
 
-    fun requestAppAuth(projectId: String, ppApiKey: String, projectName: String): Pair<String, String>
+    fun requestAppAuth(projectId: String, ppApiKey: String, projectName: String): Pair<String?, String?>
     @Throws(JSONException::class)
-    fun requestGetUserInfo(userId: String, ppApiKey: String, signature: String): Pair<String, String>
+    fun requestGetUserInfo(userId: String, ppApiKey: String, signature: String): Pair<String?, String?>
     @Throws(JSONException::class)
     fun requestUrl(
         url: String,
@@ -14,7 +14,7 @@ interface PP3CNetworkAccessorIF {
         method: String,
         parameter: HashMap<String, String>,
         body: String,
-    ): Pair<String, String>
+    ): Pair<String?, String?>
     @Throws(InterruptedException::class)
     fun sendMultiLog(headers: HashMap<String, String>, url: String, logs: ArrayList<PP3CLogSendObj>)
 

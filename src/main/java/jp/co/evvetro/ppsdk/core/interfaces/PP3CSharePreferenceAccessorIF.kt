@@ -7,7 +7,7 @@ interface PP3CSharePreferenceAccessorIF {
     fun getLong(key: String, defaultValue: Long) : Long
     fun getLogIdx() : Int
     fun getKeyFlag(key: String) : Boolean
-    fun getString(key: String, defaultValue: String) : String
+    fun getString(key: String, defaultValue: String?) : String?
     fun putInt(key: String, value: Int)
     fun putLong(key: String, value: Long)
     fun putString(key: String, value: String)

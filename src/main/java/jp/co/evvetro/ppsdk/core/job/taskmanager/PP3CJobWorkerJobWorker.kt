@@ -58,7 +58,7 @@ internal class PP3CJobWorkerJobWorker(private val context: Context, workerParame
 
         mutex.withLock {
             try {
-                PP3CSDKController.controllerFor(context).mSdkContext.prefs.getString(
+                PP3CSDKController.controllerFor(context).mSdkContext.sharePreferenceAccessor.getString(
                     "debug.pp3c_debug_job_history_info_key", null
                 ).let { jobHistoryJsonString ->
 
@@ -84,7 +84,7 @@ internal class PP3CJobWorkerJobWorker(private val context: Context, workerParame
                     }
 
                     jobHistoryJsonArray.toString()
-                    PP3CSDKController.controllerFor(context).mSdkContext.prefs.putString(
+                    PP3CSDKController.controllerFor(context).mSdkContext.sharePreferenceAccessor.putString(
                         "debug.pp3c_debug_job_history_info_key", jobHistoryJsonArray.toString()
                     )
                 }

@@ -68,6 +68,9 @@ internal class TaskManagerImpl(private val sdkContext: PP3CSDKContextIF): PP3CTa
                     return
                 }
                 running = true
+                // queues stopped by an earlier STOP run again
+                immediateQueue.stopped = false
+                deferredQueue.stopped = false
 
                 this.jobScheduler.scheduleJob(1000)
                 this.jobScheduler.scheduleJob(1001)
@@ -78,7 +81,7 @@ internal class TaskManagerImpl(private val sdkContext: PP3CSDKContextIF): PP3CTa
                 }
                 running = false
 
-                // Setting `stopped` makes later worker runs skip this queue.
+                // Setting `stopped` makes later worker runs skip this queue until the next start.
                 immediateQueue.stopped = true
                 for (task in immediateQueue.tasks) {
                     task.mGetWorkState = true

@@ -33,6 +33,7 @@ internal class TaskQueueSetup(
                 val list: MutableList<PP3CBaseTask>
                 // Only prerequisites present in this queue count. For example, with mPreTasks [A,
                 // B] and only A queued, mPreTaskNum grows by 1 and the task waits.
+                task.mPreTaskNum = 0
                 if (task.mPreTasks.size != 0) {
                     // count the prerequisite tasks that are in this queue
 
@@ -61,7 +62,7 @@ internal class TaskQueueSetup(
 
         // cancel the runners of the previous run
         for (job in queue.jobs ?: mutableListOf()) {
-            if (!job.isActive) job.cancel()
+            if (job.isActive) job.cancel()
         }
         queue.jobs = null
 
@@ -87,13 +88,13 @@ internal class TaskQueueSetup(
                                 delay(1000L)
                             } else {
                                 task.mTaskId
-                                PP3CSDKController.controllerFor(context).mSdkContext.logger.generateDebugLog("debug", "タスク 実行開始 TaskID:${task.mTaskId}", null)
+                                PP3CSDKController.controllerFor(context).mSdkContext.debugLogGenerator.generateDebugLog("debug", "タスク 実行開始 TaskID:${task.mTaskId}", null)
                                 // A task's exception is swallowed, so the runner moves on to the
                                 // next task.
                                 try {
                                     task.doTask(context).also {
                                         task.mTaskId
-                                        PP3CSDKController.controllerFor(context).mSdkContext.logger.generateDebugLog("debug", "タスク 実行終了 TaskID:${task.mTaskId}, 実行結果:$it", null)
+                                        PP3CSDKController.controllerFor(context).mSdkContext.debugLogGenerator.generateDebugLog("debug", "タスク 実行終了 TaskID:${task.mTaskId}, 実行結果:$it", null)
                                     }
                                 } catch (e: Exception) {
                                     e.message

@@ -4,9 +4,13 @@ import android.content.Context
 import jp.co.evvetro.ppsdk.core.consts.PP3CConst
 import jp.co.evvetro.ppsdk.core.consts.PP3CUserInformationDisclosureType
 import jp.co.evvetro.ppsdk.core.network.request.TextFetcher
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.DisclosureDialog
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.entity.DisclosureEntity
 import jp.co.evvetro.ppsdk.core.util.DeviceInfo
 import jp.co.evvetro.ppsdk.core.util.UrlPaths
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 internal class DisclosureModel(context: Context, val type: PP3CUserInformationDisclosureType, private val requester: TextFetcher) : TextFetcher {
     companion object {
@@ -33,6 +37,13 @@ internal class DisclosureModel(context: Context, val type: PP3CUserInformationDi
     }
 
     override fun fetchText(url: String) = requester.fetchText(url)
+
+    // 取得した開示情報をダイアログに表示する
+    fun load(dialog: DisclosureDialog) {
+        CoroutineScope(Dispatchers.Main).launch {
+            loadDisclosure { dialog.show(it) }
+        }
+    }
 
     // URLのパスを構築する
     fun buildUrlPath() {

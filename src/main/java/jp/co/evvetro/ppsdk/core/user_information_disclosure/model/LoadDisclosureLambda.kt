@@ -3,7 +3,7 @@ package jp.co.evvetro.ppsdk.core.user_information_disclosure.model
 import android.text.TextUtils
 import jp.co.evvetro.ppsdk.core.user_information_disclosure.entity.DisclosureEntity
 import jp.co.evvetro.ppsdk.core.util.JsonFields
-import kotlinx.coroutines.d1_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
@@ -12,11 +12,11 @@ import org.json.JSONObject
  * entity when the fetch or the parse yields nothing.
  */
 internal suspend fun DisclosureModel.loadDisclosure(callback: (DisclosureEntity) -> Unit) {
-    val response = withContext(d1_2.b()) {
+    val response = withContext(Dispatchers.IO) {
         fetchText("${urlPath}/data.json.gz")
     }
 
-    val disclosure = withContext(d1_2.a()) {
+    val disclosure = withContext(Dispatchers.Default) {
         if (null != response) {
             parseDisclosure(response)
         } else {

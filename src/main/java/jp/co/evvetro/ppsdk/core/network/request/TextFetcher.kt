@@ -1,0 +1,8 @@
+package jp.co.evvetro.ppsdk.core.network.request
+
+/**
+ * Fetches the text at a URL; null when nothing could be read.
+ */
+interface TextFetcher {
+    fun fetchText(url: String): String?
+}
