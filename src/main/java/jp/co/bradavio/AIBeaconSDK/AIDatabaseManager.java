@@ -2,6 +2,7 @@ package jp.co.bradavio.AIBeaconSDK;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -216,6 +217,10 @@ class AIDatabaseManager extends SQLiteOpenHelper {
         int total = 0;
         AIDatabaseManager manager = AIDatabaseManager.sharedInstance();
         SQLiteDatabase db = manager.getReadableDatabase();
+        // limit 0 means no limit: every row after the offset, read in the same chunks.
+        if (limitTo <= 0) {
+            limitTo = Math.max(0, DatabaseUtils.queryNumEntries(db, "contact_info") - limitFrom);
+        }
 
         // CursorWindow の容量オーバー対策
         DebugLog("query by splitting (workaround for 'CursorWindow: Window is full')");
@@ -313,6 +318,10 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 
         AIDatabaseManager manager = AIDatabaseManager.sharedInstance();
         SQLiteDatabase db = manager.getReadableDatabase();
+        // limit 0 means no limit: every row after the offset, read in the same chunks.
+        if (limitTo <= 0) {
+            limitTo = Math.max(0, DatabaseUtils.queryNumEntries(db, "location_info") - limitFrom);
+        }
 
         // CursorWindow の容量オーバー対策
         DebugLog("query by splitting (workaround for 'CursorWindow: Window is full')");

@@ -4,8 +4,8 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.IOException;
 
-import firebasecore.AppInstance;
-import firebasecore.AppOptions;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 
 /**
  * Static helpers for getting the FCM sender id and registration token.
@@ -103,18 +103,18 @@ class AIFCMHelper {
      */
     static String getSenderId(String appName) {
         AILog.d("invoke");
-        AppInstance app = null;
+        FirebaseApp app = null;
         if(appName == null) {
             try {
                 AILog.d("get 'AIBeaconFCM' instance");
-                app = AppInstance.getInstance("AIBeaconFCM");
+                app = FirebaseApp.getInstance("AIBeaconFCM");
             }
             catch(IllegalStateException illegalStateException) {
                 // java.lang.IllegalStateException: Default FirebaseApp is not initialized in this process xxx. Make sure to call FirebaseApp.initializeApp(Context) first.
                 AILog.d("IllegalStateException: message = " + illegalStateException.getMessage());
                 AILog.d("get default instance");
                 try {
-                    app = AppInstance.getDefaultInstance();
+                    app = FirebaseApp.getInstance();
                 }
                 catch (IllegalStateException IllegalStateException) {
                     AILog.d("IllegalStateException: message = " + IllegalStateException.getMessage());
@@ -125,7 +125,7 @@ class AIFCMHelper {
         else {
             try {
                 AILog.d("get '" + appName + "' instance");
-                app = AppInstance.getInstance(appName);
+                app = FirebaseApp.getInstance(appName);
             }
             catch(IllegalStateException IllegalStateException) {
                 AILog.d("IllegalStateException: message = " + IllegalStateException.getMessage());
@@ -134,9 +134,9 @@ class AIFCMHelper {
         }
 
         if(app != null) {
-            AppOptions options = app.getOptions();
+            FirebaseOptions options = app.getOptions();
             AILog.d("firebaseOptions = " + options);
-            String senderId = options.getSenderId();
+            String senderId = options.getGcmSenderId();
             AILog.d("senderId = " + senderId);
             return senderId;
         }
