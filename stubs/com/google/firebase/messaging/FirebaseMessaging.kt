@@ -61,6 +61,8 @@ abstract class FirebaseMessagingService : Service() {
     open fun onMessageReceived(remoteMessage: RemoteMessage) {}
     open fun onDeletedMessages() {}
     open fun onNewToken(token: String) {}
+    open fun onMessageSent(msgId: String) {}
+    open fun onSendError(msgId: String, exception: Exception) {}
 
     override fun onBind(intent: Intent?): IBinder? = null
 
