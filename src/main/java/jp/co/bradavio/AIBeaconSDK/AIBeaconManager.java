@@ -1203,9 +1203,11 @@ public class AIBeaconManager {
                                 "scanResultType:" + this.bleScanSettings.getScanResultType() +
                                 "}");
 
-                        // The callback object is created here, so stopBleScan must run before this
-                        // field is replaced, or the old scan can no longer be stopped.
-                        this.bleScanCallback = this.createBleScanCallback();
+                        // The callback object is created once and kept, so a restart stops the scan
+                        // that runs with it.
+                        if (this.bleScanCallback == null) {
+                            this.bleScanCallback = this.createBleScanCallback();
+                        }
 
                         // Get aibeaconUUID from encrypted storage
                         SharedPreferences encSharedPref = AIUtils.getEncryptedSharedPreference(this.context);
@@ -1874,7 +1876,10 @@ public class AIBeaconManager {
             return;
         }
 
-        manager.serviceRunCompletion = serviceRunCompletion;
+        // The nested call of a restore (init) passes none and keeps the caller's completion.
+        if (serviceRunCompletion != null) {
+            manager.serviceRunCompletion = serviceRunCompletion;
+        }
 
         // The service is never started on API 26 and later. Any requested restore runs directly,
         // and the completion runs immediately.

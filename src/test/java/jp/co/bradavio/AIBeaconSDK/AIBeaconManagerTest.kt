@@ -6,8 +6,15 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.bluetooth.le.ScanSettings
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import com.google.firebase.messaging.FirebaseMessagingService
+import java.time.Duration
 import com.google.firebase.iid.FirebaseInstanceId
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -82,6 +89,85 @@ class AIBeaconManagerTest {
         val window = shadowOf(app).nextStartedActivity
         assertEquals(AINotificationWindow::class.java.name, window.component!!.className)
         assertEquals("Today only", window.getStringExtra("message"))
+    }
+
+    @Test
+    fun `a push from the SDK's sender posts a notification whose tap opens the detail`() {
+        AIBeaconServer.details["12,3"] = AIBeaconServer.Detail("Sale", "Today only", "", "1.0.0")
+        val listener = initLikeTheApp(app)
+        waitUntil { "registered" in listener.events }
+        AIBeaconManager.sharedInstance().setNotificationOpenActivityName(Activity::class.java.name)
+        val push = Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", SENDER_ID)
+            .putExtra("message", "A sale is on").putExtra("placeId", "12").putExtra("num", "3")
+        Robolectric.buildService(AIFirebaseMessagingService::class.java, push).create().startCommand(0, 1)
+
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("A sale is on", notification.extras.getString(Notification.EXTRA_TEXT))
+        val tap = shadowOf(notification.contentIntent).savedIntent
+        Robolectric.buildActivity(Activity::class.java, tap).setup()
+        AIBeaconManager.sharedInstance().onResume(tap)
+        waitUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == AINotificationWindow::class.java.name }
+        assertEquals("Today only", shadowOf(app).nextStartedActivity.getStringExtra("message"))
+    }
+
+    @Test
+    fun `custom parameters and stopped notifications reach the server`() {
+        val listener = initLikeTheApp(app)
+        waitUntil { "registered" in listener.events }
+        val manager = AIBeaconManager.sharedInstance()
+        val device = AIBeaconServer.devices.getValue(manager.androidUUID)
+        manager.setCustomParameter("customer_id", "C-1")
+        manager.stopGlobalNotification(3600)
+        waitUntil { device.customParams.has("customer_id") && device.notificationsStoppedUntil > 0 }
+        manager.restartGlobalNotification()
+        waitUntil { device.notificationsStoppedUntil == 0L }
+
+        assertEquals("C-1", device.customParams.getString("customer_id"))
+    }
+
+    @Test
+    fun `kept contacts and location fixes are uploaded and a fix restarts monitoring`() {
+        val listener = monitorBeaconWithMessage()
+        waitUntil { "range $UNIT" in listener.events }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        waitUntil { AIBeaconServer.contactUploads.isNotEmpty() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.6; longitude = 139.7; time = 1700000000000 })
+        waitUntil { AIBeaconServer.locationUploads.isNotEmpty() }
+
+        val contact = AIBeaconServer.contactUploads[0].getJSONArray("contactInfo").getJSONObject(0)
+        assertEquals(UNIT, contact.getString("unitId"))
+        val fix = AIBeaconServer.locationUploads[0].getJSONArray("locations").getJSONObject(0)
+        assertEquals(1700000000, fix.getLong("time"))
+        waitUntil { "exit $UNIT" in listener.events }
+        assertEquals(1, scanCallbacks(app).size)
+    }
+
+    @Test
+    fun `stopping monitoring reports the exit at once and stops the scan`() {
+        val listener = monitorBeaconWithMessage()
+        waitUntil { "enter $UNIT" in listener.events }
+        AIBeaconManager.sharedInstance().stopAiBeaconMonitoring()
+        waitUntil { "exit $UNIT" in listener.events }
+
+        assertEquals(emptySet<Any>(), scanCallbacks(app))
+        assertEquals(AIBeaconMonitoringStatus.Stopped, AIBeaconManager.sharedInstance().aiBeaconMonitoringStatus)
+    }
+
+    @Test
+    fun `after the process ends the periodic job restores the manager and monitoring`() {
+        monitorBeaconWithMessage()
+        waitUntil { AIBeaconServer.contacts.isNotEmpty() }
+        newProcess()
+        AIBeaconApplication.setup(app)
+        val job = Robolectric.setupService(AIBeaconJobService::class.java)
+        job.onStartJob(null)
+        waitUntil { scanCallbacks(app).isNotEmpty() }
+
+        assertTrue(shadowOf(job).isJobFinished)
+        scanCallbacks(app).single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon(app, SERVICE_UUID, 1, 2, -60))
+        waitUntil { AIBeaconServer.contacts.size >= 3 }
+        assertEquals(UNIT, AIBeaconServer.contacts.last().unitId)
     }
 
     private companion object {
