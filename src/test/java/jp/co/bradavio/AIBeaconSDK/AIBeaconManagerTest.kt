@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.job.JobScheduler
 import android.bluetooth.le.ScanSettings
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -89,6 +90,26 @@ class AIBeaconManagerTest {
         val window = shadowOf(app).nextStartedActivity
         assertEquals(AINotificationWindow::class.java.name, window.component!!.className)
         assertEquals("Today only", window.getStringExtra("message"))
+    }
+
+    @Test
+    fun `without permissions monitoring asks the activity for them and starts once they are granted`() {
+        bluetoothReady(app)
+        shadowOf(app).denyPermissions(*AIBeaconPermissions.get(0))
+        val listener = initLikeTheApp(app)
+        waitUntil { "registered" in listener.events }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val manager = AIBeaconManager.sharedInstance()
+        manager.setRequestPermissionsTargetActivity(activity)
+        manager.startAiBeaconMonitoring()
+
+        assertEquals(AIBeaconMonitoringStatus.Stopped, manager.aiBeaconMonitoringStatus)
+        val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions
+        assertEquals(AIBeaconPermissions.get(0).toList(), asked.toList())
+        shadowOf(app).grantPermissions(*asked)
+        assertTrue(AIBeaconManager.checkPermissionsGranted(0, asked, IntArray(asked.size) { PackageManager.PERMISSION_GRANTED }))
+        manager.startAiBeaconMonitoring()
+        waitUntil { scanCallbacks(app).isNotEmpty() }
     }
 
     @Test
