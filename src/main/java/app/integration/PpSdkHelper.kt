@@ -65,7 +65,7 @@ class PpSdkHelper {
                 // The geo flag is set whatever code the callback reports, then read back only for
                 // the log.
                 val geoServiceFlag =
-                    PPSDKManager.sharedManager(ctx).geoServiceFlag
+                    PPSDKManager.sharedManager(ctx).getGeoServiceFlag()
                 Log.d(tag, "ジオサービス起動状態: $geoServiceFlag")
             }
         }
