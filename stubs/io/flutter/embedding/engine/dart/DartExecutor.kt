@@ -39,7 +39,12 @@ class DartExecutor : BinaryMessenger {
         val reply = Reply()
         Handler(Looper.getMainLooper()).post {
             val handler = handlers[channel]
-            if (handler == null) reply.notImplemented() else handler.onMethodCall(MethodCall(method, arguments), reply)
+            try {
+                if (handler == null) reply.notImplemented() else handler.onMethodCall(MethodCall(method, arguments), reply)
+            } catch (e: RuntimeException) {
+                // As the engine does, a handler's exception reaches Dart as an error reply.
+                reply.error("error", e.message, null)
+            }
         }
         return reply
     }
