@@ -120,10 +120,7 @@ class ReproTracker {
                     if (AppTrackerHelper.isReproDisabled()) {
                         Log.d(tag, "@@@ repro is disabled!")
                     } else {
-                        if (AppTrackerHelper.isReproDisabled()) {
-                            Log.d(tag, "@@@ repro is disabled!")
-                            return
-                        }
+                        Repro.setStringUserProfile("guid", guid)
                     }
 
                 }
@@ -196,7 +193,7 @@ class ReproTracker {
                                 // overwritten below.
                                 val dt = Calendar.getInstance()
                                 dt.set(yyyy, MM, dd)
-                                dt[Calendar.HOUR] = 0
+                                dt[Calendar.HOUR_OF_DAY] = 0
                                 dt[Calendar.MINUTE] = 0
                                 dt[Calendar.SECOND] = 0
                                 dt.set(Calendar.MILLISECOND, 0)
@@ -303,7 +300,7 @@ class ReproTracker {
                 }
             }
             Log.d(tag, "track event on :" + viewName + ", tap:" + tapBtn)
-            sendEvent(viewName, params)
+            sendEvent(viewName, data)
         }
 
         /**
@@ -325,7 +322,7 @@ class ReproTracker {
                 }
             }
             Log.d(tag, "track event on :" + viewName + ", completed event:" + eventName)
-            sendEvent(viewName, params)
+            sendEvent(viewName, data)
         }
 
 
@@ -363,12 +360,8 @@ class ReproTracker {
             params: Map<String, Any?>?
         ) {
             val data: MutableMap<String, Any?> = HashMap()
-            if (data.containsKey(urlKey)) {
-                data[urlKey] = pageUrl
-            }
-            if (data.containsKey(classNameKey)) {
-                data[classNameKey] = className
-            }
+            data[urlKey] = pageUrl
+            data[classNameKey] = className
             /* add extras */
             if (params != null && params.isNotEmpty()) {
                 for (key in params.keys) {
@@ -408,7 +401,7 @@ class ReproTracker {
                 }
             }
             Log.d(tag, "track event on show:" + viewName)
-            sendEvent(viewName, params)
+            sendEvent(viewName, data)
         }
     }
 

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import app.integration.FlutterBridge
-import java.net.URLDecoder
 import java.util.Date
 import jp.co.quarotia.QuarotiaFlutterApplication
 import jp.co.quarotia.activity.MainActivity
@@ -52,8 +51,8 @@ class DeepLinkReceiver {
                 // Parameters with an empty name are dropped; a repeated name keeps only its first
                 // value.
                 if (it.isNotEmpty()) {
-                    // need to decode the URL encoded text
-                    val value = URLDecoder.decode(uri.getQueryParameter(it), "UTF-8")
+                    // getQueryParameter returns the value already decoded
+                    val value = uri.getQueryParameter(it)!!
                     paramsMap.put(it, value)
                 }
             }
