@@ -56,11 +56,11 @@ class AIBeaconManagerTest {
         assertEquals(listOf("failed HTTP status 403"), listener.events)
     }
 
-    private fun monitorBeaconWithMessage(foreground: Boolean = false): RecordingListener {
+    private fun monitorBeaconWithMessage(foreground: Boolean = false, listener: RecordingListener = RecordingListener()): RecordingListener {
         AIBeaconServer.beaconMessages[UNIT] = mapOf("12" to listOf(3))
         AIBeaconServer.details["12,3"] = AIBeaconServer.Detail("Sale", "Today only", "https://shop.example/sale", "1.0.0")
         bluetoothReady(app)
-        val listener = initLikeTheApp(app)
+        initLikeTheApp(app, listener)
         if (foreground) Robolectric.buildActivity(Activity::class.java).setup()
         waitUntil { "registered" in listener.events }
         AIBeaconManager.sharedInstance().startAiBeaconMonitoring()
@@ -89,7 +89,19 @@ class AIBeaconManagerTest {
 
         val window = shadowOf(app).nextStartedActivity
         assertEquals(AINotificationWindow::class.java.name, window.component!!.className)
-        assertEquals("Today only", window.getStringExtra("message"))
+        val dialog = Robolectric.buildActivity(AINotificationWindow::class.java, window).setup().get().dialog
+        assertEquals("Today only", shadowOf(dialog).message)
+    }
+
+    @Test
+    fun `a listener that declines the inquiry gets the entry but no notification`() {
+        val listener = monitorBeaconWithMessage(listener = RecordingListener(inquire = false))
+        waitUntil { "enter $UNIT" in listener.events }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(emptyList<Any>(), shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications)
+        assertEquals(emptyList<Any>(), listener.notifications)
     }
 
     @Test
