@@ -74,7 +74,7 @@ class AIBeaconManagerTest {
         val listener = monitorBeaconWithMessage()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         waitUntil { notifications.allNotifications.isNotEmpty() }
-        waitUntil(15000) { "exit $UNIT" in listener.events }
+        waitUntil(15000) { "exit $UNIT" in listener.events && AIBeaconServer.contacts.size == 2 }
 
         assertEquals(listOf("registered", "enter $UNIT", "range $UNIT", "exit $UNIT"), listener.events.distinct())
         assertEquals("Sale", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
