@@ -144,6 +144,22 @@ class AIBeaconManagerTest {
     }
 
     @Test
+    fun `in the foreground a push opens its detail through the notification service`() {
+        AIBeaconServer.details["12,3"] = AIBeaconServer.Detail("Sale", "Today only", "", "1.0.0")
+        val listener = initLikeTheApp(app)
+        Robolectric.buildActivity(Activity::class.java).setup()
+        waitUntil { "registered" in listener.events }
+        val push = Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", SENDER_ID)
+            .putExtra("message", "A sale is on").putExtra("placeId", "12").putExtra("num", "3")
+        Robolectric.buildService(AIFirebaseMessagingService::class.java, push).create().startCommand(0, 1)
+        val detail = shadowOf(app).nextStartedService
+        Robolectric.buildService(AINotificationService::class.java, detail).create().startCommand(0, 1)
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+
+        assertEquals(AINotificationWindow::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun `custom parameters and stopped notifications reach the server`() {
         val listener = initLikeTheApp(app)
         waitUntil { "registered" in listener.events }
