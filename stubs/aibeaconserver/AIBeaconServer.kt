@@ -113,10 +113,10 @@ object AIBeaconServer {
         return app
     }
 
-    /** Records a contact; on entering one of the app's beacons, answers with its messages. */
+    /** Records a registered device's contact; on entering one of the app's beacons, answers with its messages. */
     private fun contact(contact: Contact): String {
-        contacts.add(contact)
         val device = devices[contact.uuid] ?: return JSONObject().put("callback", false).toString()
+        contacts.add(contact)
         val messages = beaconMessages[contact.unitId]
         val reply = JSONObject().put("callback", messages != null)
         val entered = synchronized(device) {

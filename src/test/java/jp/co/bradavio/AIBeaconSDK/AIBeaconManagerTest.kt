@@ -70,15 +70,16 @@ class AIBeaconManagerTest {
     }
 
     @Test
-    fun `monitoring reports a beacon of the service UUID from entry to exit and posts its notification`() {
+    fun `monitoring reports a beacon of the service UUID from entry through a change of proximity to exit and posts its notification`() {
         val listener = monitorBeaconWithMessage()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         waitUntil { notifications.allNotifications.isNotEmpty() }
-        waitUntil(15000) { "exit $UNIT" in listener.events && AIBeaconServer.contacts.size == 2 }
+        scanCallbacks(app).single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon(app, SERVICE_UUID, 1, 2, -85))
+        waitUntil(15000) { "exit $UNIT" in listener.events && AIBeaconServer.contacts.last().proximity == 0 }
 
         assertEquals(listOf("registered", "enter $UNIT", "range $UNIT", "exit $UNIT"), listener.events.distinct())
         assertEquals("Sale", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
-        assertEquals(listOf(2, 0), AIBeaconServer.contacts.map { it.proximity })
+        assertEquals(listOf(2, 3, 0), AIBeaconServer.contacts.map { it.proximity }.distinct())
         assertEquals(AIBeaconMonitoringStatus.Started, AIBeaconManager.sharedInstance().aiBeaconMonitoringStatus)
     }
 
