@@ -128,7 +128,6 @@ class AIAPIManager {
         headers.put("Content-Type", "application/json; charset=utf-8");
         headers.put("X-AIB-APP-ID", manager.appId());
         headers.put("X-AIB-API-KEY", manager.apiKey());
-        headers.put("X-AIB-SDK-VERSION", manager.sdkVersion());
         if (extra != null) {
             headers.putAll(extra);
         }
