@@ -56,11 +56,11 @@ class AIBeaconManagerTest {
         assertEquals(listOf("failed HTTP status 403"), listener.events)
     }
 
-    private fun monitorBeaconWithMessage(foreground: Boolean = false): RecordingListener {
+    private fun monitorBeaconWithMessage(foreground: Boolean = false, listener: RecordingListener = RecordingListener()): RecordingListener {
         AIBeaconServer.beaconMessages[UNIT] = mapOf("12" to listOf(3))
         AIBeaconServer.details["12,3"] = AIBeaconServer.Detail("Sale", "Today only", "https://shop.example/sale", "1.0.0")
         bluetoothReady(app)
-        val listener = initLikeTheApp(app)
+        initLikeTheApp(app, listener)
         if (foreground) Robolectric.buildActivity(Activity::class.java).setup()
         waitUntil { "registered" in listener.events }
         AIBeaconManager.sharedInstance().startAiBeaconMonitoring()
@@ -70,15 +70,16 @@ class AIBeaconManagerTest {
     }
 
     @Test
-    fun `monitoring reports a beacon of the service UUID from entry to exit and posts its notification`() {
+    fun `monitoring reports a beacon of the service UUID from entry through a change of proximity to exit and posts its notification`() {
         val listener = monitorBeaconWithMessage()
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         waitUntil { notifications.allNotifications.isNotEmpty() }
-        waitUntil(15000) { "exit $UNIT" in listener.events && AIBeaconServer.contacts.size >= 2 }
+        scanCallbacks(app).single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon(app, SERVICE_UUID, 1, 2, -85))
+        waitUntil(15000) { "exit $UNIT" in listener.events && AIBeaconServer.contacts.last().proximity == 0 }
 
         assertEquals(listOf("registered", "enter $UNIT", "range $UNIT", "exit $UNIT"), listener.events.distinct())
         assertEquals("Sale", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
-        assertEquals(listOf(2, 0), AIBeaconServer.contacts.map { it.proximity })
+        assertEquals(listOf(2, 3, 0), AIBeaconServer.contacts.map { it.proximity }.distinct())
         assertEquals(AIBeaconMonitoringStatus.Started, AIBeaconManager.sharedInstance().aiBeaconMonitoringStatus)
     }
 
@@ -89,7 +90,19 @@ class AIBeaconManagerTest {
 
         val window = shadowOf(app).nextStartedActivity
         assertEquals(AINotificationWindow::class.java.name, window.component!!.className)
-        assertEquals("Today only", window.getStringExtra("message"))
+        val dialog = Robolectric.buildActivity(AINotificationWindow::class.java, window).setup().get().dialog
+        assertEquals("Today only", shadowOf(dialog).message)
+    }
+
+    @Test
+    fun `a listener that declines the inquiry gets the entry but no notification`() {
+        val listener = monitorBeaconWithMessage(listener = RecordingListener(inquire = false))
+        waitUntil { "enter $UNIT" in listener.events }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(emptyList<Any>(), shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications)
+        assertEquals(emptyList<Any>(), listener.notifications)
     }
 
     @Test
@@ -129,6 +142,22 @@ class AIBeaconManagerTest {
         AIBeaconManager.sharedInstance().onResume(tap)
         waitUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == AINotificationWindow::class.java.name }
         assertEquals("Today only", shadowOf(app).nextStartedActivity.getStringExtra("message"))
+    }
+
+    @Test
+    fun `in the foreground a push opens its detail through the notification service`() {
+        AIBeaconServer.details["12,3"] = AIBeaconServer.Detail("Sale", "Today only", "", "1.0.0")
+        val listener = initLikeTheApp(app)
+        Robolectric.buildActivity(Activity::class.java).setup()
+        waitUntil { "registered" in listener.events }
+        val push = Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", SENDER_ID)
+            .putExtra("message", "A sale is on").putExtra("placeId", "12").putExtra("num", "3")
+        Robolectric.buildService(AIFirebaseMessagingService::class.java, push).create().startCommand(0, 1)
+        val detail = shadowOf(app).nextStartedService
+        Robolectric.buildService(AINotificationService::class.java, detail).create().startCommand(0, 1)
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+
+        assertEquals(AINotificationWindow::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test
