@@ -20,31 +20,31 @@ data class PP3NConditionsResult(
 
     /**
      * Segment指定の通知レスポンスオブジェクト
-     * @property notice 通知情報
-     * @property user ユーザー情報
+     * @property segmentData 通知情報
+     * @property userSegments ユーザー情報
      */
     data class PP3NConditionSegmentData(
-        val notice: JSONArray,
-        val user: HashMap<String, String>?
+        val segmentData: JSONArray,
+        val userSegments: HashMap<String, String>?
     )
 
     /**
      * POI指定の通知レスポンスオブジェクト
-     * @property notice 通知情報
-     * @property user ユーザー情報
+     * @property poiData 通知情報
+     * @property userInfo ユーザー情報
      */
     data class PP3NConditionPoiData(
-        val notice: JSONArray,
-        val user: PP3NUserInfoEntity?
+        val poiData: JSONArray,
+        val userInfo: PP3NUserInfoEntity?
     )
 
     /**
      * Group指定の通知レスポンスオブジェクト
-     * @property notice 通知情報
-     * @property user ユーザー情報
+     * @property groupData 通知情報
+     * @property userInfo ユーザー情報
      */
     data class PP3NConditionGroupData(
-        val notice: JSONArray,
-        val user: PP3NUserInfoEntity?
+        val groupData: JSONArray,
+        val userInfo: PP3NUserInfoEntity?
     )
 }

@@ -62,7 +62,7 @@ class PP3NNoticeController private constructor() {
     private fun doMessageReceived(message: RemoteMessage) {
         // A null context or provider counts as off, so pushes are ignored until the state is
         // explicitly true.
-        if (mNoticeContext?.noticeStateProvider?.noticeState != true) return
+        if (mNoticeContext?.noticeStateAccessor?.noticeState != true) return
 
         mNoticeContext?.localNotificationProcManager?.onRemotePushNotification(message)
     }
@@ -73,7 +73,7 @@ class PP3NNoticeController private constructor() {
     fun onNewToken() {
         // The state is checked on the caller's thread before posting, and the token fetch runs
         // later on the controller thread.
-        if (mNoticeContext?.noticeStateProvider?.noticeState != true) return
+        if (mNoticeContext?.noticeStateAccessor?.noticeState != true) return
 
         if (mSdkContext != null) {
             mNoticeControllerHandler?.post(Runnable { try { doNewToken() } catch (e: Exception) { e.message } })
@@ -118,7 +118,7 @@ class PP3NNoticeController private constructor() {
                     val qId = mSdkContext?.sharePreferenceAccessor?.getString("jp.evvetro.ppsdk3.android.notice.notification_action_id", "")
 
                     if (actionId != qId) {
-                        mSdkContext?.sharePreferenceAccessor?.putString( "jp.evvetro.ppsdk3.android.notice.notification_action_id", actionId)
+                        mSdkContext?.sharePreferenceAccessor?.putString( "jp.evvetro.ppsdk3.android.notice.notification_action_id", actionId ?: "")
                         onNotificationClick(intent)
                     }
                 } catch (e: Exception) { e.message }
@@ -192,7 +192,7 @@ class PP3NNoticeController private constructor() {
         eventLog.setNoticeAction("click")
 
         // イベントログを記録
-        val logId = mNoticeContext?.noticeEventDbHolder?.registerNoticeEventData(eventLog)
+        val logId = mNoticeContext?.noticeEventDBAccessor?.registerNoticeEventData(eventLog)
 
         // プッシュ配信期間の開始・終了
         val pushStart = intent.getStringExtra("jp.evvetro.ppsdk3.android.notice.pushStart")
@@ -256,7 +256,7 @@ class PP3NNoticeController private constructor() {
         }
 
         // イベントログ記録
-        val logger = mNoticeContext?.noticeLogger
+        val logger = mNoticeContext?.noticeLogGenerator
         // The click log is written only if the event row was registered.
         if (logId != null) {
             logger?.createNoticeClickLog(intent, !clickResult.handled)
@@ -274,7 +274,7 @@ class PP3NNoticeController private constructor() {
         val nc = mNoticeContext
 
         // 通知イベントログ作成ユーティリティのインスタンスの状態更新
-        val logger = nc?.noticeLogger
+        val logger = nc?.noticeLogGenerator
         logger?.updateState(sdkThread)
 
         // 位置情報通知スケジュールユーティリティのインスタンスの状態更新
@@ -288,7 +288,7 @@ class PP3NNoticeController private constructor() {
         nc?.noticeResourceManager?.updateState(sdkThread)
 
         // 以前と状態が異なる場合、直接deviceToken収集・解除
-        val stateProvider = nc?.noticeStateProvider
+        val stateProvider = nc?.noticeStateAccessor
 
         // Edge detection: oldState starts false, so the first true state collects a token and a
         // later true-to-false transition clears it. Repeated equal states do nothing.

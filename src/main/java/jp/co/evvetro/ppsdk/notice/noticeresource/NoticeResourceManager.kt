@@ -238,7 +238,8 @@ class NoticeResourceManager(
                         } else {
                             // The file is unchanged, so it is not downloaded. The conditional
                             // flag, cleared before the update, is rebuilt from the stored notice
-                            // instead.
+                            // instead. The paging position moves past the matched row.
+                            lastFilePath = indexPath
                             val conditionalNoticeFlag =
                                 this.sdkContext.applicationContext.getSharedPreferences(
                                     "jp.evvetro.ppsdk3.pp3n_notice_resource",
@@ -292,7 +293,7 @@ class NoticeResourceManager(
         )
 
         val total = allFileTmp.size
-        this.sdkContext.s3ResourceAccessor.getMultiObj(allFileTmp, fileCallback)
+        this.sdkContext.s3ResourceAccessor.getMultiObj(ArrayList(allFileTmp), fileCallback)
         return !conditionalFlagRef.element
     }
 

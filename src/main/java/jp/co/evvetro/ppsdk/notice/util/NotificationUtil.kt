@@ -109,7 +109,7 @@ object NotificationUtil {
     @Throws(PackageManager.NameNotFoundException::class)
     fun getNoticeChannelName(sdkContext: PP3CSDKContextIF): String {
         val context = sdkContext.applicationContext
-        val channelName: String
+        var channelName: String
         try {
             channelName = sdkContext.appSettingAccessor.getNoticeLabel()
         }catch (e: RuntimeException) {

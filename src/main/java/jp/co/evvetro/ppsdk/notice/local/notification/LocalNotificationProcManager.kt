@@ -1063,7 +1063,7 @@ class LocalNotificationProcManager(
                 this.sdkContext.applicationContext.packageName,
                 0
             ).applicationInfo
-            return Pair(smallIconName, appInfo.icon)
+            return Pair(smallIconName, appInfo!!.icon)
 
         }
         return Pair(smallIconName, smallIconId)
@@ -1094,6 +1094,7 @@ class LocalNotificationProcManager(
             Intent(this.sdkContext.applicationContext, PP3NNoticeOpenReceiver::class.java)
         }
         intent.putExtra("pp3_notification_flg", true)
+        intent.putExtra("noticeServiceProcKind", "doNoticeTap")
 
         intent.putExtra("notification_id", id)
         intent.putExtra("notification_url", notice["url"])
@@ -1533,10 +1534,10 @@ class LocalNotificationProcManager(
                     this.detectDataEntity =
                         PP3CLibraryRelayDataEntity.DetectDataEntity(insideNoticeId.toInt())
                 }
-                // processLocalNotification is not a suspend function, so this runs it to
-                // completion on the calling thread.
+                // Hands the inside push to geo through the event relay, waiting at most 27 s on
+                // the calling thread.
                 runBlocking {
-                    this@LocalNotificationProcManager.processLocalNotification(insideData)
+                    DelayedGeoEventTask(this@LocalNotificationProcManager, insideData).execute()
                 }
             }
         }
