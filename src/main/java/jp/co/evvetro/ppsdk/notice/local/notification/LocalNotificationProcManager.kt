@@ -1051,12 +1051,12 @@ class LocalNotificationProcManager(
 
         try {
             // A zero or unknown resource ID makes getResourceEntryName throw
-            // Resources.NotFoundException, which is a RuntimeException and falls through to the
-            // catch.
+            // Resources.NotFoundException, and an icon the manifest does not name makes
+            // getNoticeIcon throw NameNotFoundException; both fall through to the catch.
             smallIconId = this.sdkContext.appSettingAccessor.getNoticeIcon()
             smallIconName =
                 this.sdkContext.applicationContext.resources.getResourceEntryName(smallIconId)
-        } catch (e: RuntimeException) {
+        } catch (e: Exception) {
             // Falls back to the app's launcher icon. The name stays empty, so logs record "" for
             // the icon.
             val appInfo = packageManager.getPackageInfo(
