@@ -13,12 +13,12 @@ object FirebaseAppFactory {
         if(apps.size > 0) {
             for(existing in apps) {
                 if (existing != null) {
-                    val options = existing.options
-                    options.applicationId
+                    val options = existing.getOptions()
+                    options.getApplicationId()
                     // Reuses an app that is already initialized only when its application ID
                     // equals the configured one. A null configured ID never matches, so a new app
                     // is created.
-                    if(sdkContext.appSettingAccessor.getFirebaseApplicationID() == options.applicationId) {
+                    if(sdkContext.appSettingAccessor.getFirebaseApplicationID() == options.getApplicationId()) {
                         app = existing
                         break
                     }
