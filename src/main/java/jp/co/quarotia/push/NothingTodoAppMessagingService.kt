@@ -7,9 +7,12 @@ import analytics.ReproTracker
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import io.repro.android.Repro
+import jp.co.evvetro.ppsdk.core.PPSDKManager
+import jp.co.evvetro.ppsdk.notice.l2.PP3NNoticeController
 
 /**
- * FCM entry point. It only logs and reports messages to Repro, and forwards new tokens.
+ * FCM entry point. It logs messages, reports them to Repro and hands them to the PPSDK notices,
+ * and forwards new tokens.
  */
 class NothingTodoAppMessagingService : FirebaseMessagingService() {
 
@@ -33,6 +36,10 @@ class NothingTodoAppMessagingService : FirebaseMessagingService() {
         remoteMessage.notification?.let {
             Log.d(TAG, "Message Notification ${it.title}: ${it.body}")
         }
+
+        // PPSDK通知へ渡す(プロセスが起動したばかりならSDKを用意する)
+        PPSDKManager.sharedManager(this)
+        PP3NNoticeController.getInstance().onMessageReceived(remoteMessage)
     }
 
     /**
@@ -52,6 +59,9 @@ class NothingTodoAppMessagingService : FirebaseMessagingService() {
 
         // REPRO
         ReproTracker.sendPushToken(newToken)
+
+        // PPSDK通知のデバイストークンを取り直す
+        PP3NNoticeController.getInstance().onNewToken()
     }
 
     companion object{
