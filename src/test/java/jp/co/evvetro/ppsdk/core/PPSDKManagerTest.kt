@@ -180,14 +180,22 @@ class PPSDKManagerTest {
     }
 
     @Test
-    fun queuedTaskRunsWithItsPeriodicWork() {
+    fun queuedTasksRunWithTheirPeriodicWorkAfterTheirPrerequisitesAndAgainAfterARestart() {
         // the deferred queue runs with the periodic work that needs no network
-        var ran = false
-        sdk().taskManager.addTask(object : PP3CBaseTask("test_task") {
-            override fun doTask(context: Context): Int { ran = true; return 0 }
-        }, false)
+        val ran = java.util.Collections.synchronizedList(ArrayList<String>())
+        for (id in listOf("second", "first")) {
+            sdk().taskManager.addTask(object : PP3CBaseTask(id) {
+                override fun doTask(context: Context): Int { ran.add(mTaskId); return 0 }
+            }.apply { if (id == "second") mPreTasks.add("first") }, false)
+        }
         start()
-        awaitMain { ran }
+        awaitMain { ran.size == 2 }
+        assertEquals(listOf("first", "second"), ran.toList())
+
+        manager().serviceStop()
+        ran.clear()
+        start()
+        awaitMain { ran.size == 2 }
     }
 
     @Test
