@@ -20,6 +20,7 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CCheckInAvailableResult
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CCheckInIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
 import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureWebViewActivity
 import jp.co.evvetro.ppsdk.core.util.UrlPaths
 import kotlinx.coroutines.delay
 import org.json.JSONObject
@@ -229,7 +230,7 @@ class PPSDKManagerTest {
     }
 
     @Test
-    fun disclosureDialogShowsTheServersDisclosureAndCallsBackOnClose() {
+    fun disclosureScreensShowTheServersDisclosure() {
         val folder = UrlPaths.encode("android/" + app.packageName)
         PPSDKServer.files["ppsdk3/$folder/data.json.gz"] =
             "{\"status_code\":2000,\"data\":{\"title\":\"利用者情報\",\"content\":\"位置情報を送ります\"}}" to 1L
@@ -245,5 +246,12 @@ class PPSDKManagerTest {
         assertTrue(texts.containsAll(listOf("利用者情報", "位置情報を送ります")))
         ShadowDialog.getLatestDialog().dismiss()
         awaitMain { closed }
+
+        manager().showUserInformationDisclosure(activity, PP3CUserInformationDisclosureType.WebView, hashMapOf()) {}
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("https://sdk-data.example/ppsdk3/$folder", intent.getStringExtra("INTENT_KEY_HTML_URL_PATH"))
+        val page = Robolectric.buildActivity(PP3CUserInformationDisclosureWebViewActivity::class.java, intent).setup().get()
+        val webView = shadowOf(page.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.webkit.WebView)
+        awaitMain { webView.lastLoadDataWithBaseURL?.data?.contains("位置情報を送ります") == true }
     }
 }
