@@ -7,7 +7,6 @@ import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -24,15 +23,16 @@ import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInforma
 import jp.co.evvetro.ppsdk.core.util.UrlPaths
 import kotlinx.coroutines.delay
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import ppsdkserver.PPSDKServer
@@ -45,9 +45,8 @@ class PPSDKManagerTest {
     @Before
     fun setUp() {
         // a fresh SDK and WorkManager for this test's application
-        for (cls in listOf(PPSDKManager::class.java, PP3CSDKController::class.java)) {
-            cls.getDeclaredField(if (cls == PPSDKManager::class.java) "instance" else "controller").apply { isAccessible = true }.set(null, null)
-        }
+        PPSDKManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        PP3CSDKController::class.java.getDeclaredField("controller").apply { isAccessible = true }.set(null, null)
         // Robolectric leaves applicationInfo.processName unset, so name the process WorkManager runs work in
         val config = Configuration.Builder().setExecutor { it.run() }.setDefaultProcessName(app.packageName).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
@@ -71,7 +70,9 @@ class PPSDKManagerTest {
     private fun manager() = PPSDKManager.sharedManager(app)
     private fun sdk() = manager().testGetSDKController().mSdkContext
 
-    private fun start(option: HashMap<String, String>? = hashMapOf("isRequestLocationPermit" to "false")): Pair<String, String> {
+    // no permission dialog, whichever libraries are loaded, so the start ends in WORK
+    private fun start(option: HashMap<String, String>? = hashMapOf("isRequestLocationPermit" to "false",
+        "isRequestBluetoothPermit" to "false", "isRequestPushPermit" to "false")): Pair<String, String> {
         var result: Pair<String, String>? = null
         val done = CountDownLatch(1)
         manager().serviceStart(activity, option) { code, message -> result = code to message; done.countDown() }
@@ -101,7 +102,7 @@ class PPSDKManagerTest {
     fun serviceStartAuthenticatesAppliesTheReplyAndSavesOptions() {
         val (code, message) = start()
         assertEquals("0", code)
-        assertEquals("認証に成功しました。ロードしたライブラリ:", message)
+        assertTrue(message.startsWith("認証に成功しました。ロードしたライブラリ:"))
         assertTrue(manager().getServiceFlag())
         val setting = sdk().appSettingAccessor
         assertEquals(12L, setting.noticeResourceUpdateTime)
