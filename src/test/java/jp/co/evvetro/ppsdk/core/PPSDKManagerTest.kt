@@ -5,10 +5,12 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.util.Date
 import java.util.concurrent.CountDownLatch
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import ppsdkserver.PPSDKServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,6 +53,7 @@ class PPSDKManagerTest {
         // Robolectric leaves applicationInfo.processName unset, so name the process WorkManager runs work in
         val config = Configuration.Builder().setExecutor { it.run() }.setDefaultProcessName(app.packageName).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
+        Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         PPSDKServer.start()
         val metaData = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData
         PPSDKServer.appKeys[app.packageName] = metaData.getString("ppsdk3_app_auth_key")!!
@@ -183,21 +187,25 @@ class PPSDKManagerTest {
 
     @Test
     fun queuedTasksRunWithTheirPeriodicWorkAfterTheirPrerequisitesAndAgainAfterARestart() {
-        // the deferred queue runs with the periodic work that needs no network
+        // the immediate queue runs with the work that needs a (validated) network, the deferred one with the other
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         val ran = java.util.Collections.synchronizedList(ArrayList<String>())
-        for (id in listOf("second", "first")) {
+        for ((id, immediate) in listOf("second" to false, "first" to false, "network" to true)) {
             sdk().taskManager.addTask(object : PP3CBaseTask(id) {
                 override fun doTask(context: Context): Int { ran.add(mTaskId); return 0 }
-            }.apply { if (id == "second") mPreTasks.add("first") }, false)
+            }.apply { if (id == "second") mPreTasks.add("first") }, immediate)
         }
         start()
-        awaitMain { ran.size == 2 }
-        assertEquals(listOf("first", "second"), ran.toList())
+        awaitMain { ran.size == 3 }
+        assertEquals(listOf("first", "second"), ran.filter { it != "network" })
 
         manager().serviceStop()
         ran.clear()
         start()
-        awaitMain { ran.size == 2 }
+        awaitMain { ran.size == 3 }
     }
 
     @Test
