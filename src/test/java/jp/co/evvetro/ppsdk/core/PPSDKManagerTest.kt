@@ -124,6 +124,10 @@ class PPSDKManagerTest {
         PPSDKServer.appKeys[app.packageName] = "another key"
         assertEquals("1003", start().first)
         assertFalse(manager().getServiceFlag())
+        // a reply without the resources' update times is refused too
+        PPSDKServer.appKeys[app.packageName] = "key"
+        PPSDKServer.appSettings[app.packageName] = "{\"geo_resource_mesh\": 1}"
+        assertEquals("1003", start().first)
 
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         assertEquals("1002", start().first)
@@ -171,6 +175,7 @@ class PPSDKManagerTest {
 
     @Test
     fun checkInRunsEachLibraryUnderTheTimeoutAndAgainAfterwards() {
+        assertEquals("1001", checkIn(null).first)
         start()
         val geo = PPCheckInGeo(7, "shop", PPCheckInGeoState.IN, Date(), PPCheckInGeoKind.CIRCLE,
             PPCheckInGeoLocation(35.0, 139.0), 50.0, null, arrayListOf())
