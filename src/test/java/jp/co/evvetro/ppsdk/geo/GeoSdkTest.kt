@@ -89,6 +89,7 @@ class GeoSdkTest {
             .put("geo_start", true).toString()
         PPSDKServer.files[folder + "1/5339/a.json.gz"] = areaFile(station, palace) to 1L
         PPSDKServer.files[folder + "1/5339/b.json.gz"] = areaFile(circle(3, "Far", 35.70, 139.70, listOf())) to 1L
+        PPSDKServer.files[folder + "1/5339/c.json.gz"] = areaFile(station, circle(5, "Gone", 35.69, 139.71, listOf())) to 1L
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(locationManager).setLocationEnabled(true)
@@ -105,7 +106,7 @@ class GeoSdkTest {
         assertTrue(done.await(10, TimeUnit.SECONDS))
         sdk = PP3GGeoController.getInstance().mSdkContext!!
         sdk.detectNoticeManager.setEvent(PP3CLibraryRelayDataEntity.EventType.notice) { notices.add(it.noticeDataEntity!!) }
-        awaitMain { geo().geoDBAccessor.countGeoDBData("geo_data") == 3 }
+        awaitMain { geo().geoDBAccessor.countGeoDBData("geo_data") == 4 }
         awaitGeoThread()
     }
 
@@ -135,21 +136,21 @@ class GeoSdkTest {
     @Test
     fun downloadStoresNewAndChangedAreaFilesAndRemovesGoneOnes() {
         start()
-        assertEquals(listOf(folder + "1/5339/a.json.gz", folder + "1/5339/b.json.gz"),
-            geo().geoDBAccessor.getGeoS3FilePathDataList(null, 10)!!.map { it.geoS3FilePath })
+        val paths = listOf("a", "b", "c").map { folder + "1/5339/$it.json.gz" }
+        assertEquals(paths, geo().geoDBAccessor.getGeoS3FilePathDataList(null, 10)!!.map { it.geoS3FilePath })
 
-        PPSDKServer.files.remove(folder + "1/5339/b.json.gz")
-        PPSDKServer.files[folder + "1/5339/a.json.gz"] = areaFile(circle(1, "Station East", 35.681236, 139.767125, listOf(7)), palace,
-            circle(4, "Kiosk", 35.6813, 139.7671, listOf())) to 2L
+        // b changes, c goes (its area 1 stays, file a still has it), a stays as it is
+        PPSDKServer.files[paths[1]] = areaFile(circle(3, "Far West", 35.70, 139.70, listOf()), circle(4, "Kiosk", 35.6813, 139.7671, listOf())) to 2L
+        PPSDKServer.files.remove(paths[2])
         sdk.appSettingAccessor.geoResourceUpdateTime = 2
         // after new data the detection is reset from the device's last position
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(35.681236, 139.767125))
         sdk.s3ResourceManager.doUpdateS3Resource()
 
-        val stored = geo().geoDBAccessor.getGeoDataListByGeoIDList(arrayListOf(1, 2, 3, 4))!!
-        assertEquals(listOf(1, 2, 4), stored.map { it.geoID }.sorted())
-        assertTrue(stored.first { it.geoID == 1 }.geoData.contains("Station East"))
-        assertEquals(listOf("2"), geo().geoDBAccessor.getGeoS3FilePathDataList(null, 10)!!.map { it.lastUpdateTime })
+        val stored = geo().geoDBAccessor.getGeoDataListByGeoIDList(arrayListOf(1, 2, 3, 4, 5))!!
+        assertEquals(listOf(1, 2, 3, 4), stored.map { it.geoID }.sorted())
+        assertTrue(stored.first { it.geoID == 3 }.geoData.contains("Far West"))
+        assertEquals(listOf("1", "2"), geo().geoDBAccessor.getGeoS3FilePathDataList(null, 10)!!.map { it.lastUpdateTime })
         awaitMain { event(4, PPGEOEvent.AT) != null }
     }
 
@@ -184,9 +185,8 @@ class GeoSdkTest {
         assertEquals(listOf(56 to PP3CLibraryRelayDataEntity.TriggerEventType.inside), notices.map { it.notificationId to it.triggerEvent })
     }
 
-    @Test
-    fun checkInAnswersTheAreasTheDeviceIsIn() {
-        start()
+    /** Checks in through the SDK at the station, feeding fixes until it answers. */
+    private fun checkIn(): Triple<String?, String?, PPCheckInResult?> {
         var result: Triple<String?, String?, PPCheckInResult?>? = null
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         PPSDKManager.sharedManager(app).updateLocationAndCheckIn(activity, hashMapOf("requiredLocationCount" to "1")) { code, message, checkIn ->
@@ -197,8 +197,19 @@ class GeoSdkTest {
             if (tries++ % 25 == 0) shadowOf(locationManager).simulateLocation(fix(35.681236, 139.767125))
             result != null
         }
-        assertEquals("0", result!!.first)
-        assertEquals(listOf(1), result!!.third!!.geos.map { it.geoID })
+        return result!!
+    }
+
+    @Test
+    fun checkInAnswersTheAreasTheDeviceIsIn() {
+        start()
+        val answer = checkIn()
+        assertEquals("0", answer.first)
+        assertEquals(listOf(1), answer.third!!.geos.map { it.geoID })
+
+        // a location callback of the host that refuses the fix stops the check-in
+        geo().geoDetectManager.addLocationUpdateCallback("host") { false }
+        assertEquals("1042", checkIn().first)
     }
 
     @Test
