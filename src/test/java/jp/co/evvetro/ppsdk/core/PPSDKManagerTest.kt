@@ -60,6 +60,8 @@ class PPSDKManagerTest {
             .put("remote_config", JSONObject().put("etag", 5).put("s3_key", "ppsdk3-s3/config/remoteconfig.json"))
             .toString()
         PPSDKServer.files["ppsdk3-s3/config/remoteconfig.json"] = "{\"debug.debug_log_create_flag\": true}" to 1L
+        // the notice library asks for the notification permission; granted, the SDK starts without a dialog
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
@@ -100,7 +102,7 @@ class PPSDKManagerTest {
     fun serviceStartAuthenticatesAppliesTheReplyAndSavesOptions() {
         val (code, message) = start()
         assertEquals("0", code)
-        assertEquals("認証に成功しました。ロードしたライブラリ:", message)
+        assertEquals("認証に成功しました。ロードしたライブラリ:NOTICE", message)
         assertTrue(manager().getServiceFlag())
         val setting = sdk().appSettingAccessor
         assertEquals(12L, setting.noticeResourceUpdateTime)
