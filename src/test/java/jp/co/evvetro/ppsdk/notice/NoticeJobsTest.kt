@@ -154,6 +154,8 @@ class NoticeJobsTest {
     fun remoteNoticesAndTheDeviceToken() {
         start()
         awaitMain { sdk().userDataManager.deviceToken != null }
+        // the daily token task ran with the SDK's deferred work
+        awaitMain { sdk().sharePreferenceAccessor.getLong(PP3NNoticeController.DEVICE_TOKEN_UPDATE_TIME_KEY, 0) > 0 }
         val token = sdk().userDataManager.deviceToken
         sdk().userDataManager.deviceToken = "old"
         PP3NNoticeController.getInstance().onNewToken()
