@@ -5,11 +5,12 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.util.Date
 import java.util.concurrent.CountDownLatch
@@ -20,20 +21,23 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CCheckInAvailableResult
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CCheckInIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CPPSdkState
 import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
+import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInformationDisclosureWebViewActivity
 import jp.co.evvetro.ppsdk.core.util.UrlPaths
 import kotlinx.coroutines.delay
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import ppsdkserver.PPSDKServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,12 +48,12 @@ class PPSDKManagerTest {
     @Before
     fun setUp() {
         // a fresh SDK and WorkManager for this test's application
-        for (cls in listOf(PPSDKManager::class.java, PP3CSDKController::class.java)) {
-            cls.getDeclaredField(if (cls == PPSDKManager::class.java) "instance" else "controller").apply { isAccessible = true }.set(null, null)
-        }
+        PPSDKManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        PP3CSDKController::class.java.getDeclaredField("controller").apply { isAccessible = true }.set(null, null)
         // Robolectric leaves applicationInfo.processName unset, so name the process WorkManager runs work in
         val config = Configuration.Builder().setExecutor { it.run() }.setDefaultProcessName(app.packageName).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
+        Trackers::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         PPSDKServer.start()
         val metaData = app.packageManager.getApplicationInfo(app.packageName, PackageManager.GET_META_DATA).metaData
         PPSDKServer.appKeys[app.packageName] = metaData.getString("ppsdk3_app_auth_key")!!
@@ -72,7 +76,9 @@ class PPSDKManagerTest {
     private fun manager() = PPSDKManager.sharedManager(app)
     private fun sdk() = manager().testGetSDKController().mSdkContext
 
-    private fun start(option: HashMap<String, String>? = hashMapOf("isRequestLocationPermit" to "false")): Pair<String, String> {
+    // no permission dialog, whichever libraries are loaded, so the start ends in WORK
+    private fun start(option: HashMap<String, String>? = hashMapOf("isRequestLocationPermit" to "false",
+        "isRequestBluetoothPermit" to "false", "isRequestPushPermit" to "false")): Pair<String, String> {
         var result: Pair<String, String>? = null
         val done = CountDownLatch(1)
         manager().serviceStart(activity, option) { code, message -> result = code to message; done.countDown() }
@@ -102,7 +108,7 @@ class PPSDKManagerTest {
     fun serviceStartAuthenticatesAppliesTheReplyAndSavesOptions() {
         val (code, message) = start()
         assertEquals("0", code)
-        assertEquals("認証に成功しました。ロードしたライブラリ:NOTICE", message)
+        assertTrue(message.startsWith("認証に成功しました。ロードしたライブラリ:"))
         assertTrue(manager().getServiceFlag())
         val setting = sdk().appSettingAccessor
         assertEquals(12L, setting.noticeResourceUpdateTime)
@@ -120,6 +126,10 @@ class PPSDKManagerTest {
         PPSDKServer.appKeys[app.packageName] = "another key"
         assertEquals("1003", start().first)
         assertFalse(manager().getServiceFlag())
+        // a reply without the resources' update times is refused too
+        PPSDKServer.appKeys[app.packageName] = "key"
+        PPSDKServer.appSettings[app.packageName] = "{\"geo_resource_mesh\": 1}"
+        assertEquals("1003", start().first)
 
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         assertEquals("1002", start().first)
@@ -167,6 +177,7 @@ class PPSDKManagerTest {
 
     @Test
     fun checkInRunsEachLibraryUnderTheTimeoutAndAgainAfterwards() {
+        assertEquals("1001", checkIn(null).first)
         start()
         val geo = PPCheckInGeo(7, "shop", PPCheckInGeoState.IN, Date(), PPCheckInGeoKind.CIRCLE,
             PPCheckInGeoLocation(35.0, 139.0), 50.0, null, arrayListOf())
@@ -182,14 +193,26 @@ class PPSDKManagerTest {
     }
 
     @Test
-    fun queuedTaskRunsWithItsPeriodicWork() {
-        // the deferred queue runs with the periodic work that needs no network
-        var ran = false
-        sdk().taskManager.addTask(object : PP3CBaseTask("test_task") {
-            override fun doTask(context: Context): Int { ran = true; return 0 }
-        }, false)
+    fun queuedTasksRunWithTheirPeriodicWorkAfterTheirPrerequisitesAndAgainAfterARestart() {
+        // the immediate queue runs with the work that needs a (validated) network, the deferred one with the other
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
+        val ran = java.util.Collections.synchronizedList(ArrayList<String>())
+        for ((id, immediate) in listOf("second" to false, "first" to false, "network" to true)) {
+            sdk().taskManager.addTask(object : PP3CBaseTask(id) {
+                override fun doTask(context: Context): Int { ran.add(mTaskId); return 0 }
+            }.apply { if (id == "second") mPreTasks.add("first") }, immediate)
+        }
         start()
-        awaitMain { ran }
+        awaitMain { ran.size == 3 }
+        assertEquals(listOf("first", "second"), ran.filter { it != "network" })
+
+        manager().serviceStop()
+        ran.clear()
+        start()
+        awaitMain { ran.size == 3 }
     }
 
     @Test
@@ -223,7 +246,7 @@ class PPSDKManagerTest {
     }
 
     @Test
-    fun disclosureDialogShowsTheServersDisclosureAndCallsBackOnClose() {
+    fun disclosureScreensShowTheServersDisclosure() {
         val folder = UrlPaths.encode("android/" + app.packageName)
         PPSDKServer.files["ppsdk3/$folder/data.json.gz"] =
             "{\"status_code\":2000,\"data\":{\"title\":\"利用者情報\",\"content\":\"位置情報を送ります\"}}" to 1L
@@ -239,5 +262,12 @@ class PPSDKManagerTest {
         assertTrue(texts.containsAll(listOf("利用者情報", "位置情報を送ります")))
         ShadowDialog.getLatestDialog().dismiss()
         awaitMain { closed }
+
+        manager().showUserInformationDisclosure(activity, PP3CUserInformationDisclosureType.WebView, hashMapOf()) {}
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("https://sdk-data.example/ppsdk3/$folder", intent.getStringExtra("INTENT_KEY_HTML_URL_PATH"))
+        val page = Robolectric.buildActivity(PP3CUserInformationDisclosureWebViewActivity::class.java, intent).setup().get()
+        val webView = shadowOf(page.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.webkit.WebView)
+        awaitMain { webView.lastLoadDataWithBaseURL?.data?.contains("位置情報を送ります") == true }
     }
 }
