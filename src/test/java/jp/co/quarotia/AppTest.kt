@@ -20,12 +20,12 @@ abstract class AppTest {
     val app get() = QuarotiaFlutterApplication.instance!!
     val dart: DartExecutor get() = activity.flutterEngine!!.dartExecutor
 
-    /** Runs the main looper, delays included, until [done] holds or 20 s of app time have passed. */
+    /** Runs the main looper, delays included, until [done] holds or 20 s of app time, kept in step with real time, have passed. */
     fun runUntil(done: () -> Boolean) {
         repeat(400) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             if (done()) return
-            Thread.sleep(5)
+            Thread.sleep(50)
         }
     }
 

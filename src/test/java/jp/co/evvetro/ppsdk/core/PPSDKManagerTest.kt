@@ -9,6 +9,9 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import android.widget.TextView
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -69,9 +72,13 @@ class PPSDKManagerTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
-    // an SDK left working would stop, and cancel all work, when a later test's activity resumes
+    // an SDK left working would stop, and cancel all work, when a later test's activity resumes; the work ends here what it
+    // does with the SDK, which it gets by this test's application: after the next test's reset it would build it on this one
     @After
-    fun tearDown() = manager().serviceStop()
+    fun tearDown() {
+        awaitMain { WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromStates(listOf(WorkInfo.State.RUNNING)).build()).get().isEmpty() }
+        manager().serviceStop()
+    }
 
     private fun manager() = PPSDKManager.sharedManager(app)
     private fun sdk() = manager().testGetSDKController().mSdkContext

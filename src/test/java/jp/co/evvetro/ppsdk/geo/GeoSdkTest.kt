@@ -12,6 +12,9 @@ import android.location.LocationManager
 import android.os.Handler
 import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.security.MessageDigest
@@ -32,6 +35,7 @@ import jp.co.evvetro.ppsdk.geo.l2.PP3GGeoEventReceiver
 import jp.co.evvetro.ppsdk.geo.l3.db.helper.GeoDatabaseHelper
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -96,6 +100,15 @@ class GeoSdkTest {
         app.registerReceiver(object : PPGEOReceiver() {
             override fun onGeoEvent(context: Context?, geoInfo: PPGEOResult): Boolean = events.add(geoInfo)
         }, IntentFilter("jp.evvetro.android.geo.event"), Context.RECEIVER_NOT_EXPORTED)
+    }
+
+    // the work (the boot worker, the task queues) and the geo thread end here what they do with the SDK, which they get by
+    // this test's application: after the next test's reset they would build it anew on this application and its prefs
+    @After
+    fun tearDown() {
+        awaitMain { WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromStates(listOf(WorkInfo.State.RUNNING)).build()).get().isEmpty() }
+        shadowOf(Looper.getMainLooper()).idle()
+        awaitGeoThread()
     }
 
     /** Starts the SDK as the app does and waits until the geo area files are stored. */

@@ -9,6 +9,9 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -34,6 +37,7 @@ import jp.co.quarotia.activity.PPSDKNotificationTopActivity
 import jp.co.quarotia.push.NothingTodoAppMessagingService
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -82,6 +86,11 @@ class NoticeJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ShadowLog.clear()
     }
+
+    // the work ends here what it does with the SDK, which it gets by this test's application: after the next test's reset it
+    // would build the SDK on this one
+    @After
+    fun tearDown() = awaitMain { WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromStates(listOf(WorkInfo.State.RUNNING)).build()).get().isEmpty() }
 
     private fun notice(id: Int, end: String, extra: JSONObject = JSONObject()) {
         val json = extra.put("id", id).put("type", "notification_bar").put("publish_start", "").put("publish_end", end)
