@@ -34,7 +34,7 @@ object PPSDKServer {
     var pageSize = 100
 
     fun start() {
-        appKeys.clear(); appSettings.clear(); userInfo.clear(); files.clear(); logs.clear()
+        appKeys.clear(); appSettings.clear(); userInfo.clear(); files.clear(); logs.clear(); pageSize = 100
         StubHttps.serve("sdk-api.example", 443) { api(it) }
         StubHttps.serve("sdk-data.example", 443) { data(it) }
     }
