@@ -4,6 +4,7 @@ import android.os.Looper
 import app.integration.FlutterBridge
 import app.integration.LocationTracker
 import io.flutter.embedding.engine.dart.DartExecutor
+import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.quarotia.activity.MainActivity
 import org.json.JSONObject
 import org.junit.After
@@ -51,6 +52,10 @@ abstract class AppTest {
             holder.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
         QuarotiaFlutterApplication.aiBeaconInitialized = false
+        // the PPSDK start's thread, whose callback gets the SDK by this test's application, ends in this test
+        PPSDKManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null)?.let {
+            (PPSDKManager::class.java.getDeclaredField("mAppAuthThread").apply { isAccessible = true }.get(it) as Thread?)?.join(10000)
+        }
     }
 
     companion object {
