@@ -20,6 +20,7 @@ import app.integration.LocationTracker
 import app.integration.NewsIdManager
 import analytics.AppTracker
 import prefs.AppPrefs
+import sg.co.akindo_quarotia.sushiroapp.R
 
 
 class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
@@ -84,6 +85,8 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
                 options[AIBeaconManagerInitOption.Keys.PushNotificationEnabled] = true
                 Log.d(TAG, " AIBEACON init appId:[${appId}],apiKey:[***]")
                 AIBeaconManager.init(context, appId,apiKey, options)
+                AIBeaconManager.sharedInstance().setNotificationSmallIconId(R.drawable.push_ico)
+                AIBeaconManager.sharedInstance().setNotificationOpenActivityName(MainActivity::class.java.name)
                 aiBeaconInitialized = true
                 Log.d(TAG, "<<< AIBEACON initialized...")
             } catch(throwable: Throwable) {

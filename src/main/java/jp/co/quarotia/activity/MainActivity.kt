@@ -22,6 +22,7 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugins.GeneratedPluginRegistrant
 import jp.co.bradavio.AIBeaconSDK.AIBeaconManager
+import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.quarotia.QuarotiaFlutterApplication
 import jp.co.quarotia.push.PushReceiver
 import kotlinx.coroutines.Dispatchers
@@ -90,6 +91,7 @@ class MainActivity : FlutterActivity() {
         super.onResume()
         // Tracking follows the activity lifecycle and is paused again in onPause.
         LocationTracker.requireInstance().resumeTracking()
+        AIBeaconManager.sharedInstance().onResume(intent)
 
         //:DEBUG
         Log.d(TAG, "@@@ ---------------")
@@ -577,6 +579,8 @@ class MainActivity : FlutterActivity() {
                     }
                 }
             }
+        } else if (requestCode == 62301 && !AppTracker.isEvveTroDisabled()) {
+            PPSDKManager.sharedManager(this).onRequestPermissionsResult(this, requestCode, arrayOf(*permissions), grantResults)
         }  else if(AIBeaconManager.checkPermissionsGranted(0, permissions, grantResults)) {
             try {
                 AIBeaconManager.sharedInstance().startAiBeaconMonitoring()
@@ -598,6 +602,7 @@ class MainActivity : FlutterActivity() {
 
         GlobalScope.launch(Dispatchers.Main) {
             try {
+                AIBeaconManager.sharedInstance().setRequestPermissionsTargetActivity(this@MainActivity)
                 AIBeaconManager.sharedInstance().startAiBeaconMonitoring()
             } catch (t: Throwable) {
                 Log.e(TAG, "error occured,", t)

@@ -1,0 +1,114 @@
+package jp.co.quarotia
+
+import aibeaconserver.AIBeaconServer
+import android.Manifest
+import android.app.NotificationManager
+import android.bluetooth.le.ScanSettings
+import android.content.pm.PackageManager
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import jp.co.bradavio.AIBeaconSDK.AINotificationWindow
+import jp.co.bradavio.AIBeaconSDK.SERVICE_UUID
+import jp.co.bradavio.AIBeaconSDK.bluetoothReady
+import jp.co.bradavio.AIBeaconSDK.iBeacon
+import jp.co.bradavio.AIBeaconSDK.newProcess
+import jp.co.bradavio.AIBeaconSDK.scanCallbacks
+import jp.co.evvetro.ppsdk.core.PPSDKManager
+import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
+import jp.co.quarotia.activity.MainActivity
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ppsdkserver.PPSDKServer
+import prefs.AppPrefs
+import sg.co.akindo_quarotia.sushiroapp.R
+
+/** The SDKs as the app starts and drives them: PPSDK core and the beacon SDK against their server stand-ins. */
+@RunWith(RobolectricTestRunner::class)
+class SdkJoinTest : AppTest() {
+    private val beaconPermissions = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+
+    @Before
+    fun servers() {
+        newProcess()
+        AIBeaconServer.reset()
+        AIBeaconServer.apps["quarotia-beacon-app"] = AIBeaconServer.App("quarotia-beacon-key", SERVICE_UUID, false)
+        for ((type, name) in listOf(PPSDKManager::class.java to "instance", PP3CSDKController::class.java to "controller")) {
+            type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        val config = Configuration.Builder().setExecutor { it.run() }.setDefaultProcessName(app.packageName).build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
+        PPSDKServer.start()
+        PPSDKServer.appKeys[app.packageName] = "placeholder-app-auth-key"
+        PPSDKServer.appSettings[app.packageName] = JSONObject().put("geo_resource_update_time", 1).put("notice_resource_update_time", 1)
+            .put("beacon_resource_update_time", 1).put("wifi_update_time", 1).put("geo_resource_mesh", 2).put("beacon_resource_mesh", 2).toString()
+    }
+
+    @After
+    fun stopPpsdk() = PPSDKManager.sharedManager(app).serviceStop()
+
+    @Test
+    fun startApplicationStartsBothSdksAndTheCustomerIdReachesThem() {
+        callJson("startApplication")
+        val ppsdk = PPSDKManager.sharedManager(app)
+        runUntil { ppsdk.getServiceFlag() && ppsdk.getGeoServiceFlag() && AIBeaconServer.devices.isNotEmpty() }
+        assertTrue(ppsdk.getServiceFlag() && ppsdk.getGeoServiceFlag())
+        callJson("sendCustomerId2GP", """{"customerId":"C1234","save":true}""")
+        assertTrue(callJson("EvveTro").getBoolean("result"))
+        val device = AIBeaconServer.devices.values.single()
+        runUntil { ppsdk.getLogLinkId() != null && device.customParams.has("customer_id") }
+        assertEquals("C1234", ppsdk.getLogLinkId())
+        assertEquals("4", ppsdk.getUserSegmentWithKey("userGroup"))
+        assertEquals("C1234", device.customParams.getString("customer_id"))
+    }
+
+    @Test
+    fun mainActivityHandsThePpsdkItsPermissionResultForTheBackgroundLocationFollowUp() {
+        bluetoothReady(app)
+        callJson("startApplication")
+        runUntil { shadowOf(activity).lastRequestedPermission?.requestCode == 62301 }
+        activity.onRequestPermissionsResult(62301, arrayOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertEquals(62303, shadowOf(activity).lastRequestedPermission.requestCode)
+    }
+
+    @Test
+    fun beaconMonitoringAsksMainActivityForPermissionsAndStartsOnceGranted() {
+        bluetoothReady(app)
+        shadowOf(app).denyPermissions(*beaconPermissions)
+        callJson("startApplication")
+        runUntil { shadowOf(activity).lastRequestedPermission?.requestCode == 0 }
+        assertEquals(beaconPermissions.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(*beaconPermissions)
+        activity.onRequestPermissionsResult(0, beaconPermissions, IntArray(beaconPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        runUntil { scanCallbacks(app).isNotEmpty() }
+        assertEquals(1, scanCallbacks(app).size)
+    }
+
+    @Test
+    fun aBeaconSeenAfterStartReachesTheAppAndItsNotificationOpensTheDetailInMainActivity() {
+        AIBeaconServer.beaconMessages["00010002"] = mapOf("12" to listOf(3))
+        AIBeaconServer.details["12,3"] = AIBeaconServer.Detail("Sale", "Today only", "", "1.0.0")
+        bluetoothReady(app)
+        callJson("startApplication")
+        assertTrue(callJson("AIBeaconPush", """{"aibeaconPush":"1"}""").getBoolean("result"))
+        runUntil { scanCallbacks(app).isNotEmpty() }
+        scanCallbacks(app).single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon(app, SERVICE_UUID, 1, 2, -60))
+        val bar = shadowOf(app.getSystemService(NotificationManager::class.java))
+        runUntil { bar.allNotifications.isNotEmpty() }
+        val notification = bar.allNotifications.single()
+        assertEquals(R.drawable.push_ico, notification.smallIcon.resId)
+        Robolectric.buildActivity(MainActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup()
+        runUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == AINotificationWindow::class.java.name }
+        assertEquals("Today only", shadowOf(app).nextStartedActivity.getStringExtra("message"))
+        assertEquals(false, AppPrefs.isPushEnabled(app))
+    }
+}
