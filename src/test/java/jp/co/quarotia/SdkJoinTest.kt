@@ -4,11 +4,16 @@ import aibeaconserver.AIBeaconServer
 import android.Manifest
 import android.app.NotificationManager
 import android.bluetooth.le.ScanSettings
+import android.content.Intent
 import android.content.pm.PackageManager
+import com.google.firebase.messaging.FirebaseMessagingService
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import jp.co.bradavio.AIBeaconSDK.AIBeaconManager
+import jp.co.bradavio.AIBeaconSDK.AIFirebaseMessagingService
 import jp.co.bradavio.AIBeaconSDK.AINotificationWindow
+import jp.co.bradavio.AIBeaconSDK.SENDER_ID
 import jp.co.bradavio.AIBeaconSDK.SERVICE_UUID
 import jp.co.bradavio.AIBeaconSDK.bluetoothReady
 import jp.co.bradavio.AIBeaconSDK.iBeacon
@@ -17,6 +22,7 @@ import jp.co.bradavio.AIBeaconSDK.scanCallbacks
 import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
 import jp.co.quarotia.activity.MainActivity
+import jp.co.quarotia.push.NothingTodoAppMessagingService
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -60,11 +66,11 @@ class SdkJoinTest : AppTest() {
     fun startApplicationStartsBothSdksAndTheCustomerIdReachesThem() {
         callJson("startApplication")
         val ppsdk = PPSDKManager.sharedManager(app)
-        runUntil { ppsdk.getServiceFlag() && ppsdk.getGeoServiceFlag() && AIBeaconServer.devices.isNotEmpty() }
+        runUntil { ppsdk.getServiceFlag() && ppsdk.getGeoServiceFlag() && AIBeaconServer.devices.containsKey(AIBeaconManager.sharedInstance().androidUUID) }
         assertTrue(ppsdk.getServiceFlag() && ppsdk.getGeoServiceFlag())
         callJson("sendCustomerId2GP", """{"customerId":"C1234","save":true}""")
         assertTrue(callJson("EvveTro").getBoolean("result"))
-        val device = AIBeaconServer.devices.values.single()
+        val device = AIBeaconServer.devices.getValue(AIBeaconManager.sharedInstance().androidUUID)
         runUntil { ppsdk.getLogLinkId() != null && device.customParams.has("customer_id") }
         assertEquals("C1234", ppsdk.getLogLinkId())
         assertEquals("4", ppsdk.getUserSegmentWithKey("userGroup"))
@@ -84,6 +90,7 @@ class SdkJoinTest : AppTest() {
     fun beaconMonitoringAsksMainActivityForPermissionsAndStartsOnceGranted() {
         bluetoothReady(app)
         shadowOf(app).denyPermissions(*beaconPermissions)
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         callJson("startApplication")
         runUntil { shadowOf(activity).lastRequestedPermission?.requestCode == 0 }
         assertEquals(beaconPermissions.toList(), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
@@ -110,5 +117,23 @@ class SdkJoinTest : AppTest() {
         runUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == AINotificationWindow::class.java.name }
         assertEquals("Today only", shadowOf(app).nextStartedActivity.getStringExtra("message"))
         assertEquals(false, AppPrefs.isPushEnabled(app))
+    }
+
+    @Test
+    fun theAppsMessagingServiceHandsMessagesAndTokensOnToTheBeaconSdk() {
+        callJson("startApplication")
+        val service = Robolectric.buildService(NothingTodoAppMessagingService::class.java).create()
+        fun deliverHandedOn(intent: Intent) {
+            service.withIntent(intent).startCommand(0, 1)
+            val handedOn = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == AIFirebaseMessagingService::class.java.name }
+            Robolectric.buildService(AIFirebaseMessagingService::class.java, handedOn).create().startCommand(0, 1)
+        }
+        deliverHandedOn(Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", SENDER_ID).putExtra("message", "A sale is on")
+            .putExtra("placeId", "12").putExtra("num", "3"))
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("A sale is on", notification.extras.getString(android.app.Notification.EXTRA_TEXT))
+        deliverHandedOn(Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "fcm-3"))
+        val storedToken = Class.forName("jp.co.bradavio.AIBeaconSDK.AIUtils").getDeclaredMethod("getStoredFcmRegistrationToken")
+        assertEquals("fcm-3", storedToken.apply { isAccessible = true }.invoke(null))
     }
 }

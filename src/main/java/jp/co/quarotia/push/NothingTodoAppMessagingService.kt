@@ -1,5 +1,6 @@
 package jp.co.quarotia.push
 
+import android.content.Intent
 import android.util.Log
 import app.integration.FlutterBridge
 import prefs.AppPrefs
@@ -7,12 +8,14 @@ import analytics.ReproTracker
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import io.repro.android.Repro
+import jp.co.bradavio.AIBeaconSDK.AIFirebaseMessagingService
 import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.evvetro.ppsdk.notice.l2.PP3NNoticeController
 
 /**
  * FCM entry point. It logs messages, reports them to Repro and hands them to the PPSDK notices,
- * and forwards new tokens.
+ * and forwards new tokens. Android hands FCM to this one service, so it passes messages and tokens
+ * on to the beacon SDK's service too.
  */
 class NothingTodoAppMessagingService : FirebaseMessagingService() {
 
@@ -40,6 +43,9 @@ class NothingTodoAppMessagingService : FirebaseMessagingService() {
         // PPSDK通知へ渡す(プロセスが起動したばかりならSDKを用意する)
         PPSDKManager.sharedManager(this)
         PP3NNoticeController.getInstance().onMessageReceived(remoteMessage)
+
+        startService(Intent(this, AIFirebaseMessagingService::class.java).setAction(ACTION_MESSAGING_EVENT)
+            .putExtra("from", remoteMessage.from).apply { remoteMessage.data.forEach { (key, value) -> putExtra(key, value) } })
     }
 
     /**
@@ -62,6 +68,8 @@ class NothingTodoAppMessagingService : FirebaseMessagingService() {
 
         // PPSDK通知のデバイストークンを取り直す
         PP3NNoticeController.getInstance().onNewToken()
+
+        startService(Intent(this, AIFirebaseMessagingService::class.java).setAction(ACTION_NEW_TOKEN).putExtra("token", newToken))
     }
 
     companion object{
