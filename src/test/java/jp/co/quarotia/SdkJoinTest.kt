@@ -136,4 +136,23 @@ class SdkJoinTest : AppTest() {
         val storedToken = Class.forName("jp.co.bradavio.AIBeaconSDK.AIUtils").getDeclaredMethod("getStoredFcmRegistrationToken")
         assertEquals("fcm-3", storedToken.apply { isAccessible = true }.invoke(null))
     }
+
+    @Test
+    fun theAppsMessagingServiceHandsMessagesAndTokensToThePpsdkNotices() {
+        PPSDKServer.appSettings[app.packageName] = JSONObject(PPSDKServer.appSettings[app.packageName]).put("notice_start", true)
+            .put("firebase", JSONObject().put("project_id", "p").put("application_id", "1:5:android:0").put("sender_id", "5").put("api_key", "k")).toString()
+        callJson("startApplication")
+        val ppsdk = PPSDKManager.sharedManager(app)
+        runUntil { ppsdk.getDeviceToken() != null }
+        val service = Robolectric.buildService(NothingTodoAppMessagingService::class.java).create()
+        service.withIntent(Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", "5").putExtra("request_type", "serverPush")
+            .putExtra("pp2_asns_notice_id", "7").putExtra("title", "Notice").putExtra("message", "Fresh tuna today")).startCommand(0, 1)
+        val bar = shadowOf(app.getSystemService(NotificationManager::class.java))
+        runUntil { bar.allNotifications.isNotEmpty() }
+        assertEquals("Fresh tuna today", bar.allNotifications.single().extras.getString(android.app.Notification.EXTRA_TEXT))
+        ppsdk.testGetSDKController().mSdkContext.userDataManager.deviceToken = "old"
+        service.withIntent(Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "fcm-4")).startCommand(0, 2)
+        runUntil { ppsdk.getDeviceToken() != "old" }
+        assertTrue(ppsdk.getDeviceToken()!!.startsWith("ppsdk.firebaseapp:"))
+    }
 }
