@@ -64,6 +64,8 @@ class PPSDKManagerTest {
             .put("remote_config", JSONObject().put("etag", 5).put("s3_key", "ppsdk3-s3/config/remoteconfig.json"))
             .toString()
         PPSDKServer.files["ppsdk3-s3/config/remoteconfig.json"] = "{\"debug.debug_log_create_flag\": true}" to 1L
+        // the notice library asks for the notification permission; granted, the SDK starts without a dialog
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
