@@ -6,6 +6,10 @@ import android.app.NotificationManager
 import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Handler
+import android.os.HandlerThread
 import com.google.firebase.messaging.FirebaseMessagingService
 import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
@@ -21,9 +25,23 @@ import jp.co.bradavio.AIBeaconSDK.newProcess
 import jp.co.bradavio.AIBeaconSDK.scanCallbacks
 import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.evvetro.ppsdk.core.l2.PP3CSDKController
+import jp.co.evvetro.ppsdk.geo.georesource.GeoResourceManager
+import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoContextIF
+import jp.co.evvetro.ppsdk.geo.l2.PP3GGeoController
+import jp.co.evvetro.ppsdk.geo.l3.db.helper.GeoDatabaseHelper
+import jp.co.evvetro.ppsdk.notice.l2.PP3NNoticeController
+import jp.co.evvetro.ppsdk.notice.noticeresource.NoticeResourceManager
 import jp.co.quarotia.activity.MainActivity
+import jp.co.quarotia.activity.PPSDKNotificationTopActivity
 import jp.co.quarotia.push.NothingTodoAppMessagingService
+import org.json.JSONArray
 import org.json.JSONObject
+import java.security.MessageDigest
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +51,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import ppsdkserver.PPSDKServer
 import prefs.AppPrefs
 import sg.co.akindo_quarotia.sushiroapp.R
@@ -48,9 +67,12 @@ class SdkJoinTest : AppTest() {
         newProcess()
         AIBeaconServer.reset()
         AIBeaconServer.apps["quarotia-beacon-app"] = AIBeaconServer.App("quarotia-beacon-key", SERVICE_UUID, false)
-        for ((type, name) in listOf(PPSDKManager::class.java to "instance", PP3CSDKController::class.java to "controller")) {
+        for ((type, name) in listOf(PPSDKManager::class.java to "instance", PP3CSDKController::class.java to "controller",
+                PP3GGeoController::class.java to "instance", GeoDatabaseHelper::class.java to "helper", PP3NNoticeController::class.java to "instance")) {
             type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
+        GeoResourceManager.updateEnabled = false
+        NoticeResourceManager.updateEnabled = false
         val config = Configuration.Builder().setExecutor { it.run() }.setDefaultProcessName(app.packageName).build()
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
         PPSDKServer.start()
@@ -138,21 +160,54 @@ class SdkJoinTest : AppTest() {
     }
 
     @Test
-    fun theAppsMessagingServiceHandsMessagesAndTokensToThePpsdkNotices() {
+    fun theAppsMessagingServiceHandsNewTokensToThePpsdkNotices() {
         PPSDKServer.appSettings[app.packageName] = JSONObject(PPSDKServer.appSettings[app.packageName]).put("notice_start", true)
             .put("firebase", JSONObject().put("project_id", "p").put("application_id", "1:5:android:0").put("sender_id", "5").put("api_key", "k")).toString()
         callJson("startApplication")
         val ppsdk = PPSDKManager.sharedManager(app)
-        runUntil { ppsdk.getDeviceToken() != null }
-        val service = Robolectric.buildService(NothingTodoAppMessagingService::class.java).create()
-        service.withIntent(Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", "5").putExtra("request_type", "serverPush")
-            .putExtra("pp2_asns_notice_id", "7").putExtra("title", "Notice").putExtra("message", "Fresh tuna today")).startCommand(0, 1)
-        val bar = shadowOf(app.getSystemService(NotificationManager::class.java))
-        runUntil { bar.allNotifications.isNotEmpty() }
-        assertEquals("Fresh tuna today", bar.allNotifications.single().extras.getString(android.app.Notification.EXTRA_TEXT))
-        ppsdk.testGetSDKController().mSdkContext.userDataManager.deviceToken = "old"
-        service.withIntent(Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "fcm-4")).startCommand(0, 2)
+        val sdk = ppsdk.testGetSDKController().mSdkContext
+        runUntil { sdk.sharePreferenceAccessor.getLong(PP3NNoticeController.DEVICE_TOKEN_UPDATE_TIME_KEY, 0) > 0 }
+        // the token the start collected on the SDK's thread is stored before the test replaces it
+        val sdkThread = PP3CSDKController::class.java.getDeclaredField("sdkThread").apply { isAccessible = true }.get(ppsdk.testGetSDKController())
+        assertTrue(CountDownLatch(1).also { done -> Handler((sdkThread as HandlerThread).looper).post { done.countDown() } }.await(10, TimeUnit.SECONDS))
+        sdk.userDataManager.deviceToken = "old"
+        val refresh = Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "fcm-4")
+        Robolectric.buildService(NothingTodoAppMessagingService::class.java, refresh).create().startCommand(0, 1)
         runUntil { ppsdk.getDeviceToken() != "old" }
         assertTrue(ppsdk.getDeviceToken()!!.startsWith("ppsdk.firebaseapp:"))
+    }
+
+    @Test
+    fun anAreaTheDeviceEntersReachesTheAppsGeoReceiverAndItsNoticeTheAppsNoticeReceiverAndTapActivity() {
+        val folder = "ppsdk3-s3/" + MessageDigest.getInstance("SHA-256").digest("android/${app.packageName}".toByteArray()).joinToString("") { "%02x".format(it) }
+        val station = JSONObject().put("id", 1).put("name", "Station").put("type", "circle").put("geoarea_tags", JSONArray().put(7))
+            .put("geometry", JSONObject().put("center", JSONObject().put("lat", 35.681236).put("lon", 139.767125)).put("circle", 100))
+        val shops = JSONObject().put("id", 7).put("name", "Shops").put("notices", JSONArray().put(JSONObject().put("id", 55).put("event", "at")))
+        PPSDKServer.files["$folder/geo/1/5339/a.json.gz"] = JSONObject().put("geoareas", JSONArray().put(station)).put("geoarea_tags", JSONArray().put(shops)).toString() to 1L
+        val tomorrow = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN).format(Date(System.currentTimeMillis() + 86400000))
+        val notice = JSONObject().put("id", 55).put("type", "notification_bar").put("publish_start", "").put("publish_end", tomorrow)
+            .put("title", "Tuna").put("message", "Fresh tuna today").put("url", "https://example.com/55").put("data", "")
+        PPSDKServer.files["$folder/notice/55.json.gz"] = JSONObject().put("notices", JSONArray().put(notice)).toString() to 155L
+        PPSDKServer.appSettings[app.packageName] = JSONObject(PPSDKServer.appSettings[app.packageName])
+            .put("geo_resource_mesh", 1).put("geo_start", true).put("notice_start", true).toString()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java)).apply { setLocationEnabled(true) }
+        callJson("startApplication")
+        val sdk = PPSDKManager.sharedManager(app).testGetSDKController().mSdkContext
+        runUntil { (sdk.geoContext as? PP3GGeoContextIF)?.geoDBAccessor?.countGeoDBData("geo_data") == 1 && sdk.sharePreferenceAccessor.getLong("notice_update_last_time", 0) == 1L }
+        locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = 35.681236; longitude = 139.767125; accuracy = 10f; time = System.currentTimeMillis(); elapsedRealtimeNanos = TimeUnit.MINUTES.toNanos(6) })
+        val bar = shadowOf(app.getSystemService(NotificationManager::class.java))
+        runUntil { bar.allNotifications.isNotEmpty() }
+        fun appLog(message: String) = ShadowLog.getLogsForTag("PPSDKGeoEvent").filter { it.msg.startsWith(message) }
+        assertEquals(1, appLog("ジオ検知(ジオID): 1").size)
+        assertEquals(1, appLog("noticeWillPush").size)
+        val shown = bar.allNotifications.single()
+        assertEquals("Fresh tuna today", shown.extras.getString(android.app.Notification.EXTRA_TEXT))
+        assertEquals(R.drawable.ic_launcer, shown.smallIcon.resId)
+        Robolectric.buildActivity(PPSDKNotificationTopActivity::class.java, shadowOf(shown.contentIntent).savedIntent).create()
+        runUntil { appLog("noticeDidClick").isNotEmpty() }
+        assertEquals(1, appLog("noticeDidClick").size)
     }
 }
