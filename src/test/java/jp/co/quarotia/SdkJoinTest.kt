@@ -189,7 +189,7 @@ class SdkJoinTest : AppTest() {
             .put("title", "Tuna").put("message", "Fresh tuna today").put("url", "https://example.com/55").put("data", "")
         PPSDKServer.files["$folder/notice/55.json.gz"] = JSONObject().put("notices", JSONArray().put(notice)).toString() to 155L
         PPSDKServer.appSettings[app.packageName] = JSONObject(PPSDKServer.appSettings[app.packageName])
-            .put("geo_resource_mesh", 1).put("geo_start", true).put("notice_start", true).toString()
+            .put("geo_resource_mesh", 1).put("notice_start", true).toString()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         val locations = shadowOf(app.getSystemService(LocationManager::class.java)).apply { setLocationEnabled(true) }
