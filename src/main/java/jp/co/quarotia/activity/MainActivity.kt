@@ -537,8 +537,9 @@ class MainActivity : FlutterActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         Log.d(TAG, "start onRequestPermissionsResult:[${requestCode}]")
 
-        // Location requests are checked first; the beacon branch runs only when the location
-        // tracker did not claim this request code.
+        // Location requests are checked first, then the PPSDK's location request (62301, whose
+        // result may bring its background-location request); the beacon branch runs only when
+        // neither claimed this request code.
         if(LocationTracker.isPermissionRequest(requestCode)) {
             Log.d(TAG, "handle permission requst result")
             // flutterResult is a companion var that other code can replace, so it is copied to a
