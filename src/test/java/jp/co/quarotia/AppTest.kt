@@ -52,7 +52,11 @@ abstract class AppTest {
             holder.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
         QuarotiaFlutterApplication.aiBeaconInitialized = false
-        // the PPSDK start's thread, whose callback gets the SDK by this test's application, ends in this test
+        awaitPpsdkStart()
+    }
+
+    /** Lets the PPSDK start's thread, whose callback gets the SDK by this test's application, end in this test. */
+    fun awaitPpsdkStart() {
         PPSDKManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.get(null)?.let {
             (PPSDKManager::class.java.getDeclaredField("mAppAuthThread").apply { isAccessible = true }.get(it) as Thread?)?.join(10000)
         }

@@ -12,6 +12,9 @@ import android.os.Handler
 import android.os.HandlerThread
 import com.google.firebase.messaging.FirebaseMessagingService
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import jp.co.bradavio.AIBeaconSDK.AIBeaconManager
@@ -81,8 +84,13 @@ class SdkJoinTest : AppTest() {
             .put("beacon_resource_update_time", 1).put("wifi_update_time", 1).put("geo_resource_mesh", 2).put("beacon_resource_mesh", 2).toString()
     }
 
+    // the start's thread and the work end here what they do with the SDK, which they get by this test's application
     @After
-    fun stopPpsdk() = PPSDKManager.sharedManager(app).serviceStop()
+    fun stopPpsdk() {
+        awaitPpsdkStart()
+        runUntil { WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromStates(listOf(WorkInfo.State.RUNNING)).build()).get().isEmpty() }
+        PPSDKManager.sharedManager(app).serviceStop()
+    }
 
     @Test
     fun startApplicationStartsBothSdksAndTheCustomerIdReachesThem() {
