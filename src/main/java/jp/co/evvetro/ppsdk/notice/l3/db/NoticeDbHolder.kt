@@ -3,6 +3,7 @@ package jp.co.evvetro.ppsdk.notice.l3.db
 import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteOpenHelper
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NNoticeDBEntity
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NNoticeS3FilePathEntity
 import jp.co.evvetro.ppsdk.notice.l3.db.helper.NoticeDbHelperHolder
@@ -16,16 +17,7 @@ class NoticeDbHolder(val context: Context) {
         val lock = Any()
     }
 
-    private fun <T> withDb(block: (SQLiteDatabase) -> T): T? = synchronized(lock) {
-        val helper = NoticeDbHelperHolder.getHelper(context) ?: return null
-        try {
-            block(helper.writableDatabase)
-        } catch (e: Exception) {
-            null
-        } finally {
-            helper.close()
-        }
-    }
+    private fun <T> withDb(block: (SQLiteDatabase) -> T): T? = useNoticeDb(lock, { NoticeDbHelperHolder.getHelper(context) }, block)
 
     fun getNoticeDataByNoticeID(noticeId: Int): PP3NNoticeDBEntity? = withDb { db ->
         db.rawQuery(
@@ -70,5 +62,20 @@ class NoticeDbHolder(val context: Context) {
             put("last_update_time", entity.lastUpdateTime)
         }
         db.insertWithOnConflict("notice", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+    }
+}
+
+/**
+ * Runs [block] on the database of the helper [helper] gives, under [lock], and closes the helper;
+ * null when the database cannot be used.
+ */
+internal fun <T> useNoticeDb(lock: Any, helper: () -> SQLiteOpenHelper?, block: (SQLiteDatabase) -> T): T? = synchronized(lock) {
+    val openHelper = helper() ?: return null
+    try {
+        block(openHelper.writableDatabase)
+    } catch (e: Exception) {
+        null
+    } finally {
+        openHelper.close()
     }
 }

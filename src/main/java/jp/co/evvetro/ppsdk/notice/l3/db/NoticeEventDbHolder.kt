@@ -15,16 +15,7 @@ class NoticeEventDbHolder(val context: Context) {
         val lock = Any()
     }
 
-    private fun <T> withDb(block: (SQLiteDatabase) -> T): T? = synchronized(lock) {
-        val helper = NoticeEventDbHelperHolder.getHelper(context) ?: return null
-        try {
-            block(helper.writableDatabase)
-        } catch (e: Exception) {
-            null
-        } finally {
-            helper.close()
-        }
-    }
+    private fun <T> withDb(block: (SQLiteDatabase) -> T): T? = useNoticeDb(lock, { NoticeEventDbHelperHolder.getHelper(context) }, block)
 
     /**
      * Returns the new row id, or null when it was not stored.
