@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -28,6 +27,7 @@ import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInforma
 import jp.co.evvetro.ppsdk.core.util.UrlPaths
 import kotlinx.coroutines.delay
 import org.json.JSONObject
+import jp.co.bradavio.AIBeaconSDK.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -76,7 +76,7 @@ class PPSDKManagerTest {
     // does with the SDK, which it gets by this test's application: after the next test's reset it would build it on this one
     @After
     fun tearDown() {
-        awaitMain { WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromStates(listOf(WorkInfo.State.RUNNING)).build()).get().isEmpty() }
+        waitUntil { WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromStates(listOf(WorkInfo.State.RUNNING)).build()).get().isEmpty() }
         manager().serviceStop()
     }
 
@@ -90,17 +90,8 @@ class PPSDKManagerTest {
         val done = CountDownLatch(1)
         manager().serviceStart(activity, option) { code, message -> result = code to message; done.countDown() }
         assertTrue(done.await(10, TimeUnit.SECONDS))
-        if (result!!.first == "0") awaitMain { sdk().ppsdkStateAccessor.getPPSdkState() == PP3CPPSdkState.WORK }
+        if (result!!.first == "0") waitUntil { sdk().ppsdkStateAccessor.getPPSdkState() == PP3CPPSdkState.WORK }
         return result!!
-    }
-
-    private fun awaitMain(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     @Test
@@ -178,7 +169,7 @@ class PPSDKManagerTest {
     private fun checkIn(option: HashMap<String, String>?): Triple<String?, String?, PPCheckInResult?> {
         var reply: Triple<String?, String?, PPCheckInResult?>? = null
         manager().updateLocationAndCheckIn(activity, option) { code, message, result -> reply = Triple(code, message, result) }
-        awaitMain { reply != null }
+        waitUntil { reply != null }
         return reply!!
     }
 
@@ -213,13 +204,13 @@ class PPSDKManagerTest {
             }.apply { if (id == "second") mPreTasks.add("first") }, immediate)
         }
         start()
-        awaitMain { ran.size == 3 }
+        waitUntil { ran.size == 3 }
         assertEquals(listOf("first", "second"), ran.filter { it != "network" })
 
         manager().serviceStop()
         ran.clear()
         start()
-        awaitMain { ran.size == 3 }
+        waitUntil { ran.size == 3 }
     }
 
     @Test
@@ -259,7 +250,7 @@ class PPSDKManagerTest {
             "{\"status_code\":2000,\"data\":{\"title\":\"利用者情報\",\"content\":\"位置情報を送ります\"}}" to 1L
         var closed = false
         manager().showUserInformationDisclosure(activity, PP3CUserInformationDisclosureType.Dialog, hashMapOf()) { closed = true }
-        awaitMain { ShadowDialog.getLatestDialog()?.isShowing == true }
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val texts = ArrayList<String>()
         fun collect(v: android.view.View) {
             if (v is TextView) texts.add(v.text.toString())
@@ -268,13 +259,13 @@ class PPSDKManagerTest {
         collect(ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue(texts.containsAll(listOf("利用者情報", "位置情報を送ります")))
         ShadowDialog.getLatestDialog().dismiss()
-        awaitMain { closed }
+        waitUntil { closed }
 
         manager().showUserInformationDisclosure(activity, PP3CUserInformationDisclosureType.WebView, hashMapOf()) {}
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals("https://sdk-data.example/ppsdk3/$folder", intent.getStringExtra("INTENT_KEY_HTML_URL_PATH"))
         val page = Robolectric.buildActivity(PP3CUserInformationDisclosureWebViewActivity::class.java, intent).setup().get()
         val webView = shadowOf(page.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as android.webkit.WebView)
-        awaitMain { webView.lastLoadDataWithBaseURL?.data?.contains("位置情報を送ります") == true }
+        waitUntil { webView.lastLoadDataWithBaseURL?.data?.contains("位置情報を送ります") == true }
     }
 }

@@ -35,6 +35,7 @@ import jp.co.evvetro.ppsdk.geo.l2.PP3GGeoEventReceiver
 import jp.co.evvetro.ppsdk.geo.l3.db.helper.GeoDatabaseHelper
 import org.json.JSONArray
 import org.json.JSONObject
+import jp.co.bradavio.AIBeaconSDK.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -106,7 +107,7 @@ class GeoSdkTest {
     // this test's application: after the next test's reset they would build it anew on this application and its prefs
     @After
     fun tearDown() {
-        awaitMain { WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromStates(listOf(WorkInfo.State.RUNNING)).build()).get().isEmpty() }
+        waitUntil(15000) { WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromStates(listOf(WorkInfo.State.RUNNING)).build()).get().isEmpty() }
         shadowOf(Looper.getMainLooper()).idle()
         awaitGeoThread()
     }
@@ -119,23 +120,14 @@ class GeoSdkTest {
         assertTrue(done.await(10, TimeUnit.SECONDS))
         sdk = PP3GGeoController.getInstance().mSdkContext!!
         sdk.detectNoticeManager.setEvent(PP3CLibraryRelayDataEntity.EventType.notice) { notices.add(it.noticeDataEntity!!) }
-        awaitMain { geo().geoDBAccessor.countGeoDBData("geo_data") == 4 }
+        waitUntil(15000) { geo().geoDBAccessor.countGeoDBData("geo_data") == 4 }
         awaitGeoThread()
-    }
-
-    private fun awaitMain(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun awaitGeoThread() {
         val idle = CountDownLatch(1)
         Handler(geo().geoThread.looper).post { idle.countDown() }
-        awaitMain { idle.count == 0L }
+        waitUntil(15000) { idle.count == 0L }
     }
 
     private fun fix(lat: Double, lon: Double) = Location(LocationManager.GPS_PROVIDER).apply {
@@ -164,14 +156,14 @@ class GeoSdkTest {
         assertEquals(listOf(1, 2, 3, 4), stored.map { it.geoID }.sorted())
         assertTrue(stored.first { it.geoID == 3 }.geoData.contains("Far West"))
         assertEquals(listOf("1", "2"), geo().geoDBAccessor.getGeoS3FilePathDataList(null, 10)!!.map { it.lastUpdateTime })
-        awaitMain { event(4, PPGEOEvent.AT) != null }
+        waitUntil(15000) { event(4, PPGEOEvent.AT) != null }
     }
 
     @Test
     fun locationUpdateReportsEnteredAndLeftAreasWithLogAndNotices() {
         start()
         shadowOf(locationManager).simulateLocation(fix(35.681236, 139.767125))
-        awaitMain { event(1, PPGEOEvent.AT) != null && notices.isNotEmpty() }
+        waitUntil(15000) { event(1, PPGEOEvent.AT) != null && notices.isNotEmpty() }
         val at = event(1, PPGEOEvent.AT)!!
         assertEquals("Station", at.geoName)
         assertEquals(PPGEOKind.CIRCLE, at.geoKind)
@@ -181,7 +173,7 @@ class GeoSdkTest {
 
         // into the polygon, 700 m west: the circle is left and the polygon entered
         shadowOf(locationManager).simulateLocation(fix(35.685, 139.755))
-        awaitMain { event(1, PPGEOEvent.LEFT) != null && event(2, PPGEOEvent.AT) != null }
+        waitUntil(15000) { event(1, PPGEOEvent.LEFT) != null && event(2, PPGEOEvent.AT) != null }
         assertEquals(1, events.count { it.geoId == 1 && it.geoEvent == PPGEOEvent.AT })
     }
 
@@ -189,12 +181,12 @@ class GeoSdkTest {
     fun insidePushReportsInsideForAreasTheDeviceIsIn() {
         start()
         shadowOf(locationManager).simulateLocation(fix(35.681236, 139.767125))
-        awaitMain { event(1, PPGEOEvent.AT) != null }
+        waitUntil(15000) { event(1, PPGEOEvent.AT) != null }
         awaitGeoThread()
         notices.clear()
         sdk.detectNoticeManager.triggerEvent(PP3CLibraryRelayDataEntity.EventType.geo,
             PP3CLibraryRelayDataEntity().apply { detectDataEntity = PP3CLibraryRelayDataEntity.DetectDataEntity(900) })
-        awaitMain { event(1, PPGEOEvent.INSIDE) != null && notices.isNotEmpty() }
+        waitUntil(15000) { event(1, PPGEOEvent.INSIDE) != null && notices.isNotEmpty() }
         assertEquals(listOf(56 to PP3CLibraryRelayDataEntity.TriggerEventType.inside), notices.map { it.notificationId to it.triggerEvent })
     }
 
@@ -206,7 +198,7 @@ class GeoSdkTest {
             result = Triple(code, message, checkIn)
         }
         var tries = 0
-        awaitMain {
+        waitUntil(15000) {
             if (tries++ % 25 == 0) shadowOf(locationManager).simulateLocation(fix(35.681236, 139.767125))
             result != null
         }
@@ -230,10 +222,10 @@ class GeoSdkTest {
         start()
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(35.681236, 139.767125))
         TaskManagerImpl.instance!!.immediateQueue.tasks.first { it.mTaskId == PP3CTaskManagerIF.JOB_RESET_GEO_DETECT }.doTask(app)
-        awaitMain { event(1, PPGEOEvent.AT) != null }
+        waitUntil(15000) { event(1, PPGEOEvent.AT) != null }
 
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(35.70, 139.80))
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setClass(app, PP3GGeoEventReceiver::class.java))
-        awaitMain { event(1, PPGEOEvent.LEFT) != null }
+        waitUntil(15000) { event(1, PPGEOEvent.LEFT) != null }
     }
 }

@@ -7,7 +7,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -37,6 +36,7 @@ import jp.co.quarotia.activity.PPSDKNotificationTopActivity
 import jp.co.quarotia.push.NothingTodoAppMessagingService
 import org.json.JSONArray
 import org.json.JSONObject
+import jp.co.bradavio.AIBeaconSDK.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -90,7 +90,7 @@ class NoticeJobsTest {
     // the work ends here what it does with the SDK, which it gets by this test's application: after the next test's reset it
     // would build the SDK on this one
     @After
-    fun tearDown() = awaitMain { WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromStates(listOf(WorkInfo.State.RUNNING)).build()).get().isEmpty() }
+    fun tearDown() = waitUntil(30000) { WorkManager.getInstance(app).getWorkInfos(WorkQuery.Builder.fromStates(listOf(WorkInfo.State.RUNNING)).build()).get().isEmpty() }
 
     private fun notice(id: Int, end: String, extra: JSONObject = JSONObject()) {
         val json = extra.put("id", id).put("type", "notification_bar").put("publish_start", "").put("publish_end", end)
@@ -110,16 +110,7 @@ class NoticeJobsTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         manager().serviceStart(activity, hashMapOf("isRequestLocationPermit" to "false")) { _, _ -> done.countDown() }
         assertTrue(done.await(10, TimeUnit.SECONDS))
-        awaitMain { sdk().sharePreferenceAccessor.getLong("notice_update_last_time", 0) == 12L }
-    }
-
-    private fun awaitMain(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        waitUntil(30000) { sdk().sharePreferenceAccessor.getLong("notice_update_last_time", 0) == 12L }
     }
 
     /** A geo event for a notice through core's event relay, off the main thread as geo sends it. */
@@ -128,7 +119,7 @@ class NoticeJobsTest {
             noticeDataEntity = PP3CLibraryRelayDataEntity.NoticeDataEntity(noticeId, EventType.geo, 30, 40, PP3CLibraryRelayDataEntity.TriggerEventType.at)
         }
         val t = Thread { sdk().detectNoticeManager.triggerEvent(EventType.notice, data) }.apply { start() }
-        awaitMain { !t.isAlive }
+        waitUntil(30000) { !t.isAlive }
     }
 
     private fun noticeLogs(action: String) = sdk().logDBAccessor.getLogList(null, null, 1000)
@@ -162,13 +153,13 @@ class NoticeJobsTest {
     @Test
     fun remoteNoticesAndTheDeviceToken() {
         start()
-        awaitMain { sdk().userDataManager.deviceToken != null }
+        waitUntil(30000) { sdk().userDataManager.deviceToken != null }
         // the daily token task ran with the SDK's deferred work
-        awaitMain { sdk().sharePreferenceAccessor.getLong(PP3NNoticeController.DEVICE_TOKEN_UPDATE_TIME_KEY, 0) > 0 }
+        waitUntil(30000) { sdk().sharePreferenceAccessor.getLong(PP3NNoticeController.DEVICE_TOKEN_UPDATE_TIME_KEY, 0) > 0 }
         val token = sdk().userDataManager.deviceToken
         sdk().userDataManager.deviceToken = "old"
         PP3NNoticeController.getInstance().onNewToken()
-        awaitMain { sdk().userDataManager.deviceToken != "old" }
+        waitUntil(30000) { sdk().userDataManager.deviceToken != "old" }
         assertNotEquals(token, sdk().userDataManager.deviceToken)
 
         fun push(vararg data: Pair<String, String>) {
@@ -176,16 +167,16 @@ class NoticeJobsTest {
             Robolectric.buildService(NothingTodoAppMessagingService::class.java, intent).create().startCommand(0, 1)
         }
         push("request_type" to "serverPush", "pp2_asns_notice_id" to "9", "title" to "remote", "message" to "m", "url" to "https://example.com/9")
-        awaitMain { notifications().isNotEmpty() }
+        waitUntil(30000) { notifications().isNotEmpty() }
         assertEquals("remote", notifications().single().extras.getString("android.title"))
 
         val inside = ArrayList<Int>()
         sdk().detectNoticeManager.setEvent(EventType.geo) { inside.add(it.detectDataEntity!!.insidePushId) }
         push("request_type" to "insidePush", "pp2_asns_inside_push_id" to "3")
-        awaitMain { inside == listOf(3) }
+        waitUntil(30000) { inside == listOf(3) }
 
         manager().setNoticeServiceFlag(false)
-        awaitMain { sdk().userDataManager.deviceToken == null }
+        waitUntil(30000) { sdk().userDataManager.deviceToken == null }
     }
 
     @Test
@@ -194,7 +185,7 @@ class NoticeJobsTest {
         geoEvent(5)
         val tap = shadowOf(notifications().single().contentIntent).savedIntent
         Robolectric.buildActivity(PPSDKNotificationTopActivity::class.java, tap).create()
-        awaitMain { noticeLogs("click").isNotEmpty() }
+        waitUntil(30000) { noticeLogs("click").isNotEmpty() }
         assertEquals(1, nc().noticeEventDBAccessor.countNoticeEventData(5, "click", 0))
         assertEquals(1, appLog("noticeDidClick").size)
         // the app handled the tap, so the SDK opens no URL
