@@ -50,6 +50,8 @@ class OpenUrlLogic: BaseLogic(), JsonActionHandler {
                     }
                 }
 
+                ret.success()
+
             } else {
                 Log.e(TAG, "no parameters exists, $TAG...")
             }

@@ -57,7 +57,7 @@ class BridgeDeviceTest : AppTest() {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals("https://quarotia.example/menu", started.dataString)
-        assertFalse(callJson("openUrlOnOtherApp", """{"targetUrl":""}""").has("result"))
+        assertTrue(callJson("openUrlOnOtherApp", """{"targetUrl":""}""").getBoolean("result"))
     }
 
     @Test

@@ -6,10 +6,10 @@ import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoTagDataDBEntity
 /**
  * geo_tag_data DAO
  */
-class GeoTagDataDao(db: SQLiteDatabase) : BaseDao(db, "geo_tag_data") {
+class GeoTagDataDao(private val db: SQLiteDatabase) : BaseDao(db, "geo_tag_data") {
 
     fun findById(geoTagId: Int): PP3GGeoTagDataDBEntity? {
-        queryRaw(getSelectQuery() + " WHERE geo_tag_id = $geoTagId;").use {
+        db.rawQuery(getSelectQuery() + " WHERE geo_tag_id = ?;", arrayOf(geoTagId.toString())).use {
             if (!it.moveToFirst()) return null
             return PP3GGeoTagDataDBEntity().apply {
                 created = it.getString(it.getColumnIndex("created"))

@@ -7,19 +7,18 @@ import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoTagDataAndNoticeDataDBEntity
 /**
  * geo_tag_data_and_notice_data DAO
  */
-class GeoTagNoticeDao(db: SQLiteDatabase) : BaseDao(db, "geo_tag_data_and_notice_data") {
+class GeoTagNoticeDao(private val db: SQLiteDatabase) : BaseDao(db, "geo_tag_data_and_notice_data") {
 
     /** insidePushId が null のときはタグと通知だけで照合する */
     fun find(geoTagId: Int, noticeId: Int, insidePushId: Int?): ArrayList<PP3GGeoTagDataAndNoticeDataDBEntity>? {
-        val query = StringBuilder(getSelectQuery())
-            .append(" WHERE geo_tag_id = ").append(geoTagId)
-            .append(" AND notice_id = ").append(noticeId)
-        insidePushId?.let { query.append(" AND inside_push_id = ").append(it) }
-        return read(queryRaw(query.append(";").toString()))
+        val query = StringBuilder(getSelectQuery()).append(" WHERE geo_tag_id = ? AND notice_id = ?")
+        val args = arrayListOf(geoTagId.toString(), noticeId.toString())
+        insidePushId?.let { query.append(" AND inside_push_id = ?"); args.add(it.toString()) }
+        return read(db.rawQuery(query.append(";").toString(), args.toTypedArray()))
     }
 
     fun selectByGeoTagId(geoTagId: Int): ArrayList<PP3GGeoTagDataAndNoticeDataDBEntity>? =
-        read(queryRaw(getSelectQuery() + " WHERE geo_tag_id = $geoTagId;"))
+        read(db.rawQuery(getSelectQuery() + " WHERE geo_tag_id = ?;", arrayOf(geoTagId.toString())))
 
     private fun read(cursor: Cursor): ArrayList<PP3GGeoTagDataAndNoticeDataDBEntity> {
         val list = ArrayList<PP3GGeoTagDataAndNoticeDataDBEntity>()
