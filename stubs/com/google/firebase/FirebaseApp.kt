@@ -60,6 +60,10 @@ class FirebaseApp private constructor(val applicationContext: Context, private v
             FirebaseApp(context.applicationContext, name, options).also { apps[name] = it }
         }
 
+        /** Forgets every app, as a new process starts without them (tests). */
+        @JvmStatic
+        fun clearInstancesForTest() = synchronized(apps) { apps.clear() }
+
         @JvmStatic
         fun getInstance(): FirebaseApp = getInstance(DEFAULT_APP_NAME)
 

@@ -3,6 +3,7 @@ package jp.co.quarotia
 import android.content.Context
 import android.content.pm.PackageManager
 import android.util.Log
+import androidx.work.Configuration
 import io.flutter.app.FlutterApplication
 import java.time.LocalDateTime
 import java.time.format.DateTimeFormatter
@@ -23,7 +24,7 @@ import prefs.AppPrefs
 import sg.co.akindo_quarotia.sushiroapp.R
 
 
-class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
+class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener, Configuration.Provider {
     companion object {
         var instance : QuarotiaFlutterApplication? = null
         private val TAG = "MockFlutterApplication"
@@ -134,6 +135,10 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
         // application.
         instance = this
 
+        // The beacon SDK gets the application at process start, so that it can restore itself and
+        // tell the foreground before Flutter starts the app; initAiBeacon inits it later.
+        if (!isAiBeaconDisabled(this)) AIBeaconApplication.setup(this)
+
         AppTracker.initializeTrackers(this)
 
         // NewsIdManagerの初期化
@@ -159,6 +164,10 @@ class QuarotiaFlutterApplication : FlutterApplication(), AIBeaconListener {
     }
 
 
+
+    /** WorkManager's JobScheduler ids start above 1, the beacon SDK's restore job (AIBeaconManager). */
+    override fun getWorkManagerConfiguration(): Configuration =
+        Configuration.Builder().setJobSchedulerJobIdRange(2, Int.MAX_VALUE).build()
 
     override fun didEnterRegionOfAiBeacon(info: AIContactInfo?) {
         Log.d(TAG, "AIBeacon enterRegion: unitId = ${info?.unitId() ?: ""}")

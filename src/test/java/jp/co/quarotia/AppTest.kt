@@ -4,10 +4,12 @@ import android.os.Looper
 import app.integration.FlutterBridge
 import app.integration.LocationTracker
 import io.flutter.embedding.engine.dart.DartExecutor
+import jp.co.bradavio.AIBeaconSDK.createProviders
 import jp.co.evvetro.ppsdk.core.PPSDKManager
 import jp.co.quarotia.activity.MainActivity
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -17,9 +19,14 @@ import java.time.Duration
  * plays the Dart side of its channels through the Flutter stand-in.
  */
 abstract class AppTest {
-    val activity: MainActivity by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+    val controller by lazy { Robolectric.buildActivity(MainActivity::class.java).setup() }
+    val activity: MainActivity get() = controller.get()
     val app get() = QuarotiaFlutterApplication.instance!!
     val dart: DartExecutor get() = activity.flutterEngine!!.dartExecutor
+
+    /** Android's part of the process start beside the application: the manifest's providers (the default FirebaseApp). */
+    @Before
+    fun startProcess() = createProviders(app)
 
     /** Runs the main looper, delays included, until [done] holds or 20 s of app time, kept in step with real time, have passed. */
     fun runUntil(done: () -> Boolean) {

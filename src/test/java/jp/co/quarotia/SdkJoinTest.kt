@@ -3,6 +3,7 @@ package jp.co.quarotia
 import aibeaconserver.AIBeaconServer
 import android.Manifest
 import android.app.NotificationManager
+import android.app.job.JobScheduler
 import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -10,13 +11,16 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Handler
 import android.os.HandlerThread
+import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessagingService
 import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.background.systemjob.SystemJobService
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import jp.co.bradavio.AIBeaconSDK.AIBeaconJobService
 import jp.co.bradavio.AIBeaconSDK.AIBeaconManager
 import jp.co.bradavio.AIBeaconSDK.AIFirebaseMessagingService
 import jp.co.bradavio.AIBeaconSDK.AINotificationWindow
@@ -130,8 +134,8 @@ class SdkJoinTest : AppTest() {
         assertEquals(1, scanCallbacks(app).size)
     }
 
-    @Test
-    fun aBeaconSeenAfterStartReachesTheAppAndItsNotificationOpensTheDetailInMainActivity() {
+    /** Starts the app with beacon notices on, and the radio sees a beacon whose message the server has. */
+    private fun seeABeaconWithAMessage() {
         AIBeaconServer.beaconMessages["00010002"] = mapOf("12" to listOf(3))
         AIBeaconServer.details["12,3"] = AIBeaconServer.Detail("Sale", "Today only", "", "1.0.0")
         bluetoothReady(app)
@@ -139,32 +143,87 @@ class SdkJoinTest : AppTest() {
         assertTrue(callJson("AIBeaconPush", """{"aibeaconPush":"1"}""").getBoolean("result"))
         runUntil { scanCallbacks(app).isNotEmpty() }
         scanCallbacks(app).single().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, iBeacon(app, SERVICE_UUID, 1, 2, -60))
+    }
+
+    private fun windowOpened() = shadowOf(app).peekNextStartedActivity()?.component?.className == AINotificationWindow::class.java.name
+
+    @Test
+    fun aBeaconMessageWhileMainActivityIsInFrontOpensTheWindow() {
+        seeABeaconWithAMessage()
+        runUntil { windowOpened() }
+        assertEquals("Today only", shadowOf(app).nextStartedActivity.getStringExtra("message"))
+        assertEquals(emptyList<Any>(), shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications)
+    }
+
+    @Test
+    fun aBeaconNotificationTappedWhileMainActivityLivesOpensTheDetail() {
+        controller.pause().stop()
+        seeABeaconWithAMessage()
         val bar = shadowOf(app.getSystemService(NotificationManager::class.java))
         runUntil { bar.allNotifications.isNotEmpty() }
         val notification = bar.allNotifications.single()
         assertEquals(R.drawable.push_ico, notification.smallIcon.resId)
-        Robolectric.buildActivity(MainActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup()
-        runUntil { shadowOf(app).peekNextStartedActivity()?.component?.className == AINotificationWindow::class.java.name }
+        controller.newIntent(shadowOf(notification.contentIntent).savedIntent).restart().resume()
+        runUntil { windowOpened() }
         assertEquals("Today only", shadowOf(app).nextStartedActivity.getStringExtra("message"))
         assertEquals(false, AppPrefs.isPushEnabled(app))
     }
 
+    /** Hands [intent] to the app's messaging service, and what it hands on to the beacon SDK's service. */
+    private fun deliverHandedOn(intent: Intent) {
+        Robolectric.buildService(NothingTodoAppMessagingService::class.java).create().withIntent(intent).startCommand(0, 1)
+        val handedOn = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == AIFirebaseMessagingService::class.java.name }
+        Robolectric.buildService(AIFirebaseMessagingService::class.java, handedOn).create().startCommand(0, 1)
+    }
+
+    private val salePush get() = Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", SENDER_ID)
+        .putExtra("message", "A sale is on").putExtra("placeId", "12").putExtra("num", "3")
+
     @Test
     fun theAppsMessagingServiceHandsMessagesAndTokensOnToTheBeaconSdk() {
+        controller.pause().stop()
         callJson("startApplication")
-        val service = Robolectric.buildService(NothingTodoAppMessagingService::class.java).create()
-        fun deliverHandedOn(intent: Intent) {
-            service.withIntent(intent).startCommand(0, 1)
-            val handedOn = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == AIFirebaseMessagingService::class.java.name }
-            Robolectric.buildService(AIFirebaseMessagingService::class.java, handedOn).create().startCommand(0, 1)
-        }
-        deliverHandedOn(Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).putExtra("from", SENDER_ID).putExtra("message", "A sale is on")
-            .putExtra("placeId", "12").putExtra("num", "3"))
+        deliverHandedOn(salePush)
         val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("A sale is on", notification.extras.getString(android.app.Notification.EXTRA_TEXT))
         deliverHandedOn(Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "fcm-3"))
         val storedToken = Class.forName("jp.co.bradavio.AIBeaconSDK.AIUtils").getDeclaredMethod("getStoredFcmRegistrationToken")
         assertEquals("fcm-3", storedToken.apply { isAccessible = true }.invoke(null))
+    }
+
+    @Test
+    fun theBeaconSdkRegistersTheTokenOfTheAppsFirebaseSender() {
+        callJson("startApplication")
+        val devices = AIBeaconServer.devices
+        runUntil { devices.containsKey(AIBeaconManager.sharedInstance().androidUUID) }
+        val token = FirebaseInstanceId.getInstance().getToken(app.getString(R.string.gcm_defaultSenderId), "FCM")
+        assertEquals(token, devices.getValue(AIBeaconManager.sharedInstance().androidUUID).token)
+    }
+
+    @Test
+    fun aNewProcessRestoresTheBeaconSdkForItsJobAndPushesBeforeStartApplication() {
+        callJson("startApplication")
+        runUntil { AIBeaconServer.devices.containsKey(AIBeaconManager.sharedInstance().androidUUID) }
+        // the next process: Android makes the providers and the application; Flutter has not started the app
+        newProcess()
+        app.onCreate()
+        val job = Robolectric.setupService(AIBeaconJobService::class.java)
+        job.onStartJob(null)
+        assertTrue(shadowOf(job).isJobFinished)
+        deliverHandedOn(salePush)
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("A sale is on", notification.extras.getString(android.app.Notification.EXTRA_TEXT))
+    }
+
+    @Test
+    fun theBeaconSdksRestoreJobSurvivesThePpsdksWork() {
+        // as at a process start, no WorkManager yet: it is made on first use from the app's configuration
+        WorkManagerImpl.setDelegate(null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        callJson("startApplication")
+        val jobs = app.getSystemService(JobScheduler::class.java)!!
+        runUntil { jobs.allPendingJobs.count { it.service.className == SystemJobService::class.java.name } >= 2 }
+        assertEquals(AIBeaconJobService::class.java.name, jobs.getPendingJob(1)?.service?.className)
     }
 
     @Test

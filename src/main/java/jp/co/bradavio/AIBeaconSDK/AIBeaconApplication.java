@@ -20,6 +20,40 @@ public class AIBeaconApplication {
     static AIBeaconManager aiBeaconManagerInstance = null;
     private static int startedActivities = 0;
 
+    /** Counts started activities; registered once per application, however often setup runs. */
+    private static final Application.ActivityLifecycleCallbacks activityCounter =
+            new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityStarted(Activity activity) {
+            startedActivities++;
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+            startedActivities = Math.max(0, startedActivities - 1);
+        }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityResumed(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    };
+
     private AIBeaconApplication() {
     }
 
@@ -32,37 +66,8 @@ public class AIBeaconApplication {
         }
         applicationContext = application;
         AIBeaconManager.onCreateApplication(application);
-        application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityStarted(Activity activity) {
-                startedActivities++;
-            }
-
-            @Override
-            public void onActivityStopped(Activity activity) {
-                startedActivities = Math.max(0, startedActivities - 1);
-            }
-
-            @Override
-            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
-            }
-
-            @Override
-            public void onActivityPaused(Activity activity) {
-            }
-
-            @Override
-            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-            }
-
-            @Override
-            public void onActivityDestroyed(Activity activity) {
-            }
-        });
+        application.unregisterActivityLifecycleCallbacks(activityCounter);
+        application.registerActivityLifecycleCallbacks(activityCounter);
     }
 
     static AppStatus getAppStatus() {

@@ -4,6 +4,7 @@ import analytics.AppTracker
 import analytics.ReproTracker
 import analytics.Utils
 import android.annotation.TargetApi
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Build
@@ -118,6 +119,12 @@ class MainActivity : FlutterActivity() {
         Log.d(TAG, "@@@ START rsume DONE")
         Log.d(TAG, "@@@ ---------------")
         Log.d(TAG, "@@@ ---------------")
+    }
+
+    /** A launch of this singleTop activity while it lives (a notification's tap) becomes the intent onResume reads. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
     }
 
     override fun onPause() {

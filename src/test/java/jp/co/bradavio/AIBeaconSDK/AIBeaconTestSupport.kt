@@ -7,19 +7,21 @@ import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.content.ContentProvider
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.provider.Settings
 import androidkeystore.AndroidKeyStoreProvider
 import com.google.firebase.FirebaseApp
-import com.google.firebase.FirebaseOptions
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 const val APP_ID = "app-1"
 const val API_KEY = "key-1"
-const val SENDER_ID = "4711"
+/** The app's Firebase sender (gcm_defaultSenderId in strings.xml). */
+const val SENDER_ID = "424242"
 const val SERVICE_UUID = "0123456789abcdef0123456789abcdef"
 
 /** The device and the servers as a fresh process finds them: SDK statics cleared, stand-ins up. */
@@ -45,13 +47,18 @@ fun newProcess(): Application {
     setField(AILocationManager.sharedInstance(), "isCollecting", false)
     setField(AILocationManager.sharedInstance(), "isRestartMonitoringAtUpdateLocation", false)
     AndroidKeyStoreProvider.install()
-    if (FirebaseApp.getApps(app).none { it.getName() == "AIBeaconFCM" }) {
-        FirebaseApp.initializeApp(app, FirebaseOptions.Builder().setApplicationId("1:$SENDER_ID:android:0")
-            .setGcmSenderId(SENDER_ID).build(), "AIBeaconFCM")
-    }
+    createProviders(app)
     Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "android-id-1")
     AIBeaconServer.start()
     return app
+}
+
+/** What Android does at a process start beside making the application: no FirebaseApp yet, then the manifest's providers. */
+fun createProviders(app: Application) {
+    FirebaseApp.clearInstancesForTest()
+    for (provider in app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()) {
+        Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider::class.java), provider.authority)
+    }
 }
 
 /** Runs the main looper until [done] holds (the SDK's replies come from other threads). */
