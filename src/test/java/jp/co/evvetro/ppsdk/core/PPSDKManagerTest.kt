@@ -27,6 +27,7 @@ import jp.co.evvetro.ppsdk.core.user_information_disclosure.view.PP3CUserInforma
 import jp.co.evvetro.ppsdk.core.util.UrlPaths
 import kotlinx.coroutines.delay
 import org.json.JSONObject
+import jp.co.bradavio.AIBeaconSDK.createProviders
 import jp.co.bradavio.AIBeaconSDK.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,6 +51,7 @@ class PPSDKManagerTest {
 
     @Before
     fun setUp() {
+        createProviders(app)
         // a fresh SDK and WorkManager for this test's application
         PPSDKManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         PP3CSDKController::class.java.getDeclaredField("controller").apply { isAccessible = true }.set(null, null)

@@ -35,6 +35,7 @@ import jp.co.evvetro.ppsdk.geo.l2.PP3GGeoEventReceiver
 import jp.co.evvetro.ppsdk.geo.l3.db.helper.GeoDatabaseHelper
 import org.json.JSONArray
 import org.json.JSONObject
+import jp.co.bradavio.AIBeaconSDK.createProviders
 import jp.co.bradavio.AIBeaconSDK.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -78,6 +79,7 @@ class GeoSdkTest {
 
     @Before
     fun setUp() {
+        createProviders(app)
         // a fresh SDK, geo library, geo database and WorkManager for this test's application
         for ((cls, field) in listOf(PPSDKManager::class.java to "instance", PP3CSDKController::class.java to "controller",
                 PP3GGeoController::class.java to "instance", GeoDatabaseHelper::class.java to "helper")) {

@@ -36,6 +36,7 @@ import jp.co.quarotia.activity.PPSDKNotificationTopActivity
 import jp.co.quarotia.push.NothingTodoAppMessagingService
 import org.json.JSONArray
 import org.json.JSONObject
+import jp.co.bradavio.AIBeaconSDK.createProviders
 import jp.co.bradavio.AIBeaconSDK.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,6 +66,7 @@ class NoticeJobsTest {
 
     @Before
     fun setUp() {
+        createProviders(app)
         // a fresh SDK, notice controller and WorkManager for this test's application
         for ((cls, field) in listOf(PPSDKManager::class.java to "instance", PP3CSDKController::class.java to "controller", PP3NNoticeController::class.java to "instance")) {
             cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
