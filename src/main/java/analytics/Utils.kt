@@ -62,7 +62,7 @@ class Utils {
         }
 
         /**
-         * Returns true as soon as any process in runningAppProcesses reports
+         * Returns true as soon as a process in runningAppProcesses that runs this package reports
          * IMPORTANCE_FOREGROUND.
          */
         fun isAppInForeground(context: Context): Boolean {
@@ -70,7 +70,7 @@ class Utils {
                 context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
             for (appProcess in am.runningAppProcesses) {
                 for (activeProcess in appProcess.pkgList) {
-                    if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+                    if (activeProcess == context.packageName && appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                         return true
                     }
                 }

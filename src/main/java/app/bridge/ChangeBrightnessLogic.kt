@@ -46,13 +46,13 @@ class ChangeBrightnessLogic: BaseLogic(), AsyncMethodHandler {
                 // any other value unlocks.
                 brightnessLock = jsonObj.has("brightnessUp") && "1" == jsonObj.getString("brightnessUp")
                 this.handler = handler
-                // The companion keeps this instance so the coroutine can reach the handler; it is
-                // cleared once the result is sent.
+                // The companion keeps this instance until the result is sent; the coroutine
+                // replies to this call's own handler, so a second call cannot take its reply.
                 instance = this
 
                 GlobalScope.launch(Dispatchers.Main) {
                     acty.setBrightnessLock(brightnessLock)
-                    instance?.handler?.success(response.success().toString())
+                    handler.success(response.success().toString())
                     instance = null
                 }
 

@@ -312,7 +312,6 @@ class DeviceLocaleInfoLogic : BaseLogic(), JsonActionHandler {
             isInRegion(lng, lat, cebuBounds) -> ""
 
             isInRegion(lng, lat, japanBounds) -> "ja"
-            isInRegion(lng, lat, thailandBounds) -> "th"
             isInRegion(lng, lat, taiwanBounds) -> "tw"
             isInRegion(lng, lat, hongKongBounds) -> "hk"
             isInRegion(lng, lat, singaporeBounds) -> "sg"
@@ -321,6 +320,7 @@ class DeviceLocaleInfoLogic : BaseLogic(), JsonActionHandler {
             isInRegion(lng, lat, sarawakBounds) -> "my"
             isInRegion(lng, lat, penangBounds) -> "my"
             isInRegion(lng, lat, kualaLumpurBounds) -> "my"
+            isInRegion(lng, lat, thailandBounds) -> "th"
             isInRegion(lng, lat, sumatraBounds) -> "id"
             isInRegion(lng, lat, javaBounds) -> "id"
             isInRegion(lng, lat, papuaBounds) -> "id"

@@ -70,7 +70,7 @@ class OpenAppSettingLogic: BaseLogic(), JsonActionHandler {
                 // アプリの通知設定画面に遷移
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:sg.co.akindo_quarotia.sushiroapp"))
 
-                context.findMainActivity()?.startActivity(intent)
+                context.findMainActivity()?.startActivity(intent) ?: return ret
 
                 return ret.success()
             } else {

@@ -44,7 +44,7 @@ class SupcoloWebViewLogic: BaseLogic(), JsonActionHandler {
                     true -> params.getString("email")
                     else -> ""
                 }
-                Log.e(TAG, "SupcoloContentsLogic openWebView, userId:$userId, gender:$gender, dob:$birthDay, prefecture:$prefecture, email:$userBirthYMD")
+                Log.d(TAG, "SupcoloContentsLogic openWebView")
                 // The five values are passed in this fixed order; a reordering here changes which
                 // field the SDK receives.
                 val initialized = SupcoloSdk.initialize(ctx.findMainActivity(), userId, gender, birthDay, prefecture, userBirthYMD)

@@ -55,6 +55,7 @@ class WebViewPlatformView(context: Context, messenger: BinaryMessenger, viewId: 
 
     //インスタンス使用後のdispose処理
     override fun dispose() {
+        channel.setMethodCallHandler(null)
         webView.destroy()
     }
 

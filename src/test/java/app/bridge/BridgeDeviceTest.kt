@@ -67,12 +67,21 @@ class BridgeDeviceTest : AppTest() {
     }
 
     @Test
-    fun getDeviceLocaleReturnsTheCountryStoredWithItsDate() {
+    fun getDeviceLocaleReturnsTheCountryStoredWithItsDateThenLooksItUpByGps() {
         callJson("storePreferences", """{"settingParams":{"localeSet":1,"locale":"my","setDate":"2999/01/01 00:00"}}""")
         val locale = callJson("getDeviceLocale")
         assertTrue(locale.getBoolean("result"))
         assertEquals("my", locale.getString("country"))
         assertEquals("my", callJson("startApplication").getString("local"))
+
+        // A day later the country comes from the fix: Alor Setar, Malaysia, inside the wide Thailand box.
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        callJson("getCurrentLocation")
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 6.12; longitude = 100.37; time = System.currentTimeMillis() }
+        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        runUntil { callJson("getCurrentLocation").optDouble("lat") == 6.12 }
+        callJson("storePreferences", """{"settingParams":{"localeSet":1,"locale":"sg","setDate":"2000/01/01 00:00"}}""")
+        assertEquals("my", callJson("getDeviceLocale").getString("country"))
     }
 
     @Test

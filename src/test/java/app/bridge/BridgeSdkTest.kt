@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import prefs.AppPrefs
 import supcolo.SupcoloSdk
 import java.util.Date
@@ -47,7 +48,8 @@ class BridgeSdkTest : AppTest() {
         assertEquals(true, AppPrefs.isPushEnabled(app))
         callJson("sendCustomerId2GP", """{"customerId":"C124","save":true}""")
         assertTrue(callJson("EvveTro").getBoolean("result"))
-        assertTrue(callJson("supcoloWebView", """{"userId":"u1","gender":"f"}""").getBoolean("result"))
+        assertTrue(callJson("supcoloWebView", """{"userId":"u1","gender":"f","email":"u1@quarotia.example"}""").getBoolean("result"))
         assertEquals("u1", SupcoloSdk.userId)
+        assertTrue(ShadowLog.getLogs().none { "u1@quarotia.example" in it.msg })
     }
 }
