@@ -361,6 +361,8 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","アプリ認証API 実行前", null)
                 val result = networkAccessor.requestAppAuth(PP3CNetworkAccessorIF.appAuthUrl, activity.applicationContext.packageName, mSdkController.mSdkContext.appSettingAccessor.appAuthKey)
                 result.toString()
+                // A stop or a later start interrupted this thread while it waited: its result is dropped.
+                if (Thread.currentThread().isInterrupted) return@Runnable
 
                 // 200 means success, 400 and 401 map to 1003 (authentication failed), and any
                 // other status maps to 1002 (communication failed).
