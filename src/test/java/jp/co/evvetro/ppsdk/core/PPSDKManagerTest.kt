@@ -8,9 +8,12 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.widget.TextView
 import androidx.work.Configuration
+import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkQuery
+import androidx.work.Worker
+import androidx.work.WorkerParameters
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.constraints.trackers.Trackers
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
@@ -43,6 +46,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import ppsdkserver.PPSDKServer
+import stubserver.StubHttps
+
+/** A work of the app's own, beside the SDK's. */
+class AppWork(context: Context, params: WorkerParameters) : Worker(context, params) {
+    override fun doWork() = Result.success()
+}
 
 @RunWith(RobolectricTestRunner::class)
 class PPSDKManagerTest {
@@ -74,7 +83,7 @@ class PPSDKManagerTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     }
 
-    // an SDK left working would stop, and cancel all work, when a later test's activity resumes; the work ends here what it
+    // an SDK left working would stop, and cancel its work, when a later test's activity resumes; the work ends here what it
     // does with the SDK, which it gets by this test's application: after the next test's reset it would build it on this one
     @After
     fun tearDown() {
@@ -117,8 +126,14 @@ class PPSDKManagerTest {
         assertEquals(true, sdk().remoteConfigAccessor.getValue("debug.debug_log_create_flag", Boolean::class.java, false))
         assertFalse(sdk().sharePreferenceAccessor.getBoolean(PPSDKManager.SDK_START_OPTION_REQUEST_LOCATION_PERMIT, true))
 
+        // the stop cancels the SDK's periodic jobs, not the app's own work
+        val workManager = WorkManager.getInstance(app)
+        val appWork = OneTimeWorkRequest.Builder(AppWork::class.java).setInitialDelay(1, TimeUnit.HOURS).build()
+        workManager.enqueue(appWork).result.get()
         manager().serviceStop()
         assertEquals(PP3CPPSdkState.STOP, sdk().ppsdkStateAccessor.getPPSdkState())
+        assertEquals(WorkInfo.State.CANCELLED, workManager.getWorkInfosForUniqueWork("TAG_1000").get().single().state)
+        assertEquals(WorkInfo.State.ENQUEUED, workManager.getWorkInfoById(appWork.id).get()!!.state)
     }
 
     @Test
@@ -133,6 +148,28 @@ class PPSDKManagerTest {
 
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         assertEquals("1002", start().first)
+    }
+
+    @Test
+    fun serviceStopDropsTheReplyOfAnAuthenticationStillInFlight() {
+        val asked = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        StubHttps.serve("sdk-api.example", 443) { ex ->
+            asked.countDown()
+            answer.await(10, TimeUnit.SECONDS)
+            val body = PPSDKServer.appSettings[app.packageName]!!.toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong())
+            ex.responseBody.use { it.write(body) }
+        }
+        var code: String? = null
+        manager().serviceStart(activity, null) { c, _ -> code = c }
+        val auth = PPSDKManager::class.java.getDeclaredField("mAppAuthThread").apply { isAccessible = true }.get(manager()) as Thread
+        assertTrue(asked.await(10, TimeUnit.SECONDS))
+        manager().serviceStop()
+        answer.countDown()
+        auth.join(10000)
+        assertEquals(null, code)
+        assertFalse(manager().getServiceFlag())
     }
 
     @Test

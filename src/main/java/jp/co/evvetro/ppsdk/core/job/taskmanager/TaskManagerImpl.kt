@@ -92,8 +92,9 @@ internal class TaskManagerImpl(private val sdkContext: PP3CSDKContextIF): PP3CTa
                     task.mGetWorkState = true
                 }
 
-                // This cancels all of the app's WorkManager work, not just TAG_1000 and TAG_1001.
-                WorkManager.getInstance(jobScheduler.context).cancelAllWork()
+                // Only the SDK's own periodic jobs are cancelled; the app's other work stays.
+                WorkManager.getInstance(jobScheduler.context).cancelUniqueWork("TAG_1000")
+                WorkManager.getInstance(jobScheduler.context).cancelUniqueWork("TAG_1001")
             }
             else -> {}
         }
