@@ -226,23 +226,26 @@ internal class NetworkAccessorImpl(
             requestResponseLogObj.put("request_response_headers", responseHeaders)
             val sharePreferenceAccessor = sdkContext.sharePreferenceAccessor
             try {
-                // リクエストURL履歴の取得 ＆ 新規リクエストURLの追加 ＆ 保存
-                // json arrayをjson文字列に変換し、型はstring
-                // リクエストURLのjson arrayからURL履歴取得、型はjson array
-                val requestUrlHistoryStr: String? =
-                    sharePreferenceAccessor.getString("debug.request_url_history", null)
-                // A missing or empty stored value starts a new array. Unparseable JSON throws into
-                // the catch and drops this entry.
-                val requestUrlHistory: JSONArray = if (!TextUtils.isEmpty(requestUrlHistoryStr)) {
-                    JSONArray(requestUrlHistoryStr)
-                } else {
-                    JSONArray()
+                // sendMultiLog sends in parallel: one request at a time reads, extends and stores the history.
+                synchronized(sharePreferenceAccessor) {
+                    // リクエストURL履歴の取得 ＆ 新規リクエストURLの追加 ＆ 保存
+                    // json arrayをjson文字列に変換し、型はstring
+                    // リクエストURLのjson arrayからURL履歴取得、型はjson array
+                    val requestUrlHistoryStr: String? =
+                        sharePreferenceAccessor.getString("debug.request_url_history", null)
+                    // A missing or empty stored value starts a new array. Unparseable JSON throws into
+                    // the catch and drops this entry.
+                    val requestUrlHistory: JSONArray = if (!TextUtils.isEmpty(requestUrlHistoryStr)) {
+                        JSONArray(requestUrlHistoryStr)
+                    } else {
+                        JSONArray()
+                    }
+                    requestUrlHistory.put(requestResponseLogObj)
+                    sharePreferenceAccessor.putString(
+                        "debug.request_url_history",
+                        requestUrlHistory.toString()
+                    )
                 }
-                requestUrlHistory.put(requestResponseLogObj)
-                sharePreferenceAccessor.putString(
-                    "debug.request_url_history",
-                    requestUrlHistory.toString()
-                )
             } catch (ex: Exception) {
                 // 履歴の保存に失敗しても結果には影響させない
             }
