@@ -558,8 +558,7 @@ class GeoDetectManager(
 
                 // 削除後、円ジオがあれば登録
                 val isSuccess = removeGeofences2(removeFacilityList) &&
-                        circleArrayList.size != 0 &&
-                        addGeofences2(registFacilityList)
+                        (circleArrayList.size == 0 || addGeofences2(registFacilityList))
 
                 // 削除・登録成功時は登録内容を保存
                 if (isSuccess) {
