@@ -17,6 +17,7 @@ import androidx.work.WorkManager
 import androidx.work.WorkQuery
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.google.android.gms.location.GeofencingClient
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
@@ -39,6 +40,7 @@ import jp.co.bradavio.AIBeaconSDK.createProviders
 import jp.co.bradavio.AIBeaconSDK.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -180,6 +182,21 @@ class GeoSdkTest {
     }
 
     @Test
+    fun circleFencesAreRegisteredAgainOnReturnFromWhereNoCircleIsNear() {
+        start()
+        shadowOf(locationManager).simulateLocation(fix(35.681236, 139.767125))
+        waitUntil(15000) { event(1, PPGEOEvent.AT) != null }
+        // in Osaka no area is near: the station's fence goes; back at the station it is registered again
+        shadowOf(locationManager).simulateLocation(fix(34.69, 135.50))
+        waitUntil(15000) { event(1, PPGEOEvent.LEFT) != null }
+        awaitGeoThread()
+        assertFalse(GeofencingClient.fences.containsKey("1"))
+        shadowOf(locationManager).simulateLocation(fix(35.681236, 139.767125))
+        waitUntil(15000) { events.count { it.geoId == 1 && it.geoEvent == PPGEOEvent.AT } == 2 }
+        assertTrue(GeofencingClient.fences.containsKey("1"))
+    }
+
+    @Test
     fun insidePushReportsInsideForAreasTheDeviceIsIn() {
         start()
         shadowOf(locationManager).simulateLocation(fix(35.681236, 139.767125))
@@ -192,16 +209,17 @@ class GeoSdkTest {
         assertEquals(listOf(56 to PP3CLibraryRelayDataEntity.TriggerEventType.inside), notices.map { it.notificationId to it.triggerEvent })
     }
 
-    /** Checks in through the SDK at the station, feeding fixes until it answers. */
-    private fun checkIn(): Triple<String?, String?, PPCheckInResult?> {
+    /** Checks in through the SDK at the station, feeding fixes (or none, with a 1 s timeout) until it answers. */
+    private fun checkIn(fixes: Boolean = true): Triple<String?, String?, PPCheckInResult?> {
         var result: Triple<String?, String?, PPCheckInResult?>? = null
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        PPSDKManager.sharedManager(app).updateLocationAndCheckIn(activity, hashMapOf("requiredLocationCount" to "1")) { code, message, checkIn ->
+        val options = hashMapOf("requiredLocationCount" to "1", "timeout" to if (fixes) "9" else "1")
+        PPSDKManager.sharedManager(app).updateLocationAndCheckIn(activity, options) { code, message, checkIn ->
             result = Triple(code, message, checkIn)
         }
         var tries = 0
         waitUntil(15000) {
-            if (tries++ % 25 == 0) shadowOf(locationManager).simulateLocation(fix(35.681236, 139.767125))
+            if (fixes && tries++ % 25 == 0) shadowOf(locationManager).simulateLocation(fix(35.681236, 139.767125))
             result != null
         }
         return result!!
@@ -217,6 +235,14 @@ class GeoSdkTest {
         // a location callback of the host that refuses the fix stops the check-in
         geo().geoDetectManager.addLocationUpdateCallback("host") { false }
         assertEquals("1042", checkIn().first)
+    }
+
+    @Test
+    fun checkInAsksAgainWhileRequestsGiveNoFixUntilItTimesOut() {
+        start()
+        // the position can't be told: each request succeeds without a fix
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        assertEquals("1044", checkIn(fixes = false).first)
     }
 
     @Test

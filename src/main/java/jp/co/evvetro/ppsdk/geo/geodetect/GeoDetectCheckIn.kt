@@ -32,6 +32,7 @@ import jp.co.evvetro.ppsdk.geo.geodetect.meshcode.MeshCode
 
 import kotlin.math.min
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 
 import org.json.JSONArray
@@ -106,7 +107,8 @@ class GeoDetectCheckIn(
                     }
                     //位置情報取得を待機する
                     Tasks.await(currentLocation, 5000, TimeUnit.MILLISECONDS)
-                    if(currentLocation.isSuccessful){
+                    // A success without a fix (the position can't be told yet) is retried too.
+                    if(currentLocation.isSuccessful && currentLocation.result != null){
                         val location = currentLocation.result
 
                         // A fix is kept only if its time lies from 3 s before to 1 s after now.
@@ -141,10 +143,12 @@ class GeoDetectCheckIn(
                 }
             }
             return bestLocation
+        } catch (ex: CancellationException) {
+            // The caller was cancelled (or timed out) while waiting: it stops as cancelled.
+            throw ex
         } catch (ex: Exception) {
             // Only TimeoutException is retried inside the loop. A failed task or interrupt from
-            // Tasks.await, or a CancellationException from delay, lands here, and all collected
-            // fixes are discarded.
+            // Tasks.await lands here, and all collected fixes are discarded.
             return null
         }
     }
