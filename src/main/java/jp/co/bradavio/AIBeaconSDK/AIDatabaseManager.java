@@ -242,52 +242,55 @@ class AIDatabaseManager extends SQLiteOpenHelper {
         // setTransactionSuccessful loses nothing.
         String sqlSelectContactInfo = "SELECT * FROM contact_info ";
         sqlSelectContactInfo += " ORDER BY _id ASC";
-        for (long i = 1; i <= repeat; i++) {
-            // 分割して配列に格納する
+        try {
+            for (long i = 1; i <= repeat; i++) {
+                // 分割して配列に格納する
 
-            // 今回の問い合わせで取得する件数(最後だけ端数)
-            long count = (modulo != 0 && repeat == i) ? modulo : maxRecordNumberOfSplittingQuery;
+                // 今回の問い合わせで取得する件数(最後だけ端数)
+                long count = (modulo != 0 && repeat == i) ? modulo : maxRecordNumberOfSplittingQuery;
 
-            // limit = 0 なら条件は付けない
-            String limit = limitTo > 0 ?
-                    " LIMIT " + offset + ", " + count :
-                    "";
+                // limit = 0 なら条件は付けない
+                String limit = limitTo > 0 ?
+                        " LIMIT " + offset + ", " + count :
+                        "";
 
-            String subSql = sqlSelectContactInfo + limit + ";";
-            Cursor subCursor = db.rawQuery(subSql, null);
+                String subSql = sqlSelectContactInfo + limit + ";";
+                Cursor subCursor = db.rawQuery(subSql, null);
+                try {
+                    // total counts rows actually returned. It is smaller than limitTo when the table is
+                    // shorter than offset plus limitTo.
+                    total += subCursor.getCount();
 
-            // total counts rows actually returned. It is smaller than limitTo when the table is
-            // shorter than offset plus limitTo.
-            total += subCursor.getCount();
+                    // 戻り値セット
+                    while (subCursor.moveToNext()) {
+                        AIContactInfo contactInfo = new AIContactInfo();
+                        contactInfo.unitId = subCursor.getString(
+                                subCursor.getColumnIndexOrThrow("unit_id")
+                        );
+                        contactInfo.proximity = subCursor.getInt(
+                                subCursor.getColumnIndexOrThrow("range")
+                        );
+                        contactInfo.rssi = subCursor.getInt(
+                                subCursor.getColumnIndexOrThrow("rssi")
+                        );
+                        contactInfo.time = subCursor.getLong(
+                                subCursor.getColumnIndexOrThrow("time")
+                        );
+                        rows[index] = contactInfo;
+                        index++;
+                    }
+                } finally {
+                    // カーソルを閉じる
+                    subCursor.close();
+                }
 
-            // 戻り値セット
-            while (subCursor.moveToNext()) {
-                AIContactInfo contactInfo = new AIContactInfo();
-                contactInfo.unitId = subCursor.getString(
-                        subCursor.getColumnIndexOrThrow("unit_id")
-                );
-                contactInfo.proximity = subCursor.getInt(
-                        subCursor.getColumnIndexOrThrow("range")
-                );
-                contactInfo.rssi = subCursor.getInt(
-                        subCursor.getColumnIndexOrThrow("rssi")
-                );
-                contactInfo.time = subCursor.getLong(
-                        subCursor.getColumnIndexOrThrow("time")
-                );
-                rows[index] = contactInfo;
-                index++;
+                // The offset advances by the requested count, not by the rows returned.
+                offset += count;
             }
-
-            // カーソルを閉じる
-            subCursor.close();
-
-            // The offset advances by the requested count, not by the rows returned.
-            offset += count;
+        } finally {
+            // 終了を通知
+            db.endTransaction();
         }
-
-        // 終了を通知
-        db.endTransaction();
 
         DebugLog("query end");
 
@@ -338,40 +341,43 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 
         String sqlSelectLocationInfo = "SELECT * FROM location_info ";
         sqlSelectLocationInfo += " ORDER BY _id ASC";
-        for (long i = 1; i <= repeat; i++) {
-            // 分割して配列に格納する
+        try {
+            for (long i = 1; i <= repeat; i++) {
+                // 分割して配列に格納する
 
-            // 今回の問い合わせで取得する件数(最後だけ端数)
-            long count = (modulo != 0 && repeat == i) ? modulo : maxRecordNumberOfSplittingQuery;
+                // 今回の問い合わせで取得する件数(最後だけ端数)
+                long count = (modulo != 0 && repeat == i) ? modulo : maxRecordNumberOfSplittingQuery;
 
-            // limit = 0 なら条件は付けない
-            String limit = limitTo > 0 ?
-                    " LIMIT " + offset + ", " + count :
-                    "";
-            String subSql = sqlSelectLocationInfo + limit + ";";
-            Cursor subCursor = db.rawQuery(subSql, null);
+                // limit = 0 なら条件は付けない
+                String limit = limitTo > 0 ?
+                        " LIMIT " + offset + ", " + count :
+                        "";
+                String subSql = sqlSelectLocationInfo + limit + ";";
+                Cursor subCursor = db.rawQuery(subSql, null);
+                try {
+                    total += subCursor.getCount();
 
-            total += subCursor.getCount();
+                    // 戻り値セット
+                    while (subCursor.moveToNext()) {
+                        AILocationInfo locationInfo = new AILocationInfo(
+                                subCursor.getDouble(subCursor.getColumnIndexOrThrow("lat")),
+                                subCursor.getDouble(subCursor.getColumnIndexOrThrow("lon")),
+                                subCursor.getLong(subCursor.getColumnIndexOrThrow("time"))
+                        );
+                        rows[index] = locationInfo;
+                        index++;
+                    }
+                } finally {
+                    // カーソルを閉じる
+                    subCursor.close();
+                }
 
-            // 戻り値セット
-            while (subCursor.moveToNext()) {
-                AILocationInfo locationInfo = new AILocationInfo(
-                        subCursor.getDouble(subCursor.getColumnIndexOrThrow("lat")),
-                        subCursor.getDouble(subCursor.getColumnIndexOrThrow("lon")),
-                        subCursor.getLong(subCursor.getColumnIndexOrThrow("time"))
-                );
-                rows[index] = locationInfo;
-                index++;
+                offset += count;
             }
-
-            // カーソルを閉じる
-            subCursor.close();
-
-            offset += count;
+        } finally {
+            // 終了を通知
+            db.endTransaction();
         }
-
-        // 終了を通知
-        db.endTransaction();
 
         DebugLog("query end");
         DebugLog("total = " + total);
@@ -390,6 +396,8 @@ class AIDatabaseManager extends SQLiteOpenHelper {
 
         long seq = 0;
 
+        // The read and the increment share one transaction, so two threads never take the same id.
+        db.beginTransaction();
         try {
             // 問い合わせ(レコード取得)
             // selectionArgs を設定すると、SQL文の ? (クエスチョンマーク) が指定した値で置き換えられる
@@ -406,9 +414,13 @@ class AIDatabaseManager extends SQLiteOpenHelper {
             }
             // カーソルを閉じる
             cursor.close();
+            db.setTransactionSuccessful();
         }
         catch(SQLException sqlException) {
             DebugLog("SQLException: message = " + sqlException.getMessage());
+        }
+        finally {
+            db.endTransaction();
         }
 
         DebugLog("seq = " + seq);
@@ -479,7 +491,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
     
     /**
      * Inserts one row under the next sequence id and returns that id, or -1 for null input. An
-     * SQLException is only logged, and the id is still returned.
+     * SQLException is only logged, and -1 is returned.
      */
     public static long insertContactInfo(AIContactInfo contactInfo) {
         DebugLog("invoke");
@@ -519,19 +531,21 @@ class AIDatabaseManager extends SQLiteOpenHelper {
         }
         catch(SQLException sqlException) {
             DebugLog("SQLException: message = " + sqlException.getMessage());
+            sequence = -1;
         }
         finally {
             // 終了を通知する
             db.endTransaction();
         }
 
-        // 追加したレコードのIDを返す(引数が null なら -1)
+        // 追加したレコードのIDを返す(引数が null または失敗なら -1)
         return sequence;
     }
 
     /**
      * Inserts all rows in one transaction, so an SQLException rolls back every row together with
-     * the counter updates made inside it. Returns the last id assigned.
+     * the counter updates made inside it. Returns the last id assigned, or -1 when nothing was
+     * stored.
      */
     public static long insertLocationInfo(AILocationInfo[] locations) {
         DebugLog("invoke");
@@ -579,13 +593,14 @@ class AIDatabaseManager extends SQLiteOpenHelper {
         }
         catch(SQLException sqlException) {
             DebugLog("SQLException: message = " + sqlException.getMessage());
+            id = -1;
         }
         finally {
             // 終了を通知する
             db.endTransaction();
         }
 
-        // 最後に追加したレコードのIDを返す(引数が null または空なら -1)
+        // 最後に追加したレコードのIDを返す(引数が null または空、または失敗なら -1)
         return id;
     }
     
