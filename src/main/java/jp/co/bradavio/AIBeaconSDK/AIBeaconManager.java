@@ -1303,6 +1303,10 @@ public class AIBeaconManager {
                         sharedPref.getBoolean("AIBeaconManager.info." +
                                         AIBeaconManagerInitOption.Keys.DebugEnabled,
                                 AIBeaconManagerInitOption.Defaults.DebugEnabled));
+                put(AIBeaconManagerInitOption.Keys.NotifyAllContactInformation,
+                        sharedPref.getBoolean("AIBeaconManager.info." +
+                                        AIBeaconManagerInitOption.Keys.NotifyAllContactInformation,
+                                AIBeaconManagerInitOption.Defaults.NotifyAllContactInformation));
             }
         }});
 
@@ -1832,7 +1836,7 @@ public class AIBeaconManager {
             this.insideBeacons = new ArrayList<>();
 
             // floor(1000 * 1.0) = 1000 ms per tick. The first tick runs immediately, on a daemon
-            // Timer thread.
+            // Timer thread that hands it to the main thread.
             long restartTime = (long) Math.floor(1000 * this.rangingInterval);
             AIBeaconManager self = this;
 
@@ -2187,7 +2191,9 @@ public class AIBeaconManager {
     }
 
     static void runAiBeaconDetection(AIBeaconManager manager) {
-        manager.aiBeaconDetection();
+        // The tick works on the main thread, where scan results and API replies change the same
+        // lists, so none of them sees another half done.
+        AIUtils.performOnMainThread(() -> manager.aiBeaconDetection());
     }
 
     private boolean willReceiveNotification(AINotificationData notificationData) {

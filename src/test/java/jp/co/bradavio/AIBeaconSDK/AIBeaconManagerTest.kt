@@ -10,6 +10,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
+import android.os.HandlerThread
 import android.os.Looper
 import com.google.firebase.messaging.FirebaseMessagingService
 import java.time.Duration
@@ -36,8 +37,11 @@ class AIBeaconManagerTest {
 
     @Test
     fun `init stores the settings, schedules the restore job and registers the device with its push token`() {
+        fun handlerThreads() = Thread.getAllStackTraces().keys.filterIsInstance<HandlerThread>().toSet()
+        val threadsBefore = handlerThreads()
         val listener = initLikeTheApp(app)
         waitUntil { listener.events.isNotEmpty() }
+        waitUntil { (handlerThreads() - threadsBefore).isEmpty() }
 
         assertEquals(listOf("registered"), listener.events)
         val device = AIBeaconServer.devices.getValue(AIBeaconManager.sharedInstance().androidUUID)
@@ -45,6 +49,16 @@ class AIBeaconManagerTest {
         assertEquals(APP_ID, app.getSharedPreferences("AIBeaconSDK", 0).getString("AIBeaconManager.info.appId", null))
         val job = app.getSystemService(JobScheduler::class.java)!!.allPendingJobs.single()
         assertEquals(AIBeaconJobService::class.java.name, job.service.className)
+    }
+
+    @Test
+    fun `a restore brings back the option to notify every contact`() {
+        AIBeaconApplication.setup(app)
+        AIBeaconManager.init(app, APP_ID, API_KEY, mutableMapOf<String, Any>(AIBeaconManagerInitOption.Keys.NotifyAllContactInformation to true))
+        newProcess()
+        AIBeaconApplication.setup(app)
+
+        assertTrue(AIBeaconManager.restore(app).isNotifyAllContactInformation)
     }
 
     @Test
