@@ -34,8 +34,8 @@ class AIFCMHelper {
     // PRIVATE STATIC METHODS
     
     private static Token getFcmToken(String senderId) {
-        // Blocking token fetch. Only a null senderId sets error; an IOException gives a null value
-        // with a null error.
+        // Blocking token fetch. A null senderId or an IOException gives a null value with an
+        // error.
         AILog.d("invoke");
         AILog.d("senderId = " + senderId);
 
@@ -45,14 +45,16 @@ class AIFCMHelper {
         }
 
         String token = null;
+        Error error = null;
         try {
             token = FirebaseInstanceId.getInstance().getToken(senderId, "FCM");
         }
         catch(IOException ioException) {
             AILog.d("IOException: message = " + ioException.getMessage());
+            error = new Error(ioException.getMessage());
         }
         AILog.d("token = " + token);
-        return new Token(token, null);
+        return new Token(token, error);
     }
 
     static String getRegistrationToken(final String senderId) {
@@ -75,16 +77,17 @@ class AIFCMHelper {
     static void getRegistrationToken(final String senderId, final AICallbacks.WithStringError completion) {
         AILog.d("invoke");
         AILog.d("senderId = " + senderId);
-        // Runs on a new thread, so completion is called off the caller's thread, always with a
-        // null error argument.
+        // Runs on a new thread, so completion is called off the caller's thread, with the fetch's
+        // error, if any.
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // 登録トークンを取得する
-                String registrationToken = getFcmToken(senderId).value;
+                Token token = getFcmToken(senderId);
+                String registrationToken = token.value;
                 AILog.d("registrationToken = " + registrationToken);
                 if (completion != null) {
-                    completion.call(registrationToken, null);
+                    completion.call(registrationToken, token.error);
                 }
             }
         });

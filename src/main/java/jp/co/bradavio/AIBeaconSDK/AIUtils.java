@@ -477,6 +477,12 @@ class AIUtils {
             catch (InterruptedException e){
                 DebugLog("InterruptedException: message = " + e.getMessage());
             }
+            finally {
+                // Ends the child and closes its streams, also when reading failed.
+                if (process != null) {
+                    process.destroy();
+                }
+            }
         } while (false);
         return ret;
     }
@@ -1022,7 +1028,10 @@ class AIUtils {
                 if (info != null) {
                     // The requested permissions declared in the manifest, not the ones granted at
                     // run time.
-                    ret = info.requestedPermissions;
+                    // null when the manifest requests none
+                    if (info.requestedPermissions != null) {
+                        ret = info.requestedPermissions;
+                    }
                     break;
                 }
             } catch (PackageManager.NameNotFoundException e) {
@@ -1373,10 +1382,14 @@ class AIUtils {
             String locSeparator = (separator != null) ? separator : "";
             StringBuilder sb = new StringBuilder();
             for (String value : array) {
-                // The separator follows every element, including the last. {"a", "b"} with ","
-                // gives "a,b,". Null elements appear as "null". A null array gives "".
+                // The separator goes between elements. {"a", "b"} with "," gives "a,b". Null
+                // elements appear as "null". A null array gives "".
                 sb.append(value);
                 sb.append(locSeparator);
+            }
+            // The separator after the last element is dropped.
+            if (array.length > 0) {
+                sb.setLength(sb.length() - locSeparator.length());
             }
             ret = sb.toString();
         } while (false);
@@ -1860,8 +1873,8 @@ class AIUtils {
      */
     static void performSyncOnOtherThread(String label, final AICallbacks.Callable process) {
         final Semaphore semaphore = new Semaphore(0);
-        // A new HandlerThread is started on every call. A null label gets a random UUID as its
-        // thread name.
+        // A new HandlerThread is started on every call and quit once the task has run. A null
+        // label gets a random UUID as its thread name.
         String locLabel = (label == null) ? UUID.randomUUID().toString() : label;
         HandlerThread handlerThread = new HandlerThread(locLabel);
         handlerThread.start();
@@ -1878,6 +1891,7 @@ class AIUtils {
         } catch (InterruptedException e) {
             DebugLog("InterruptedException: message = " + e.getMessage());
         }
+        handlerThread.quitSafely();
     }
 
     /**
