@@ -31,7 +31,7 @@ class ChangeSoftInputModeLogic: BaseLogic(), JsonActionHandler {
                         response.success()
                     }
                     "adjustPan" -> {
-                        it.window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+                        it.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
                         response.success()
                     }
                 }

@@ -25,8 +25,8 @@ class ConfirmServerPushAuthLogic: BaseLogic(), JsonActionHandler {
             try {
                 return when(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     true -> {
-                        val nmeger = NotificationManagerCompat.from(ctx)
-                        if (nmeger.areNotificationsEnabled()) {
+                        val manager = NotificationManagerCompat.from(ctx)
+                        if (manager.areNotificationsEnabled()) {
                             Log.d(TAG, "server push 許可済み")
                             PushPermissionStatus.Enabled.value
                         } else {

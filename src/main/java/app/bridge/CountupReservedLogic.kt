@@ -43,14 +43,13 @@ class CountupReservedLogic: BaseLogic(), JsonActionHandler {
             var shouldAskReview = false
             Log.d(TAG, "@@@ after count:$reservedCnt/ isReviewAsked*$isReviewAsked / threshold: $shouldRequestReviewCount")
 
-            // A null count fails the !! and ends in the failure branch with "exception".
             if (!isReviewAsked
-                && reservedCnt!! >= shouldRequestReviewCount) {
+                && reservedCnt >= shouldRequestReviewCount) {
                 shouldAskReview = true
             }
 
             Log.d(TAG, "@@@ shouldAskReview: $shouldAskReview")
-            response.put("reservedCnt", reservedCnt!!)
+            response.put("reservedCnt", reservedCnt)
             response.put("isReviewAsked", isReviewAsked)
             response.put("shouldAskReview", shouldAskReview)
             // Always false, so callers never take the native review route from this reply.

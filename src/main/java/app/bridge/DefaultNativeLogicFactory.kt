@@ -33,10 +33,9 @@ class DefaultNativeLogicFactory {
             "sendCustomerId2GP" -> return SendCustomerIdToGpLogic()
             "appKill" -> {
                 // Clears the main activity on the application instance and returns null, so no
-                // handler runs for this name. If getInstance returns null, !! throws to the
+                // handler runs for this name. With no application instance, !! throws to the
                 // caller.
-                val app = QuarotiaFlutterApplication.instance
-                app!!.mainActivity = null
+                QuarotiaFlutterApplication.instance!!.mainActivity = null
                 return null
             }
             "getDefaultRegion" -> return GetDefaultRegionLogic()

@@ -234,22 +234,22 @@ class DeviceLocaleInfoLogic : BaseLogic(), JsonActionHandler {
 
             val now = LocalDateTime.now()
 
-            val mockãsdfsdf = now.minusMinutes(30)
+            val halfHourAgo = now.minusMinutes(30)
 
             // 設定日時が保存されていなければ30分前を設定日時とみなす
-            val mock = if (lastSetDate != null && lastSetDate != "") LocalDateTime.parse(lastSetDate, formatter)
-              else mockãsdfsdf
+            val setTime = if (lastSetDate != null && lastSetDate != "") LocalDateTime.parse(lastSetDate, formatter)
+              else halfHourAgo
 
             val forcheckDate = now.minusHours(24)
             // 設定日時が24時間より前なら位置情報から国を判定し直す
             fun setDate(now: LocalDateTime, setLocal: String?, checkDate: LocalDateTime): String {
-                Log.d(TAG, "kotlin setDate : [$now][$mock][$lastSetDate], setLocal : [$setLocal], checkDate : [$checkDate]")
+                Log.d(TAG, "kotlin setDate : [$now][$setTime][$lastSetDate], setLocal : [$setLocal], checkDate : [$checkDate]")
 
-                Log.d(TAG, "kotlin setDate chk : [${mock.isBefore(checkDate)}]")
-                // mock comes from the enclosing scope, not a parameter. Only a set date strictly
+                Log.d(TAG, "kotlin setDate chk : [${setTime.isBefore(checkDate)}]")
+                // setTime comes from the enclosing scope, not a parameter. Only a set date strictly
                 // older than 24 hours triggers a new GPS lookup: 25 hours ago re-resolves, 23
                 // hours ago keeps setLocal.
-                val ret = if (mock.isBefore(checkDate)) {
+                val ret = if (setTime.isBefore(checkDate)) {
                     Log.d(TAG, "kotlin setDate : setting time over")
                     val ret = getCountryFromGps()
                     // getCountryFromGps gives "" without permission, on error, inside an exclusion
@@ -366,18 +366,18 @@ class DeviceLocaleInfoLogic : BaseLogic(), JsonActionHandler {
      * throwable is logged only when it has a cause; otherwise it is dropped without a log.
      */
     fun getCountryFromGps(): String {
-        var us: LocationTracker = LocationTracker.requireInstance()
-        if (us.hasFinePermission()) {
-            var mruta: String? = null
+        val tracker = LocationTracker.requireInstance()
+        if (tracker.hasFinePermission()) {
+            var country: String? = null
             Log.d(TAG, "getCountryByLocation 位置情報取得可")
             try {
-                val crd: Map<String, Double> = us.getCurrentLocation()
-                mruta = findCountryCode(crd)
-                Log.d(TAG,"getCountryByLocation lat:[${crd.get("lat")}],lng:[${crd.get("lng")}], work:[${mruta}]")
+                val crd: Map<String, Double> = tracker.getCurrentLocation()
+                country = findCountryCode(crd)
+                Log.d(TAG,"getCountryByLocation lat:[${crd.get("lat")}],lng:[${crd.get("lng")}], work:[${country}]")
             } catch (e: Throwable) {
                 if (e.cause != null) Log.e(TAG, "error occured,", e)
             }
-            return mruta ?: ""
+            return country ?: ""
         }
         Log.d(TAG, "GPS使用不可")
         return ""

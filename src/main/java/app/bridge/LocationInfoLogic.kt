@@ -15,16 +15,16 @@ class LocationInfoLogic : BaseLogic(), JsonActionHandler {
     }
     override fun handle(ctx: Context, payload: JSONObject?): JSONObject {
         val ret = this.createResult()
-        var us: LocationTracker = LocationTracker.requireInstance()
+        val tracker = LocationTracker.requireInstance()
 
-        if (!us.hasFinePermission()) {
+        if (!tracker.hasFinePermission()) {
             // 位置情報アクセス権なし
             ret.put(BaseLogic.errorKeys.codeKey(), noPermissionCode)
             ret.put(BaseLogic.errorKeys.messageKey(), "not permited")
             return ret
         }
         try {
-            val crd: Map<String, Double> = us.getCurrentLocation()
+            val crd: Map<String, Double> = tracker.getCurrentLocation()
             // A missing key yields null, and putting null removes the field, so "lat" or "lng" can
             // be absent.
             ret.put("lat", crd.get("lat"))
@@ -36,8 +36,7 @@ class LocationInfoLogic : BaseLogic(), JsonActionHandler {
             ret.put(BaseLogic.errorKeys.messageKey(), e.localizedMessage)
             // Only a SecurityException wrapped as the cause maps to the no-permission code. One
             // thrown directly keeps the generic error code and message.
-            val sec = e.cause
-            when (sec) {
+            when (e.cause) {
                 is SecurityException ->  {
                     ret.put(BaseLogic.errorKeys.codeKey(), noPermissionCode)
                     ret.put(BaseLogic.errorKeys.messageKey(), "not permited")

@@ -65,7 +65,7 @@ class OpenAppSettingLogic: BaseLogic(), JsonActionHandler {
 
         try {
             // Below API 25 nothing is opened, and the result is returned as createResult made it.
-            if (sdkVersion >= 25) {
+            if (sdkVersion >= Build.VERSION_CODES.N_MR1) {
 
                 // アプリの通知設定画面に遷移
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:sg.co.akindo_quarotia.sushiroapp"))

@@ -60,10 +60,8 @@ class OpenLocationSettingLogic : BaseLogic(), AsyncMethodHandler {
                     pendingHandler = handler
                 }
 
-                val hasPermission = LocationTracker.requireInstance()
-
                 // 位置情報設定画面へ遷移
-                hasPermission.requestPermission(activity, doBackground)
+                LocationTracker.requireInstance().requestPermission(activity, doBackground)
 
                 // In open-only mode the callback is answered at once, without waiting for the
                 // user's choice.

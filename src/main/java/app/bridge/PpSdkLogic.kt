@@ -58,11 +58,10 @@ class PpSdkLogic : BaseLogic(), JsonActionHandler
                     Log.d(tag, "@@@ customerid:" + customerId)
 
                     // カスタマーIDとユーザーグループをPP SDKに設定
-                    val holder = PpSdkHelper
-                    holder.setCustomerId(ctx, customerId)
+                    PpSdkHelper.setCustomerId(ctx, customerId)
                     // The user group is the last character of the customer ID, so "A1234" gives
                     // group "4". An empty ID gives an empty group.
-                    holder.setUserGroup(ctx, customerId.takeLast(1))
+                    PpSdkHelper.setUserGroup(ctx, customerId.takeLast(1))
                 }
             }
             ret.success()

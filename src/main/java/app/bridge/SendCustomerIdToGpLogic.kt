@@ -41,7 +41,7 @@ class SendCustomerIdToGpLogic: BaseLogic(), JsonActionHandler {
                     // カスタマーID保存
                     if (save) {
                         // This stored ID is the one PpSdkLogic later reads with
-                        // AppPrefs.getCustomerId.
+                        // AppPrefs.loadCustomerId.
                         AppPrefs.setCustomerId(ctx, customerId)
                         Log.d(TAG, "@@@ store customerid:" + customerId)
                     }

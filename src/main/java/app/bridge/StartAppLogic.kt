@@ -54,9 +54,9 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
             // ここから初期化完了まで待つ
             GlobalScope.launch(Dispatchers.Main) {
                 // Polls the activity's init state once a second. notInit and initFCM keep polling.
-                // initComplete stops with flg true. initFCMError, initGPError and any other state
-                // stop with flg false.
-                var flg: Boolean = false
+                // initComplete stops with initialized true. initFCMError, initGPError and any other
+                // state stop with initialized false.
+                var initialized = false
                 var retry = true
                 // Set after each one-second delay, so the wait message is logged on every retry
                 // but not on the first check.
@@ -75,7 +75,7 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
 
                         MainActivity.InitState.initComplete -> {
                             retry = false
-                            flg = true
+                            initialized = true
                             Log.d(tag, "@@@ init complete")
                         }
 
@@ -106,7 +106,7 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
                 }
                 // True only when initComplete was reached. The error states still fall through to
                 // the remaining steps below.
-                jobj.put("isInitialized", flg)
+                jobj.put("isInitialized", initialized)
 
                 // ログイン情報
                 jobj.put("customerId", "")
@@ -157,11 +157,10 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
                 }
 
                 // お知らせ系の既読IDを取ってくる
-                val idManager = NewsIdManager
                 // キャンペーン
                 run {
                     val type = IdType.Campaign
-                    val storedIds = idManager.getReadIds(ctx, type)
+                    val storedIds = NewsIdManager.getReadIds(ctx, type)
                     if (storedIds.isEmpty()) {
                         // Read ids go out as a JSON string, not a nested array. An empty list is
                         // the string "[]", the same shape as a filled one.
@@ -174,7 +173,7 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
                 // お知らせ
                 run {
                     val type = IdType.Announcement
-                    val storedIds = idManager.getReadIds(ctx, type)
+                    val storedIds = NewsIdManager.getReadIds(ctx, type)
                     if (storedIds.isEmpty()) {
                         jobj.put("readIdList." + type.getLabel(), "[]")
                     } else {
@@ -184,16 +183,15 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
                 }
 
                 // 変動パラメータは別途取得回路を通す
-                if (flg) {
+                if (initialized) {
                     // Runs only after a completed init. Only non-empty stored values replace the
                     // defaults written above, so null or empty keeps "".
-                    val repl = act.applicationContext
-                    AppPrefs.loadCustomerId(repl)?.let { custId: String ->
+                    AppPrefs.loadCustomerId(appcont)?.let { custId: String ->
                         if (custId.isNotEmpty()) {
                             jobj.put("customerId", custId)
                         }
                     }
-                    AppPrefs.loadUserId(repl)?.let { userId: String ->
+                    AppPrefs.loadUserId(appcont)?.let { userId: String ->
                         if (userId.isNotEmpty()) {
                             jobj.put("userId", userId)
                         }
@@ -201,7 +199,7 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
                     // A failure while loading the password is logged and leaves the earlier value
                     // in place, so the response is still sent.
                     try {
-                        AppPrefs.loadPassword(repl)?.let { passwd ->
+                        AppPrefs.loadPassword(appcont)?.let { passwd ->
                             if (passwd.isNotEmpty()) {
                                 jobj.put("password", passwd)
                             }
@@ -217,29 +215,26 @@ class StartAppLogic : BaseLogic(), AsyncMethodHandler {
 
                 QuarotiaFlutterApplication.setupEventReceivers(ctx)
 
-                act.startAiBeaconMonitoring2()
+                act.startAiBeaconMonitoring()
 
                 act.initSupcolo()
 
-                val skyfiHelper = PpSdkHelper
-                skyfiHelper.startSdk(act.application)
-                skyfiHelper.startService(ctx, act)
+                PpSdkHelper.startSdk(act.application)
+                PpSdkHelper.startService(ctx, act)
 
                 /*
                     アプリケーション本体を初期化完了に変更
                  */
                 findApplication(ctx)?.let { app ->
-                    val hasFinishedInitialize = true
                     // Marked ready before the response is sent, so the flag is already set when
                     // the caller receives the result.
-                    app.flutterReady = hasFinishedInitialize
+                    app.flutterReady = true
                     Log.d(tag, ">>> アプリケーション初期化処理完了")
                 }
 
                 jobj.success()
                 Log.d(tag, "@@@ completed StartApp")
-                // The only reply on this path. It is sent after recordResult so the recorded
-                // result matches what the caller gets.
+                // The only reply on this path, sent once the result is marked as a success.
                 handler.success(jobj.toString())
             }
 

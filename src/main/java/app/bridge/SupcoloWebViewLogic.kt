@@ -40,14 +40,14 @@ class SupcoloWebViewLogic: BaseLogic(), JsonActionHandler {
                     true -> params.getString("prefecture")
                     else -> ""
                 }
-                val userBirthYMD = when (params.has("email")) {
+                val email = when (params.has("email")) {
                     true -> params.getString("email")
                     else -> ""
                 }
                 Log.d(TAG, "SupcoloContentsLogic openWebView")
                 // The five values are passed in this fixed order; a reordering here changes which
                 // field the SDK receives.
-                val initialized = SupcoloSdk.initialize(ctx.findMainActivity(), userId, gender, birthDay, prefecture, userBirthYMD)
+                val initialized = SupcoloSdk.initialize(ctx.findMainActivity(), userId, gender, birthDay, prefecture, email)
                 when (initialized.isSuccess()) {
                     false -> {
                         Log.d(TAG, "<<< SUPCOLO initialized NG...")

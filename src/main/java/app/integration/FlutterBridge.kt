@@ -34,7 +34,7 @@ class FlutterBridge private constructor (context: Context) {
         private val channelName = "jp.co.quarotia_app/native"
     }
 
-    private val router = DefaultNativeLogicFactory()
+    private val logicFactory = DefaultNativeLogicFactory()
 
     private var context: Context = context
     // Flutter Engine
@@ -61,15 +61,15 @@ class FlutterBridge private constructor (context: Context) {
         // 以下のmethod, result引数をもつ処理が、Flutter側からmethodが呼ばれた際に実行されるブロック
         channel.setCallHandler() { call: MethodCall, result: BridgeRouter.Callback ->
             var returnValue: Any? = null
-            // "testMethod" is answered with 0 without consulting the router, so it works even when
+            // "testMethod" is answered with 0 without consulting the factory, so it works even when
             // no handler exists.
             if (call.method == "testMethod") {
                 logOkCall()
                 returnValue = 0
             } else {
                 // 呼ばれたメソッドごとに処理を分岐
-                val handler =  router.create(call.method)
-                // Method names the router does not know are reported back to Flutter as not
+                val handler =  logicFactory.create(call.method)
+                // Method names the factory does not know are reported back to Flutter as not
                 // implemented.
                 if (handler == null) {
                     result.notImplemented()
@@ -77,7 +77,7 @@ class FlutterBridge private constructor (context: Context) {
                 }
                 // "parameters" arrives as a JSON string; when absent, json stays null, and
                 // malformed text makes JSONObject throw.
-                val parameters = call.argument("parameters") as String?
+                val parameters = call.argument<String>("parameters")
                 val json = parameters?.let { JSONObject(it) }
                 when (handler) {
                     is JsonActionHandler -> {

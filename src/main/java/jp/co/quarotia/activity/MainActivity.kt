@@ -600,7 +600,7 @@ class MainActivity : FlutterActivity() {
         Log.d(TAG, "end onRequestPermissionsResult:[${requestCode}]")
     }
 
-    fun startAiBeaconMonitoring2() {
+    fun startAiBeaconMonitoring() {
         Log.d(TAG, "<<< startAiBeaconMonitoring ${QuarotiaFlutterApplication.aiBeaconInitialized}")
         // Monitoring is started only after the application has initialized the beacon SDK.
         if(!QuarotiaFlutterApplication.aiBeaconInitialized) {
