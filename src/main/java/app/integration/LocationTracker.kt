@@ -210,7 +210,7 @@ class LocationTracker private constructor(
         res.put(serviceStatusKey, isLocationEnabled())
         // Below API 23 there are no runtime permissions, so access is inferred from the
         // allowed-providers setting containing "gps".
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             val providers = Settings.Secure.getString(
                 context.contentResolver,
                 "location_providers_allowed"
@@ -221,8 +221,7 @@ class LocationTracker private constructor(
             }
         } else {
             try {
-                // 0 is PackageManager.PERMISSION_GRANTED.
-                if (this.context.checkSelfPermission(permission.ACCESS_FINE_LOCATION) == 0) {
+                if (this.context.checkSelfPermission(permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     isAuthDenied = false
                     hasAuth = true
                 }
@@ -251,23 +250,19 @@ class LocationTracker private constructor(
 
     fun applyFusedLocation(locationResult: LocationResult){
         synchronized(this){
-            synchronized(this){
-                // A null lastLocation keeps the previous coordinates.
-                locationResult.lastLocation?.let{
-                    this.latitude = it.latitude
-                    this.longitude = it.longitude
-                }
-                Log.d(tag,"<<< apply by fused current loc(lat,lng) ($latitude,$longitude)")
+            // A null lastLocation keeps the previous coordinates.
+            locationResult.lastLocation?.let{
+                this.latitude = it.latitude
+                this.longitude = it.longitude
             }
+            Log.d(tag,"<<< apply by fused current loc(lat,lng) ($latitude,$longitude)")
         }
     }
     fun applyLocation(location: Location){
         synchronized(this){
-            synchronized(this){
-                this.latitude = location.latitude
-                this.longitude = location.longitude
-                Log.d(tag,"<<< apply by Old current loc(lat,lng) ($latitude,$longitude)")
-            }
+            this.latitude = location.latitude
+            this.longitude = location.longitude
+            Log.d(tag,"<<< apply by Old current loc(lat,lng) ($latitude,$longitude)")
         }
     }
 
@@ -289,7 +284,7 @@ class LocationTracker private constructor(
     }
     fun initProvider(){
         // API 30 and above use the fused client; API 29 and below use LocationManager directly.
-        if (Build.VERSION.SDK_INT > 29) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             initFusedProvider()
         }
         else{
@@ -315,9 +310,8 @@ class LocationTracker private constructor(
     fun startLegacyTracking(){
         Log.d(tag,"<<< startTracking to old")
         val locationCri = Criteria()
-        // 2 is Criteria.ACCURACY_COARSE and 1 is Criteria.POWER_LOW.
-        locationCri.accuracy = 2
-        locationCri.powerRequirement = 1
+        locationCri.accuracy = Criteria.ACCURACY_COARSE
+        locationCri.powerRequirement = Criteria.POWER_LOW
         // Passing true here considers only enabled providers, so the result is null when none
         // match and no updates get registered.
         val validLocProvider = locationManager?.getBestProvider(locationCri,true)

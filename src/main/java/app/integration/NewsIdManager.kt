@@ -42,8 +42,7 @@ class NewsIdManager {
                 Context.MODE_PRIVATE
             )
             // A missing key yields a new empty set, so the result is never null.
-            val red = sharedPreferences.getStringSet(key, mutableSetOf())
-            return red!!
+            return sharedPreferences.getStringSet(key, mutableSetOf())!!
         }
 
         /**
@@ -80,7 +79,7 @@ class NewsIdManager {
                 // A fresh set is built because the set SharedPreferences returns must not be
                 // modified in place.
                 val readIdsTemp = mutableSetOf<String>()
-                readIdsTemp.addAll(readIds!!)
+                readIdsTemp.addAll(readIds)
                 readIdsTemp.add(readId)
                 editor.putStringSet(key, readIdsTemp)
                 Log.d(tag, "@@@ 既読リスト再作成:")

@@ -24,12 +24,10 @@ class PpSdkHelper {
         @Synchronized
         fun startSdk(app: Application) {
             // Synchronized on the companion, so concurrent startup calls run init one at a time.
-            val tag = getTag()
             Log.d(tag, "PPSDKサービス起動 setup")
-            val isPPAppid = AppTracker.isEvveTroDisabled()
             // When the SDK is disabled nothing is initialised, and every other method here also
             // returns early.
-            if (isPPAppid){
+            if (AppTracker.isEvveTroDisabled()){
                 return
             }
             try {
@@ -43,8 +41,7 @@ class PpSdkHelper {
         }
 
         fun startService(ctx: Context, activity: Activity) {
-            val isPPAppid = AppTracker.isEvveTroDisabled()
-            if (isPPAppid){
+            if (AppTracker.isEvveTroDisabled()){
                 return
             }
             Log.d(tag, "PPSDKサービス起動 startPPSDK")
@@ -71,8 +68,7 @@ class PpSdkHelper {
         }
 
         fun setCustomerId(ctx: Context, crmId: String) {
-            val isPPAppid = AppTracker.isEvveTroDisabled()
-            if (isPPAppid){
+            if (AppTracker.isEvveTroDisabled()){
                 return
             }
             Log.d(tag, "SetCustomerId crmId:" + crmId)
@@ -80,8 +76,7 @@ class PpSdkHelper {
         }
 
         fun setUserGroup (ctx: Context, group: String) {
-            val isPPAppid = AppTracker.isEvveTroDisabled()
-            if (isPPAppid){
+            if (AppTracker.isEvveTroDisabled()){
                 return
             }
             Log.d(tag, "SetUserDataWithKey userGroup:" + group)
