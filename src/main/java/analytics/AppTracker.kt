@@ -83,7 +83,6 @@ class AppTracker {
                 AIBeaconManager.sharedInstance()
                     .setCustomParameter("customer_id", crmId)
             }
-            QuarotiaFlutterApplication.instance
             // Profiles go only to Repro. They are sent after setCustomerId, so userIdEnabled is
             // already true if Repro accepted the id.
             if (data != null) {

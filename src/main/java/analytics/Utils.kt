@@ -88,17 +88,17 @@ class Utils {
                 val app=QuarotiaFlutterApplication.instance!!
                 val res = app.resources
                 val inputStream = res.openRawResource(resId)
-                val byteArrayOutputStream = StringBuilder()
+                val text = StringBuilder()
                 val reader = BufferedReader(InputStreamReader(inputStream))
                 var line:String? = null
                 // readLine returns null at end of stream, which ends the loop. Each non-null line
                 // is stored in line before it is appended.
                 while (reader.readLine()?.also { line = it } != null) {
-                    byteArrayOutputStream.append(line)
+                    text.append(line)
                 }
                 inputStream.close()
 
-                return byteArrayOutputStream.toString()
+                return text.toString()
 
             } catch (e: Throwable) {
                 Log.e(tag, "error occured,", e)

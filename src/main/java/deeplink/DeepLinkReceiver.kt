@@ -77,10 +77,10 @@ class DeepLinkReceiver {
                 Log.d(TAG, "@@@ deeplink debug isNativeFlutterBridge [" + app.appStarted + "]")
                 Log.d(TAG, "@@@ deeplink debug NativeFlutterBridge [" + FlutterBridge + "]")
 
-                Log.d(TAG, "@@@ deeplink debug mFlutterActivity [" + app?.mainActivity + "]")
+                Log.d(TAG, "@@@ deeplink debug mFlutterActivity [" + app.mainActivity + "]")
                 // No main activity yet, so the payload travels as an intent extra under
                 // RECEIVED_ACTION. A failure to start it is logged and swallowed.
-                if (app?.mainActivity == null) {
+                if (app.mainActivity == null) {
                     Log.d(TAG, "@@@ not exists app request to start app")
                     Log.d(TAG, "@@@ deeplink debug kotlin 1")
                     // Set before the start attempt, so it stays true even if starting fails.
@@ -90,12 +90,12 @@ class DeepLinkReceiver {
                         val extras = Bundle()
                         extras.putString(RECEIVED_ACTION, paramsStr)
                         Log.d(TAG, "@@@ deeplink debug kotlin 2")
-                        val flutterActivity =
+                        val mainIntent =
                             Intent(activity, MainActivity::class.java)
                         Log.d(TAG, "@@@ deeplink debug kotlin 3")
-                        flutterActivity.putExtras(extras)
+                        mainIntent.putExtras(extras)
                         Log.d(TAG, "@@@ deeplink debug kotlin 4")
-                        activity.startActivity(flutterActivity)
+                        activity.startActivity(mainIntent)
 
                     } catch (e: Throwable) {
                         Log.e(TAG, "error occured", e)

@@ -59,20 +59,18 @@ enum class DeepLinkTarget {
          * AppStartOnly is never returned here.
          */
         fun fromUri(uri: Uri): DeepLinkTarget {
-            val target: DeepLinkTarget =
-                when (uri.host?.lowercase(Locale.getDefault())) {
-                    "now_ticketing_shop" -> NowTicketingShop
-                    "browse_nearby" -> BrowseNearbyStores
-                    "maido_stamp" -> MaidoStamp
-                    "login" -> Login
-                    "registration_membership" -> RegistrationMembership
-                    "find_store" -> FindStores
-                    "browse_announcement" -> BrowseAnnouncement
-                    "browse_campaign" -> BrowseCampaign
-                    "after_rsv_shop" -> AfterRsvShop
-                    else -> Unknown
-                }
-            return target
+            return when (uri.host?.lowercase(Locale.getDefault())) {
+                "now_ticketing_shop" -> NowTicketingShop
+                "browse_nearby" -> BrowseNearbyStores
+                "maido_stamp" -> MaidoStamp
+                "login" -> Login
+                "registration_membership" -> RegistrationMembership
+                "find_store" -> FindStores
+                "browse_announcement" -> BrowseAnnouncement
+                "browse_campaign" -> BrowseCampaign
+                "after_rsv_shop" -> AfterRsvShop
+                else -> Unknown
+            }
         }
     }
 }

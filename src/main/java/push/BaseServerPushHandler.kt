@@ -169,8 +169,8 @@ abstract class BaseServerPushHandler : ServerPushHandler {
         var sound = false
         if (extras.containsKey("sound")) {
             // Boolean.valueOf(String) is true only for "true" in any case. Other text or null
-            // gives false, so the !! never fires.
-            sound = java.lang.Boolean.valueOf(extras.getString("sound"))!!
+            // gives false.
+            sound = java.lang.Boolean.valueOf(extras.getString("sound"))
         }
         // The tap target gets all push extras plus the built params as a JSON string under
         // pushDataKey.

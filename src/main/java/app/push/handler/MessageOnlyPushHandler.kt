@@ -44,16 +44,14 @@ class MessageOnlyPushHandler : BaseServerPushHandler() {
 			}
 			Log.d(TAG, "@@@ メッセージのみのサーバーPUSH通知のハンドリング開始")
 			// MessageOnlyのサーバー配信の写真配信のURLはJSONObjectで送られている
-			var filteredString = ""
 			// A missing or empty rpr_picture gives an empty picture URL. A value that is not a
 			// JSON object throws and sends the push to the base class.
-			filteredString = if (intent.hasExtra(PICTURE_KEY) && (intent.getStringExtra(PICTURE_KEY) != "")) {
+			val pictureUrl = if (intent.hasExtra(PICTURE_KEY) && (intent.getStringExtra(PICTURE_KEY) != "")) {
 				// Checks if the JSON contains a picture URL param
 				if (JSONObject(intent.getStringExtra(PICTURE_KEY)).has(URL_KEY)) {
 					JSONObject(intent.getStringExtra(PICTURE_KEY)).get(URL_KEY).toString()
 				} else ""
 			} else ""
-			val pictureUrl:String = filteredString
 
 			// 抽出してきた値をJSONObjectに入れる
 			val jsonObject = JSONObject()

@@ -11,7 +11,6 @@ import deeplink.DeepLinkReceiver
  */
 class DeeplinkReceiverActivity : Activity()  {
     private fun handleDeeplink() {
-        val intent = intent
         intent?.let {
             Log.d(TAG, "@@@ intent exists:[${it.data}]")
         } ?: run {

@@ -14,25 +14,22 @@ class DummyNotificationReceiverActivity : Activity()
     override fun onCreate(savedInstanceState: Bundle?) {
 
         super.onCreate(savedInstanceState)
-        val myActivity = MainActivity::class.java
-        val i = Intent(this, myActivity)
+        val i = Intent(this, MainActivity::class.java)
         if (intent.extras != null) {
             val bundle = intent.extras
             i.putExtras(bundle!!)
         }
 
         // Hand the notification extras to the running Flutter activity, if any
-        var app = application
+        val app = application
         // If MainActivity is already alive, it also gets the extras directly, since the relaunch
         // may reuse it rather than create a new one.
         if (app is QuarotiaFlutterApplication) {
-            val intent = intent
-            val application = app as QuarotiaFlutterApplication
-            if (application.mainActivity == null) {
+            if (app.mainActivity == null) {
                 Log.d(TAG, "@@@ flutter Activity is none!!!!")
             } else {
                 Log.d(TAG, "@@@ +++ flutter Activity  Exists!!!!")
-                intent.extras?.let { application.mainActivity!!.saveExtras(it) }
+                intent.extras?.let { app.mainActivity!!.saveExtras(it) }
             }
 
         }

@@ -142,7 +142,7 @@ class MainActivity : FlutterActivity() {
         // different Application class.
         if(flutterApp is QuarotiaFlutterApplication) {
             Log.d(TAG, "@@@ application is FlutterApplication ....")
-            flutterApp!!.mainActivity = this
+            flutterApp.mainActivity = this
         } else {
             Log.e(TAG, "@@@ no application ....")
         }
@@ -153,20 +153,16 @@ class MainActivity : FlutterActivity() {
         if(savedGuid == null) {
             Log.d(TAG, "@@@ guid is null, create guid")
             savedGuid = Utils.generateUuid()
-            AppPrefs.saveGuid(getApplicationContext(), savedGuid!!)
+            AppPrefs.saveGuid(getApplicationContext(), savedGuid)
             Log.d(TAG, "@@@ new guid saved:${savedGuid}")
         }
         Log.d(TAG, "@@@ app guid:[${savedGuid}]")
 
         //FCMトークンを取得して GrowthPush を開始
-        initFcm(savedGuid!!)
+        initFcm(savedGuid)
 
         //FCMトークン REPROへトークン通知
         initReproFcm(savedGuid)
-
-        if (this.intent.extras != null) {
-            val msgBody = this.intent.extras!!.get(BaseServerPushHandler.messageKey)
-        }
 
         Log.d(TAG, "@@@ ---------------")
         Log.d(TAG, "@@@ ---------------")
@@ -238,9 +234,9 @@ class MainActivity : FlutterActivity() {
                                 }
                             }
                         }
-                        .addOnFailureListener { exceptionH ->
-                            Log.e(TAG, "token 取得失敗", exceptionH)
-                            lastError = exceptionH
+                        .addOnFailureListener { exception ->
+                            Log.e(TAG, "token 取得失敗", exception)
+                            lastError = exception
                             setInitState(InitState.initFCMError)
                         }
             } else {
@@ -315,13 +311,13 @@ class MainActivity : FlutterActivity() {
     /**
      * 画面の輝度をロックする
      */
-    fun setBrightnessLock(mod: Boolean) {
+    fun setBrightnessLock(lock: Boolean) {
         // Locking saves the current level and forces 1.0; unlocking restores the saved level.
         // Example: the window starts at -1 (follow the system), lock saves -1 and sets 1.0, and
         // unlock sees 1.0, keeps -1 as saved and writes -1 back.
         var attributes = window.attributes
         var brightNow = attributes.screenBrightness
-        if (mod) {
+        if (lock) {
             // Returns early when already at full level, so a second lock call cannot overwrite the
             // saved level with 1.0.
             if (brightNow >= 1.0f)
@@ -552,28 +548,26 @@ class MainActivity : FlutterActivity() {
             // flutterResult is a companion var that other code can replace, so it is copied to a
             // local before the coroutine captures it.
             val result = flutterResult
+            // 権限設定の余韻が残っているなら、Flutter通信しておく
             if(result != null) {
-                // 権限設定の余韻が残っているなら、Flutter通信しておく
-                if(result != null) {
-                    Log.d(TAG, "flutterに権限設定結果を返す")
+                Log.d(TAG, "flutterに権限設定結果を返す")
 
-                    GlobalScope.launch(Dispatchers.Main) {
-                        // Any single granted entry counts as granted.
-                        if (grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
-                            Log.d(TAG, "LocationManagerを再START")
-                            LocationTracker.requireInstance().startTracking()
-                            // Gives tracking time to start before Flutter is told the result.
-                            delay(500) // tracking開始を待つ
-                            Log.d(TAG, "LocationManager再STARTwait end")
+                GlobalScope.launch(Dispatchers.Main) {
+                    // Any single granted entry counts as granted.
+                    if (grantResults.contains(PackageManager.PERMISSION_GRANTED)) {
+                        Log.d(TAG, "LocationManagerを再START")
+                        LocationTracker.requireInstance().startTracking()
+                        // Gives tracking time to start before Flutter is told the result.
+                        delay(500) // tracking開始を待つ
+                        Log.d(TAG, "LocationManager再STARTwait end")
 
-                        }
-                        Log.d(TAG, "設定結果をFlutterへ通知")
-
-                        result.onPermissionResult(grantResults)
-                        // Clears the pending request so a later permission result is not delivered
-                        // to it a second time.
-                        setFlutterResult(null)
                     }
+                    Log.d(TAG, "設定結果をFlutterへ通知")
+
+                    result.onPermissionResult(grantResults)
+                    // Clears the pending request so a later permission result is not delivered
+                    // to it a second time.
+                    setFlutterResult(null)
                 }
             } else {
                 Log.d(TAG, "位置情報権限設定ロジックのインスタンスがnull")

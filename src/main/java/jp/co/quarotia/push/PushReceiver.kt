@@ -172,24 +172,22 @@ class PushReceiver  : BroadcastReceiver() {
                     return
                 }
 
-                val repro = ReproTracker
-
                 // REPROチェックキーだけの取得
-                val reproId = repro.getReproPayload(intent.extras!!)
+                val reproId = ReproTracker.getReproPayload(intent.extras!!)
                 Log.d(TAG, "repro receive id:[${reproId}]")
 
                 // 電文全部が手に入ってから、REPRO処理を行う
                 // 1､ reproのKEYがあるかどうかで分岐する（ダミー置き換え時は対象外）
 
-                if( repro.hasReproKey(intent.extras!!) && !isDummyConverted){
+                if( ReproTracker.hasReproKey(intent.extras!!) && !isDummyConverted){
                     // 2.- 既に処理済みの受信かどうかの確認
-                    if (!repro.checkAndRecordKey(intent.extras!!)) {
+                    if (!ReproTracker.checkAndRecordKey(intent.extras!!)) {
                         // 2.-1 処理済みのキーだった場合
                         Log.d(TAG , "@@@ repro 同じＩＤで受信したのでスキップ:${reproId}")
 
                         // A repeated Repro ID is still passed to Repro, but the broadcast stops
                         // before any handler runs.
-                        repro.forceReceivePush(context, intent)
+                        ReproTracker.forceReceivePush(context, intent)
 
                         // ブロードキャストを中断
                         abortBroadcast()
@@ -201,7 +199,7 @@ class PushReceiver  : BroadcastReceiver() {
                         if(!isDummyConverted )
                             // isDummyConverted is false inside this branch, so first-time Repro
                             // pushes always reach forceReceivePush.
-                            repro.forceReceivePush(context, intent)
+                            ReproTracker.forceReceivePush(context, intent)
                     }
                 }
 
