@@ -11,7 +11,7 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CTaskManagerIF
  * Holds the two task queues and starts or cancels the periodic jobs as the SDK state changes.
  */
 internal class TaskManagerImpl(private val sdkContext: PP3CSDKContextIF): PP3CTaskManagerIF {
-    private val jobScheduler = JobScheduler2(sdkContext.applicationContext)
+    private val jobScheduler = PeriodicJobScheduler(sdkContext.applicationContext)
     private var running = false
 
     // immediate/deferred

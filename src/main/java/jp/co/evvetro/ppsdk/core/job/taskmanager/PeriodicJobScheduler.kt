@@ -10,7 +10,7 @@ import androidx.work.WorkManager
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-class JobScheduler2(val context: Context) {
+class PeriodicJobScheduler(val context: Context) {
     private val jobIds = mutableMapOf<UUID, Int>()
 
     fun scheduleJob(jobId: Int) {
