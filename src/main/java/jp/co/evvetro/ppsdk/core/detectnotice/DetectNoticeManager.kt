@@ -1,13 +1,13 @@
 package jp.co.evvetro.ppsdk.core.detectnotice
 
 import java.util.concurrent.ConcurrentHashMap
-import jp.co.evvetro.ppsdk.core.interfaces.PP3CDetectNotificeManagerIF
+import jp.co.evvetro.ppsdk.core.interfaces.PP3CDetectNoticeManagerIF
 import jp.co.evvetro.ppsdk.core.interfaces.PP3CLibraryRelayDataEntity
 
 /**
  * Relays events between the libraries: one listener per event type (a later one replaces it).
  */
-internal class DetectNoticeManager : PP3CDetectNotificeManagerIF {
+internal class DetectNoticeManager : PP3CDetectNoticeManagerIF {
     private val events = ConcurrentHashMap<PP3CLibraryRelayDataEntity.EventType, (PP3CLibraryRelayDataEntity) -> Unit>()
 
     override fun setEvent(eventId: PP3CLibraryRelayDataEntity.EventType, func: (PP3CLibraryRelayDataEntity) -> Unit) {

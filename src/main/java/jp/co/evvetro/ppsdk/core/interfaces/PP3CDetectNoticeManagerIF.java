@@ -3,7 +3,7 @@ package jp.co.evvetro.ppsdk.core.interfaces;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-public interface PP3CDetectNotificeManagerIF {
+public interface PP3CDetectNoticeManagerIF {
 
     /**
      * func receives the same entity type that triggerEvent passes as data.

@@ -19,7 +19,7 @@ public interface PP3CSDKContextIF {
     PP3CUserDataManagerIF getUserDataManager();
     PP3CTaskManagerIF getTaskManager();
     PP3CRemoteConfigAccessorIF getRemoteConfigAccessor();
-    PP3CDetectNotificeManagerIF getDetectNoticeManager();
+    PP3CDetectNoticeManagerIF getDetectNoticeManager();
     PP3CPPSdkStateAccessorIF getPpsdkStateAccessor();
     PP3CNetworkAccessorIF getNetworkAccessor();
     PP3CCheckInControllerIF getCheckInController();
