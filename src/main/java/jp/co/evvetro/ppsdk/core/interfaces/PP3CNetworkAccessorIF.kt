@@ -9,11 +9,11 @@ interface PP3CNetworkAccessorIF {
     fun requestGetUserInfo(userId: String, ppApiKey: String, signature: String): Pair<String?, String?>
     @Throws(JSONException::class)
     fun requestUrl(
-        url: String,
-        propertyMap: HashMap<String, String>,
         method: String,
-        parameter: HashMap<String, String>,
-        body: String,
+        headers: HashMap<String, String>,
+        url: String,
+        queryParams: HashMap<String, String>,
+        requestBody: String,
     ): Pair<String?, String?>
     @Throws(InterruptedException::class)
     fun sendMultiLog(headers: HashMap<String, String>, url: String, logs: ArrayList<PP3CLogSendObj>)

@@ -47,7 +47,7 @@ object S3RequestHelper {
             isDebugMode = DebugModeChecker.isDebugMode(context)
             
             // Open connection and send request
-            request = openConnection2(url, header)
+            request = openConnection(url, header)
             
             // Only request details are captured here. The response fields are added in finally, so
             // failed requests are recorded too.
@@ -164,12 +164,12 @@ object S3RequestHelper {
      * Sets up an HTTP connection with the given URL and headers.
      *
      * @param sendUrl The URL for the HTTP request.
-     * @param queries The headers associated with the HTTP request.
+     * @param headers The headers associated with the HTTP request.
      * @return The configured HttpURLConnection object, or null in case of an error.
      */
-    fun openConnection2(
+    fun openConnection(
         sendUrl: String,
-        queries: ArrayList<Pair<String?, String>>,
+        headers: ArrayList<Pair<String?, String>>,
     ): HttpURLConnection? {
         // Create an HttpURLConnection instance
         var con: HttpURLConnection? = null
@@ -193,10 +193,10 @@ object S3RequestHelper {
             }
 
             // Set request headers
-            for (query in queries) {
+            for (header in headers) {
                 // Values are trimmed but keys are not. A repeated key replaces the earlier value,
                 // and a null key throws, making this method return null.
-                con.setRequestProperty(query.first, query.second.trim())
+                con.setRequestProperty(header.first, header.second.trim())
             }
 
             val debugList = con.requestProperties.toString()
