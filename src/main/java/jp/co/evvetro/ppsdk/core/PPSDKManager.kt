@@ -80,7 +80,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * linger. Any value other than "true" (case-insensitive) is stored as false.
      */
     private fun saveSdkOption(option: HashMap<String, String>?) {
-        option.toString()
         if (option == null) {
             mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_LOCATION_PERMIT)
             mSdkController.mSdkContext.sharePreferenceAccessor.removeKey(SDK_START_OPTION_REQUEST_BACKGROUND_LOCATION_PERMIT)
@@ -143,7 +142,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
             // own, so it is left out whenever anything else is already queued.
             // onRequestPermissionsResult asks for it afterwards under request code 62303.
             if (Build.VERSION_CODES.R <= Build.VERSION.SDK_INT && 0 != permissions.size) {
-                permissions.toString()
                 return
             }
 
@@ -153,10 +151,7 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 PackageManager.PERMISSION_DENIED == ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) ) {
                 permissions.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
             }
-
-            permissions.toString()
         } catch (e: Exception) {
-            e.stackTrace
             return
         }
     }
@@ -193,7 +188,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                     mSdkController.updateSDKState(false)
                 }
             } catch (e: Exception) {
-                e.stackTrace
             }
         }
         mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "位置情報権限ダイアログ表示処理 終了", null)
@@ -360,7 +354,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 val networkAccessor = mSdkController.mSdkContext.networkAccessor
                 mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","アプリ認証API 実行前", null)
                 val result = networkAccessor.requestAppAuth(PP3CNetworkAccessorIF.appAuthUrl, activity.applicationContext.packageName, mSdkController.mSdkContext.appSettingAccessor.appAuthKey)
-                result.toString()
                 // A stop or a later start interrupted this thread while it waited: its result is dropped.
                 if (Thread.currentThread().isInterrupted) return@Runnable
 
@@ -375,7 +368,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                             try {
                                 PP3CSDKController.applyAppAuthResult(result, mSdkController.mSdkContext)
                             } catch (e: Exception) {
-                                e.stackTrace
                                 mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                                 callback("1003", "認証に失敗しました")
                                 return@Runnable
@@ -413,7 +405,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                 try {
                     Thread.currentThread().interrupt()
                 } catch (e: Exception) {
-                    e.stackTrace
                     mSdkController.mSdkContext.debugLogGenerator.storeErrorLog(e)
                 }
             } finally {
@@ -443,7 +434,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
      * Every activity coming to the foreground triggers an SDK state refresh.
      */
     override fun onActivityResumed(activity: Activity) {
-        activity::class.java.name
         mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug","フォアグラウンドイベント(onActivityStarted) activity:"+ activity.javaClass.name, null)
         mSdkController.updateSDKState(false)
     }
@@ -492,11 +482,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
 
     fun showUserInformationDisclosure(activity: Activity, type: PP3CUserInformationDisclosureType, option: HashMap<String, String>, callback: () -> Unit) {
         try {
-            activity.toString()
-            type.toString()
-            option.toString()
-            callback.toString()
-
             // The holder keeps a single callback, and a later call replaces an earlier one.
             DisclosureCallbackHolder.callback = callback
 
@@ -550,7 +535,6 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
                         application.registerActivityLifecycleCallbacks(instance)
                         instance!!.mSdkController.mSdkContext.debugLogGenerator.generateDebugLog("debug", "初期化 終了", null)
                     } catch (e: Exception) {
-                        e.message
                     }
                 }
                 instance!!.mSdkController.mSdkContext.applicationContext = context.applicationContext
@@ -563,21 +547,15 @@ class PPSDKManager private constructor(context: Context) : Application.ActivityL
     }
 
     override fun onActivityPaused(activity: Activity) {
-        activity::class.java.name
     }
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
-        activity::class.java.name
     }
     override fun onActivityStarted(activity: Activity) {
-        activity::class.java.name
     }
     override fun onActivityStopped(activity: Activity) {
-        activity::class.java.name
     }
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
-        activity::class.java.name
     }
     override fun onActivityDestroyed(activity: Activity) {
-        activity::class.java.name
     }
 }

@@ -79,8 +79,7 @@ internal class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3
      * @param errorMessage エラーメッセージ
      */
     internal fun notifyCheckInResult(code: String?, errorMessage: String?, completion: (String?, String?, PPCheckInResult?) -> Unit) {
-        val sendLog = true
-        dispatchResult(code, errorMessage, null, completion, sendLog)
+        dispatchResult(code, errorMessage, null, completion, sendLog = true)
     }
 
     /**
@@ -98,10 +97,7 @@ internal class CheckInController(private val sdkContext: PP3CSDKContextIF) : PP3
         // Any code other than "0" is delivered with sendLog true, so no later result reaches this
         // completion.
         if ("0" != result.code) {
-            val sendLog = true
-            val code = result.code
-            val msg = result.errorMessage
-            dispatchResult(code, msg, null, completion, sendLog)
+            dispatchResult(result.code, result.errorMessage, null, completion, sendLog = true)
             return false
         }
         return true

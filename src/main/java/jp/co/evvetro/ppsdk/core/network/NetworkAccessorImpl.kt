@@ -136,12 +136,11 @@ internal class NetworkAccessorImpl(
                 requestResponseLogObj.put("request_requestBody", requestBody)
             }
 
-            var len = 0
             var encodeParamsStr: String = url
-            // len is always 0, so the query string is added only when queryParams is non-empty.
+            // The query string is added only when queryParams is non-empty.
             // For example, {"a": "b c"} gives url?a=b+c. HashMap order decides the parameter
             // order.
-            if (queryParams.size > len) {
+            if (queryParams.size > 0) {
                 var paramStr = ""
                 for (entry in queryParams.entries) {
                     val key = entry.key
@@ -217,7 +216,6 @@ internal class NetworkAccessorImpl(
             error = e
         }
 
-        val responseData2 = result.second
         // Runs on success and on every caught failure.
         connection?.disconnect()
         if (isDebugMode) {

@@ -112,12 +112,10 @@ object S3RequestHelper {
                 try {
                     conn.disconnect()
                 } catch (e: Exception) {
-                    e.message
                 }
             }
 
         } catch (e: Exception) {
-            val errMsg = "requestWithHistory:" + e.message
         } finally {
             // This runs after an exception too, so a failed request is stored with an empty
             // response code and null data.
@@ -141,7 +139,6 @@ object S3RequestHelper {
      */
     private fun recordHistory(sharePreferenceAccessor: PP3CSharePreferenceAccessorIF, requestObj: JSONObject) {
         try {
-            requestObj.toString()
             val REQUEST_URL_HISTORY = "debug.request_url_history"
 
             // History is a JSON array string under this key, and each call appends one entry. A
@@ -156,7 +153,6 @@ object S3RequestHelper {
             sharePreferenceAccessor.putString(REQUEST_URL_HISTORY, historyJSON.toString())
 
         } catch (e: java.lang.Exception) {
-            val errMsg = "recordHistory:" + e.message
         }
     }
 
@@ -189,7 +185,6 @@ object S3RequestHelper {
                     con.setRequestProperty("User-Agent", systemUserAgent)
                 }
             } catch (ex: Exception) {
-                val errMsg = ex.message
             }
 
             // Set request headers
@@ -199,14 +194,11 @@ object S3RequestHelper {
                 con.setRequestProperty(header.first, header.second.trim())
             }
 
-            val debugList = con.requestProperties.toString()
-
             // Any failure up to and including connect (bad URL, timeout, unreachable host) returns
             // null instead of throwing.
             con.connect()
         } catch (e: Exception) {
             e.printStackTrace()
-            val errMsg = e.message
             con = null
         }
         return con

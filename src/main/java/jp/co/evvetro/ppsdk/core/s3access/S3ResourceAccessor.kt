@@ -52,8 +52,7 @@ class S3ResourceAccessor(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resou
         // requestWithHistory needs in order to return a body.
         val sendUrl = API_POINT_URL + url
         val headers = ArrayList<Pair<String?, String>>()
-        val res = S3RequestHelper.requestWithHistory(sdkContext.applicationContext, sdkContext.sharePreferenceAccessor, sendUrl, headers)
-        return res
+        return S3RequestHelper.requestWithHistory(sdkContext.applicationContext, sdkContext.sharePreferenceAccessor, sendUrl, headers)
     }
 
     /**
@@ -79,8 +78,6 @@ class S3ResourceAccessor(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resou
             // is_truncated defaults to false when absent.
             s3IndexObject.isTruncated = res.optBoolean("is_truncated", false)
             s3IndexObject.prefix = res.getString("prefix")
-            s3IndexObject.isTruncated
-            s3IndexObject.prefix
             val files = res.optJSONArray("files")
             if (files != null) {
                 for (i in 0 until files.length()) {
@@ -92,16 +89,12 @@ class S3ResourceAccessor(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resou
                     try {
                         s3IndexDataEntity.s3Key = file.getString("rpath")
                         s3IndexDataEntity.fileLastModified = file.getString("last_modified")
-                        s3IndexDataEntity.s3Key
-                        s3IndexDataEntity.fileLastModified
                         s3IndexObject.files.add(s3IndexDataEntity)
                     } catch (e: Exception) {
-                        val errMsg = e.message
                     }
                 }
             }
         } catch (e: Exception) {
-            val errMsg = e.message
             return null
         }
         return s3IndexObject
@@ -117,13 +110,10 @@ class S3ResourceAccessor(private val sdkContext: PP3CSDKContextIF) : PP3CS3Resou
     private fun deliverObject(s3ResourceAccessor: S3ResourceAccessor, s3Obj: PP3CS3Obj, callback: (p1: PP3CS3Obj, p2: String?) -> Unit) {
         try {
             val getRes = s3ResourceAccessor.getObject(s3Obj.url)
-            Thread.currentThread().toString()
             // An exception thrown by the callback is caught here, so it does not stop the other
             // deliveries.
             callback.invoke(s3Obj, getRes)
         } catch (e: Exception) {
-            e.message
-            Thread.currentThread().toString()
         }
     }
 }

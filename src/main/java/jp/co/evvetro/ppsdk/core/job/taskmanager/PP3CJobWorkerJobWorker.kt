@@ -83,13 +83,11 @@ internal class PP3CJobWorkerJobWorker(private val context: Context, workerParame
                         jobHistoryJsonArray.put(node)
                     }
 
-                    jobHistoryJsonArray.toString()
                     PP3CSDKController.controllerFor(context).mSdkContext.sharePreferenceAccessor.putString(
                         "debug.pp3c_debug_job_history_info_key", jobHistoryJsonArray.toString()
                     )
                 }
             } catch (e: Exception) {
-                e.message
             }
         }
     }

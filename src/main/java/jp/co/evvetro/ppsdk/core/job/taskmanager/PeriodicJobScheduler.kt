@@ -43,9 +43,7 @@ class PeriodicJobScheduler(val context: Context) {
         val policy = ExistingPeriodicWorkPolicy.KEEP
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(jobGroup, policy, workRequest)
 
-        workRequest.id.toString()
         jobIds[workRequest.id] = jobId
-        workRequest.id
     }
 
 }

@@ -28,8 +28,6 @@ internal class TaskManagerImpl(private val sdkContext: PP3CSDKContextIF): PP3CTa
 
     // queue one task
     override fun addTask(task: PP3CBaseTask, isImmediate: Boolean) {
-        task.mTaskId
-        task.mPreTasks.toString()
         val queue = if (isImmediate) {
             immediateQueue
         } else {
@@ -49,8 +47,6 @@ internal class TaskManagerImpl(private val sdkContext: PP3CSDKContextIF): PP3CTa
         }
 
         queue.tasks.add(task)
-        queue.tasks.size
-        task.mTaskId
     }
 
     /**
@@ -59,7 +55,6 @@ internal class TaskManagerImpl(private val sdkContext: PP3CSDKContextIF): PP3CTa
     @Synchronized
     override fun updateState(sdkThread: HandlerThread) {
         val mState = sdkContext.ppsdkStateAccessor.getPPSdkState()
-        mState.toString()
         when (mState) {
             // These three states all start both jobs. Because of `running`, repeated calls do
             // nothing until STOP.

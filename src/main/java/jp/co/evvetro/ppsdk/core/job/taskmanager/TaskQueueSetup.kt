@@ -56,8 +56,6 @@ internal class TaskQueueSetup(
                 }
                 list.add(task)
             }
-            queue.ready.size
-            queue.waiting.size
         }
 
         // cancel the runners of the previous run
@@ -74,7 +72,6 @@ internal class TaskQueueSetup(
                 // parallel runners
                 scope.async {
                     try {
-                        Thread.currentThread().toString()
                         while (true) {
                             val task = queue.nextTask(null)
                             if (task == null) {
@@ -87,24 +84,20 @@ internal class TaskQueueSetup(
                                 // runners are still running.
                                 delay(1000L)
                             } else {
-                                task.mTaskId
                                 PP3CSDKController.controllerFor(context).mSdkContext.debugLogGenerator.generateDebugLog("debug", "タスク 実行開始 TaskID:${task.mTaskId}", null)
                                 // A task's exception is swallowed, so the runner moves on to the
                                 // next task.
                                 try {
                                     task.doTask(context).also {
-                                        task.mTaskId
                                         PP3CSDKController.controllerFor(context).mSdkContext.debugLogGenerator.generateDebugLog("debug", "タスク 実行終了 TaskID:${task.mTaskId}, 実行結果:$it", null)
                                     }
                                 } catch (e: Exception) {
-                                    e.message
                                 }
                                 // Reached whether doTask returned or threw.
                                 queue.nextTask(task.mTaskId)
                             }
                         }
                     } catch (e: Exception) {
-                        e.message
                     }
                 }
             }

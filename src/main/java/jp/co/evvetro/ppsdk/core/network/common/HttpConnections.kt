@@ -33,16 +33,13 @@ open abstract class HttpConnections {
                         connection.setRequestProperty("User-Agent", sysAgent)
                     }
                 } catch (ignore: Exception) {
-                    ignore.message
                 }
-                connection.getRequestProperties().toString()
                 // Connecting here makes connection failures return null instead of failing later
                 // in the caller.
                 connection.connect()
                 return connection
             } catch (e: Exception) {
                 e.printStackTrace()
-                e.message
             }
             return null
         }

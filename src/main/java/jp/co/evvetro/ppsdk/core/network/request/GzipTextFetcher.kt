@@ -39,12 +39,10 @@ class GzipTextFetcher : TextFetcher {
                 // 読み込み成功時のみ切断する
                 try {
                     connection.disconnect()
-                } catch (igonre: Exception) {
-                    igonre.message
+                } catch (ignore: Exception) {
                 }
             }
         } catch (ignore: Exception) {
-            ignore.message
         }
         return result
     }

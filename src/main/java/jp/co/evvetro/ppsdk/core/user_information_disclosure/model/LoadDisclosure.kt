@@ -61,7 +61,6 @@ private fun parseDisclosure(jsonStr: String): DisclosureEntity? {
                 }
             }
         } catch (e: Exception) {
-            e.message
         }
     }
     return entity
