@@ -28,7 +28,7 @@ public interface PP3CCheckInControllerIF {
      */
     void updateLocationAndCheckIn(
             Activity activity,
-            HashMap<String, String> headers,
+            HashMap<String, String> userInfo,
             Function3<? super String, ? super String, ? super PPCheckInResult, Unit> callback
     );
 

@@ -16,7 +16,7 @@ public interface PP3CCheckInIF {
      * $completion.
      */
     Object checkIn(
-            HashMap<String, String> headers,
+            HashMap<String, String> userInfo,
             Continuation<? super Pair<PP3CCheckInAvailableResult, PPCheckInResult>> $completion
     );
 

@@ -9,7 +9,7 @@ public interface PP3CLibraryIF {
 
     void initLibrary(PP3CSDKContextIF sdkContext);
 
-    void updateState(HandlerThread context);
+    void updateState(HandlerThread workerThread);
 
     /**
      * Throws the checked NameNotFoundException, so callers must catch or declare it.

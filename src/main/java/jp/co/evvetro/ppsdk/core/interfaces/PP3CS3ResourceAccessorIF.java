@@ -14,7 +14,7 @@ public interface PP3CS3ResourceAccessorIF {
      * it.
      */
     void getMultiObj(
-            ArrayList<PP3CS3Obj> s3ObjigIfList,
+            ArrayList<PP3CS3Obj> s3Objs,
             Function2<? super PP3CS3Obj, ? super String, Unit> callback
     );
 
