@@ -48,7 +48,7 @@ internal class PP3CJobWorkerJobWorker(private val context: Context, workerParame
         // The run is skipped, still with success, if no TaskManagerImpl has been created in this
         // process or the queue was stopped.
         if (queue != null && !queue.stopped) {
-            TaskQueueSetup(queue, currentJobId, this, context).run()
+            TaskQueueRunner(queue, currentJobId, this, context).run()
         }
 
         Result.success()

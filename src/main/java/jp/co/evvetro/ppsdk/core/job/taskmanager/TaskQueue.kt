@@ -4,7 +4,7 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CBaseTask
 import kotlinx.coroutines.Deferred
 
 /**
- * A queue of tasks that a worker runs through TaskQueueSetup: ready tasks run first, a waiting
+ * A queue of tasks that a worker runs through TaskQueueRunner: ready tasks run first, a waiting
  * task becomes ready once the prerequisites it waits on have finished.
  */
 internal class TaskQueue {

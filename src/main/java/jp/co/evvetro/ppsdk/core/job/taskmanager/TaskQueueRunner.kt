@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
  * One pass over a queue. It sorts tasks into ready and waiting lists by prerequisites, then drains
  * them with three concurrent runners.
  */
-internal class TaskQueueSetup(
+internal class TaskQueueRunner(
     private val queue: TaskQueue,
     private val runId: Int,
     private val scope: CoroutineScope,
