@@ -32,9 +32,9 @@ public interface PP3CTaskManagerIF {
     Companion Companion_2 = Companion.$$INSTANCE;
 
     /**
-     * isUnique is chosen on each call, so the same task type can be added with either setting.
+     * isImmediate is chosen on each call, so the same task type can be added with either setting.
      */
-    void addTask(PP3CBaseTask task, boolean isUnique);
+    void addTask(PP3CBaseTask task, boolean isImmediate);
 
     void updateState(HandlerThread workerThread);
 
