@@ -47,7 +47,7 @@ object S3RequestHelper {
             isDebugMode = DebugModeChecker.isDebugMode(context)
             
             // Open connection and send request
-            request = openConnection2(url, header)
+            request = openConnection(url, header)
             
             // Only request details are captured here. The response fields are added in finally, so
             // failed requests are recorded too.
@@ -112,12 +112,10 @@ object S3RequestHelper {
                 try {
                     conn.disconnect()
                 } catch (e: Exception) {
-                    e.message
                 }
             }
 
         } catch (e: Exception) {
-            val errMsg = "requestWithHistory:" + e.message
         } finally {
             // This runs after an exception too, so a failed request is stored with an empty
             // response code and null data.
@@ -141,7 +139,6 @@ object S3RequestHelper {
      */
     private fun recordHistory(sharePreferenceAccessor: PP3CSharePreferenceAccessorIF, requestObj: JSONObject) {
         try {
-            requestObj.toString()
             val REQUEST_URL_HISTORY = "debug.request_url_history"
 
             // History is a JSON array string under this key, and each call appends one entry. A
@@ -156,7 +153,6 @@ object S3RequestHelper {
             sharePreferenceAccessor.putString(REQUEST_URL_HISTORY, historyJSON.toString())
 
         } catch (e: java.lang.Exception) {
-            val errMsg = "recordHistory:" + e.message
         }
     }
 
@@ -164,12 +160,12 @@ object S3RequestHelper {
      * Sets up an HTTP connection with the given URL and headers.
      *
      * @param sendUrl The URL for the HTTP request.
-     * @param queries The headers associated with the HTTP request.
+     * @param headers The headers associated with the HTTP request.
      * @return The configured HttpURLConnection object, or null in case of an error.
      */
-    fun openConnection2(
+    fun openConnection(
         sendUrl: String,
-        queries: ArrayList<Pair<String?, String>>,
+        headers: ArrayList<Pair<String?, String>>,
     ): HttpURLConnection? {
         // Create an HttpURLConnection instance
         var con: HttpURLConnection? = null
@@ -189,24 +185,20 @@ object S3RequestHelper {
                     con.setRequestProperty("User-Agent", systemUserAgent)
                 }
             } catch (ex: Exception) {
-                val errMsg = ex.message
             }
 
             // Set request headers
-            for (query in queries) {
+            for (header in headers) {
                 // Values are trimmed but keys are not. A repeated key replaces the earlier value,
                 // and a null key throws, making this method return null.
-                con.setRequestProperty(query.first, query.second.trim())
+                con.setRequestProperty(header.first, header.second.trim())
             }
-
-            val debugList = con.requestProperties.toString()
 
             // Any failure up to and including connect (bad URL, timeout, unreachable host) returns
             // null instead of throwing.
             con.connect()
         } catch (e: Exception) {
             e.printStackTrace()
-            val errMsg = e.message
             con = null
         }
         return con

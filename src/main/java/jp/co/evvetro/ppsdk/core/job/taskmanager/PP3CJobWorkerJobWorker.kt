@@ -48,7 +48,7 @@ internal class PP3CJobWorkerJobWorker(private val context: Context, workerParame
         // The run is skipped, still with success, if no TaskManagerImpl has been created in this
         // process or the queue was stopped.
         if (queue != null && !queue.stopped) {
-            TaskQueueSetup(queue, currentJobId, this, context).run()
+            TaskQueueRunner(queue, currentJobId, this, context).run()
         }
 
         Result.success()
@@ -83,13 +83,11 @@ internal class PP3CJobWorkerJobWorker(private val context: Context, workerParame
                         jobHistoryJsonArray.put(node)
                     }
 
-                    jobHistoryJsonArray.toString()
                     PP3CSDKController.controllerFor(context).mSdkContext.sharePreferenceAccessor.putString(
                         "debug.pp3c_debug_job_history_info_key", jobHistoryJsonArray.toString()
                     )
                 }
             } catch (e: Exception) {
-                e.message
             }
         }
     }

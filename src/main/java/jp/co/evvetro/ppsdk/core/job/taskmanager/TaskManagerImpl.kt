@@ -11,7 +11,7 @@ import jp.co.evvetro.ppsdk.core.interfaces.PP3CTaskManagerIF
  * Holds the two task queues and starts or cancels the periodic jobs as the SDK state changes.
  */
 internal class TaskManagerImpl(private val sdkContext: PP3CSDKContextIF): PP3CTaskManagerIF {
-    private val jobScheduler = JobScheduler2(sdkContext.applicationContext)
+    private val jobScheduler = PeriodicJobScheduler(sdkContext.applicationContext)
     private var running = false
 
     // immediate/deferred
@@ -28,8 +28,6 @@ internal class TaskManagerImpl(private val sdkContext: PP3CSDKContextIF): PP3CTa
 
     // queue one task
     override fun addTask(task: PP3CBaseTask, isImmediate: Boolean) {
-        task.mTaskId
-        task.mPreTasks.toString()
         val queue = if (isImmediate) {
             immediateQueue
         } else {
@@ -49,8 +47,6 @@ internal class TaskManagerImpl(private val sdkContext: PP3CSDKContextIF): PP3CTa
         }
 
         queue.tasks.add(task)
-        queue.tasks.size
-        task.mTaskId
     }
 
     /**
@@ -59,7 +55,6 @@ internal class TaskManagerImpl(private val sdkContext: PP3CSDKContextIF): PP3CTa
     @Synchronized
     override fun updateState(sdkThread: HandlerThread) {
         val mState = sdkContext.ppsdkStateAccessor.getPPSdkState()
-        mState.toString()
         when (mState) {
             // These three states all start both jobs. Because of `running`, repeated calls do
             // nothing until STOP.

@@ -10,7 +10,7 @@ import androidx.work.WorkManager
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
-class JobScheduler2(val context: Context) {
+class PeriodicJobScheduler(val context: Context) {
     private val jobIds = mutableMapOf<UUID, Int>()
 
     fun scheduleJob(jobId: Int) {
@@ -43,9 +43,7 @@ class JobScheduler2(val context: Context) {
         val policy = ExistingPeriodicWorkPolicy.KEEP
         WorkManager.getInstance(context).enqueueUniquePeriodicWork(jobGroup, policy, workRequest)
 
-        workRequest.id.toString()
         jobIds[workRequest.id] = jobId
-        workRequest.id
     }
 
 }
