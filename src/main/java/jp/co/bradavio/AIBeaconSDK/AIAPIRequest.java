@@ -101,9 +101,9 @@ class AIAPIRequest {
             }
         };
 
-        final String AIBeaconGetURLString = "https://node.service.example:47607/Get/";
+        final String urlString = "https://node.service.example:47607/Get/";
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl(AIBeaconGetURLString)
+                .setUrl(urlString)
                 .setParameters(parameters)
                 .setResponseFormat(responseFormat)
                 .setCallback(apiCallback);
@@ -186,9 +186,9 @@ class AIAPIRequest {
 
         // This call sends no body. The device is identified only by the X-AIB-DEVICE-UUID header
         // merged into the common headers.
-        final String AIBeaconGetURLString = "https://node.service.example:47607/Gps/get-control/";
+        final String urlString = "https://node.service.example:47607/Gps/get-control/";
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl(AIBeaconGetURLString)
+                .setUrl(urlString)
                 .setRequestType(AIAPIManager.RequestType.Since20180515)
                 .setCustomHeaders(requestHeaders)
                 .setRequestBody(null)
@@ -199,9 +199,9 @@ class AIAPIRequest {
 
 
     /**
-     * The device UUID goes only in the header. The data carries notificationId and ip.
+     * The device UUID goes only in the header. The data carries placeId and num.
      */
-    static void getPushNotificationDetail(final int notificationId, final int ip, final AICallbacks.WithHashMapError completion) {
+    static void getPushNotificationDetail(final int placeId, final int num, final AICallbacks.WithHashMapError completion) {
         DebugLog("invoke");
 
         Context context = AIBeaconManager.getContext();
@@ -224,9 +224,9 @@ class AIAPIRequest {
 
         final int AIDetailTypeApp = 1;
 
-        // The data fields are notificationId, ip and the fixed detail type 1. For example,
-        // notificationId 12 and ip 3 give "12,3,1".
-        final String data = "" + notificationId + "," + ip + "," + AIDetailTypeApp;
+        // The data fields are placeId, num and the fixed detail type 1. For example,
+        // placeId 12 and num 3 give "12,3,1".
+        final String data = "" + placeId + "," + num + "," + AIDetailTypeApp;
         DebugLog("data = " + data);
 
         // This header map is passed as is. It does not go through getCommonRequestHeader the way
@@ -282,9 +282,9 @@ class AIAPIRequest {
             }
         };
 
-        final String AIBeaconGetURLString = "https://push.service.example/Sns/get-detail/";
+        final String urlString = "https://push.service.example/Sns/get-detail/";
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl(AIBeaconGetURLString)
+                .setUrl(urlString)
                 .setCustomHeaders(httpHeader)
                 .setParameters(parameters)
                 .setResponseFormat(responseFormat)
@@ -335,9 +335,7 @@ class AIAPIRequest {
 
         AICallbacks.WithString getAaidCallback = new AICallbacks.WithString() {
             @Override
-            public void call(final String _aaid) {
-                String aaid = _aaid;
-
+            public void call(final String aaid) {
                 logMessage("aaid = " + aaid);
 
                 // A null AAID becomes "" so that the first field of data stays empty rather than
@@ -448,9 +446,9 @@ class AIAPIRequest {
                     }
                 };
 
-                final String AIBeaconGetURLString = "https://node.service.example:47607/Areg/";
+                final String urlString = "https://node.service.example:47607/Areg/";
                 AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                        .setUrl(AIBeaconGetURLString)
+                        .setUrl(urlString)
                         .setParameters(parameters)
                         .setResponseFormat(responseFormat)
                         .setCallback(apiCallback);
@@ -535,9 +533,9 @@ class AIAPIRequest {
             }
         };
 
-        final String AIBeaconGetURLString = "https://node.service.example:47607/Apush/reset-global-notification/";
+        final String urlString = "https://node.service.example:47607/Apush/reset-global-notification/";
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl(AIBeaconGetURLString)
+                .setUrl(urlString)
                 .setParameters(parameters)
                 .setResponseFormat(responseFormat)
                 .setCallback(apiCallback);
@@ -615,9 +613,9 @@ class AIAPIRequest {
             }
         };
 
-        final String AIBeaconGetURLString = "https://node.service.example:47607/Ping/";
+        final String urlString = "https://node.service.example:47607/Ping/";
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl(AIBeaconGetURLString)
+                .setUrl(urlString)
                 .setParameters(parameters)
                 .setResponseFormat(responseFormat)
                 .setCallback(apiCallback);
@@ -709,9 +707,9 @@ class AIAPIRequest {
         };
 
         DebugLog("start request");
-        final String AIBeaconGetURLString = "https://node.service.example:47607/Ble/post-ib/";
+        final String urlString = "https://node.service.example:47607/Ble/post-ib/";
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl(AIBeaconGetURLString)
+                .setUrl(urlString)
                 .setRequestType(AIAPIManager.RequestType.Since20180515)
                 .setCustomHeaders(requestHeaders)
                 .setRequestBody(requestBody.toString().getBytes())
@@ -811,9 +809,9 @@ class AIAPIRequest {
             }
         };
 
-        final String AIBeaconGetURLString = "https://node.service.example:47607/Ab/";
+        final String urlString = "https://node.service.example:47607/Ab/";
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl(AIBeaconGetURLString)
+                .setUrl(urlString)
                 .setParameters(parameters)
                 .setResponseFormat(responseFormat)
                 .setCallback(apiCallback);
@@ -854,7 +852,7 @@ class AIAPIRequest {
         Map customParameters = instance.customParameters;
         DebugLog(customParameters.size() + " CustomParameters");
 
-        final JSONObject data = new JSONObject();;
+        final JSONObject data = new JSONObject();
         try {
             data.put("uuid", androidUUID);
 
@@ -931,9 +929,9 @@ class AIAPIRequest {
             }
         };
 
-        final String AIBeaconGetURLString = "https://node.service.example:47607/Areg/custom-params/";
+        final String urlString = "https://node.service.example:47607/Areg/custom-params/";
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl(AIBeaconGetURLString)
+                .setUrl(urlString)
                 .setParameters(parameters)
                 .setResponseFormat(responseFormat)
                 .setCallback(apiCallback);
@@ -1016,9 +1014,9 @@ class AIAPIRequest {
         };
 
         DebugLog("start request");
-        final String AIBeaconGetURLString = "https://node.service.example:47607/Gps/post-location/";
+        final String urlString = "https://node.service.example:47607/Gps/post-location/";
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl(AIBeaconGetURLString)
+                .setUrl(urlString)
                 .setRequestType(AIAPIManager.RequestType.Since20180515)
                 .setCustomHeaders(requestHeaders)
                 .setRequestBody(requestBody.toString().getBytes())
@@ -1101,9 +1099,9 @@ class AIAPIRequest {
             }
         };
 
-        final String AIBeaconGetURLString = "https://node.service.example:47607/Apush/stop-global-notification/";
+        final String urlString = "https://node.service.example:47607/Apush/stop-global-notification/";
         AIAPIManager.RequestArgs args = new AIAPIManager.RequestArgs()
-                .setUrl(AIBeaconGetURLString)
+                .setUrl(urlString)
                 .setParameters(parameters)
                 .setResponseFormat(responseFormat)
                 .setCallback(apiCallback);
