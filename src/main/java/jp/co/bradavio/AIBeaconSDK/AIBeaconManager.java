@@ -191,14 +191,14 @@ public class AIBeaconManager {
             for (int i = 0; i < insideCount; i++) {
                 AIContactInfo insideContactInfo = this.insideBeacons.get(i);
 
-                String unitId = insideContactInfo.beaconId;
-                String unitIdValue = insideContactInfo.unitId;
+                String beaconId = insideContactInfo.beaconId;
+                String unitId = insideContactInfo.unitId;
                 int proximity = insideContactInfo.proximity;
                 int lastProximity = insideContactInfo.lastProximity;
 
                 // exitCounter and managementUnits are keyed by beaconId, which bleScanResult sets
                 // to the same value as unitId. A missing entry counts as 0.
-                int count = AIUtils.objectToInt(this.exitCounter.get(unitId), 0);
+                int count = AIUtils.objectToInt(this.exitCounter.get(beaconId), 0);
                 int exitThreshold = (int) Math.floor(stayTimeout);
 
                 // create new instance and set current time
@@ -211,7 +211,7 @@ public class AIBeaconManager {
                 if (count < exitThreshold && !isStop) {
 
                     count++;
-                    this.exitCounter.put(unitId, count);
+                    this.exitCounter.put(beaconId, count);
 
                     //let the application process ai beacons
                     if (this.isNotifyAllContactInformation || contactInfo.isNotificationSendToApp) {
@@ -223,7 +223,7 @@ public class AIBeaconManager {
                         // A 0 on either side means there is no valid reading, so that is never
                         // sent as a proximity change.
                         if (lastProximity != proximity) {
-                            AILog.d("unitId = " + unitIdValue + ", " +
+                            AILog.d("unitId = " + unitId + ", " +
                                     lastProximity + " -> " + proximity +
                                     ", rssi = " + contactInfo.rssi);
                             AIBeaconManager.sendContactInfo(contactInfo);
@@ -256,7 +256,7 @@ public class AIBeaconManager {
                     this.insideBeacons.remove(i);
 
                     // Must stay paired with the removal from insideBeacons; see bleScanResult.
-                    this.managementUnits.remove(unitId);
+                    this.managementUnits.remove(beaconId);
 
                     AIBeaconManager.sendContactInfo(contactInfo);
 
@@ -781,7 +781,7 @@ public class AIBeaconManager {
     private static void onNotificationDetailReceived(AIBeaconManager manager, HashMap data, Error error) {
         if (error == null) {
             HashMap<String, Object> notificationDetailData =
-                    (HashMap<String, Object>) AIUtils.objectToHashMap(data, new HashMap<>());
+                    AIUtils.objectToHashMap(data, new HashMap<>());
             manager.showNotificationWindow(notificationDetailData);
         }
     }
@@ -908,7 +908,7 @@ public class AIBeaconManager {
 
         } else {
             notificationDetailData =
-                    (HashMap<String, Object>) AIUtils.objectToHashMap(data, new HashMap<>());
+                    AIUtils.objectToHashMap(data, new HashMap<>());
 
             AILog.d("notificationDetailData = " + notificationDetailData);
 
@@ -993,7 +993,7 @@ public class AIBeaconManager {
         if (messageInfoCount > 0) {
             // process messageInfo list
             for (int m = 0; m < messageInfoCount; m++) {
-                HashMap<String, Object> messageInfo = (HashMap<String, Object>)
+                HashMap<String, Object> messageInfo =
                         AIUtils.objectToHashMap(messageList.get(m), new HashMap<>());
 
                 String placeId = AIUtils.objectToNonNullString(messageInfo.get("placeId"));
@@ -1009,10 +1009,9 @@ public class AIBeaconManager {
                     AILog.d("#" + m + "-" + n + ": placeId = " + placeId + ", num = " + num);
 
                     int placeIdInt = Integer.parseInt(placeId);
-                    int numInt = num;
 
-                    AIAPIRequest.getPushNotificationDetail(placeIdInt, numInt, (neData, neError) -> {
-                                onPushNotificationDetailReceived(manager, placeId, num, neData, neError);
+                    AIAPIRequest.getPushNotificationDetail(placeIdInt, num, (detailData, detailError) -> {
+                                onPushNotificationDetailReceived(manager, placeId, num, detailData, detailError);
                             }
                     );
                 }
@@ -1505,9 +1504,9 @@ public class AIBeaconManager {
 
                 // From API 31, every PendingIntent must state its mutability, so FLAG_MUTABLE is
                 // added there.
-                int flags1 = PendingIntent.FLAG_UPDATE_CURRENT;
+                int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= 31) {
-                    flags1 |= PendingIntent.FLAG_MUTABLE;
+                    pendingIntentFlags |= PendingIntent.FLAG_MUTABLE;
                 }
 
                 PendingIntent contentIntent = null;
@@ -1554,7 +1553,7 @@ public class AIBeaconManager {
 
                             AILog.d("extras = " + openActivityIntent.getExtras());
 
-                            contentIntent = PendingIntent.getActivity(context, identifier, openActivityIntent, flags1);
+                            contentIntent = PendingIntent.getActivity(context, identifier, openActivityIntent, pendingIntentFlags);
                         } catch (ClassNotFoundException ignored) {
 
                         }
@@ -1573,7 +1572,7 @@ public class AIBeaconManager {
                     AILog.d("extras = " + notificationIntent.getExtras());
 
                     contentIntent =
-                            PendingIntent.getService(context, identifier, notificationIntent, flags1);
+                            PendingIntent.getService(context, identifier, notificationIntent, pendingIntentFlags);
                 }
 
                 // custom notification sound file (not set)
@@ -1875,7 +1874,7 @@ public class AIBeaconManager {
         AIBeaconManager manager = AIBeaconManager.sharedInstance();
 
         // With WhenInUse, the completion is neither stored nor called.
-        if (manager.aiBeaconScanOperationType == 1 /* WhenInUse */) {
+        if (manager.aiBeaconScanOperationType == AIBeaconScanOperationType.WhenInUse) {
             AILog.d("service is not started because AIBeaconScanOperationType is WhenInUse");
             return;
         }
@@ -2012,7 +2011,7 @@ public class AIBeaconManager {
         };
 
         // restart the detection shortly after the maximum scan duration
-        long timeMillis = AIBeaconManager.ANDROID_MAX_SCAN_DURATION_MILLIS + (long) (5000 /* 5sec */);
+        long timeMillis = AIBeaconManager.ANDROID_MAX_SCAN_DURATION_MILLIS + 5000 /* 5sec */;
 
         AILog.d("auto restart after " + timeMillis + " ms");
 
@@ -2297,21 +2296,21 @@ public class AIBeaconManager {
         // Only the UUID held in aibeaconUUID is accepted. It is upper-cased on this side too,
         // because contains() compares strings exactly. An empty aibeaconUUID never matches, since
         // the parsed UUID always contains dashes.
-        List<String> proximityArrWk = new ArrayList<>();
+        List<String> acceptedProximityUUIDs = new ArrayList<>();
         // keep consistency of uppercase
-        proximityArrWk.add(this.aibeaconUUID.toUpperCase());
+        acceptedProximityUUIDs.add(this.aibeaconUUID.toUpperCase());
 
-        if (proximityArrWk.contains(proximityUUID)) {
+        if (acceptedProximityUUIDs.contains(proximityUUID)) {
             int major = ((scanData[25] & 0xFF) << 8) | (scanData[26] & 0xFF);
-            String major0 = AIUtils.int2twoDigitHex(scanData[25] & 0xFF) + AIUtils.int2twoDigitHex(scanData[26] & 0xFF);
+            String majorHex = AIUtils.int2twoDigitHex(scanData[25] & 0xFF) + AIUtils.int2twoDigitHex(scanData[26] & 0xFF);
 
             int minor = ((scanData[27] & 0xFF) << 8) | (scanData[28] & 0xFF);
-            String minor0 = AIUtils.int2twoDigitHex(scanData[27] & 0xFF) + AIUtils.int2twoDigitHex(scanData[28] & 0xFF);
+            String minorHex = AIUtils.int2twoDigitHex(scanData[27] & 0xFF) + AIUtils.int2twoDigitHex(scanData[28] & 0xFF);
 
             // unitId is the hex of major followed by the hex of minor. Example: major bytes 0x01
             // 0x02 give major 258. minor bytes 0x0A 0x0B give 2571. unitId is the four hex pairs
             // joined together.
-            String unitId = major0 + minor0;
+            String unitId = majorHex + minorHex;
             // Distance estimate from measured power and RSSI. The byte at 29 is read unsigned, so
             // 256 is subtracted to get the signed dBm value. Example: byte 0xC5 is 197, and 197 -
             // 256 = -59. With rssi -53 the exponent is (-59 + 53) / 20 = -0.3, giving about 0.50.
@@ -2337,9 +2336,9 @@ public class AIBeaconManager {
             // deviationDataList is a ring of numberOfDeviationData (100) samples shared by every
             // matching beacon, not kept per beacon. The counter picks the slot, so sample 100
             // overwrites slot 0, sample 101 overwrites slot 1, and so on.
-            int tmpIndex = (int) (this.deviationDataCounter % AIBeaconManager.numberOfDeviationData);
+            int deviationIndex = (int) (this.deviationDataCounter % AIBeaconManager.numberOfDeviationData);
 
-            this.deviationDataList[tmpIndex] = accuracy;
+            this.deviationDataList[deviationIndex] = accuracy;
 
             // standard deviation of the last values (-1 until enough data is collected)
             double deviation = -1.0;
@@ -2379,8 +2378,7 @@ public class AIBeaconManager {
                 // update
                 for (int i = 0; i < this.insideBeacons.size(); i++) {
                     AIContactInfo contactInfo = this.insideBeacons.get(i);
-                    String checkId = unitId;
-                    if (checkId.equals(contactInfo.beaconId)) {
+                    if (unitId.equals(contactInfo.beaconId)) {
                         // A stored proximity of 0 carries no reading, so the older lastProximity
                         // is kept as the previous value instead.
                         int updatePrevProximity = contactInfo.proximity;
@@ -2440,14 +2438,13 @@ public class AIBeaconManager {
                 this.managementUnits.add(unitId);
 
                 // send entered contact information
-                AIBeaconManager manager = this;
 
                 // The enter callback to the app waits for the server reply. If the request fails
                 // or returns no data, the callback never runs. isNotificationSendToApp then stays
                 // unset for this beacon, so enter and exit reach the listener only when
                 // isNotifyAllContactInformation is true.
                 AIBeaconManager.sendContactInfo(contactInfo, (isNotificationSendToApp) -> {
-                    updateInsideBeaconAndNotify(manager, unitId, contactInfo, isNotificationSendToApp);
+                    updateInsideBeaconAndNotify(this, unitId, contactInfo, isNotificationSendToApp);
                 });
 
             }
@@ -2522,12 +2519,8 @@ public class AIBeaconManager {
 
         AILog.d("placeIdInt = " + placeIdInt);
 
-        int numInt = num;
-
-        AIBeaconManager manager = this;
-
-        AIAPIRequest.getPushNotificationDetail(placeIdInt, numInt,
-                (data, error) -> onNotificationDetailReceived(manager, data, error));
+        AIAPIRequest.getPushNotificationDetail(placeIdInt, num,
+                (data, error) -> onNotificationDetailReceived(this, data, error));
     }
 
     @PublicAPI(since = "1.5.0")
@@ -2779,11 +2772,8 @@ public class AIBeaconManager {
             AILog.d("starting RegisterService API request ...");
             AILog.d("update");
 
-            final long currentTimeFinal = currentTime;
-            final String registrationTokenFinal = registrationToken;
-            AIBeaconManager manager = this;
             AIAPIRequest.registerService(registrationToken, error
-                    -> onRegisterServiceResponse(manager, sharedPref, registrationTokenFinal, currentTimeFinal, error));
+                    -> onRegisterServiceResponse(this, sharedPref, registrationToken, currentTime, error));
         } else {
             AILog.d("already requesting RegisterService API");
         }
@@ -2926,9 +2916,8 @@ public class AIBeaconManager {
         this.isPushNotificationEnabled = enabled;
 
         if (isChangedToEnable) {
-            AIBeaconManager manager = this;
             this.initPushNotification((error) -> {
-                onPushNotificationEnabledInitialized(manager, error);
+                onPushNotificationEnabledInitialized(this, error);
             });
         }
     }
@@ -2976,11 +2965,11 @@ public class AIBeaconManager {
             // from a Started state goes on regardless.
             if (!isAllRequiredGranted &&
                     !currentAiBeaconMonitoringStatus.equals(AIBeaconMonitoringStatus.Started)) {
-                String array = Arrays.toString(AIBeaconPermissions.get(0));
-                AILog.d("need following permissions: " + array);
+                String permissions = Arrays.toString(AIBeaconPermissions.get(0));
+                AILog.d("need following permissions: " + permissions);
 
                 if (this.isDebugEnabled) {
-                    String message = "[DEBUG] Missing permissions: " + array + ".";
+                    String message = "[DEBUG] Missing permissions: " + permissions + ".";
                     AILog.w(message, -1);
                 }
 
@@ -3085,9 +3074,8 @@ public class AIBeaconManager {
 
             AILog.d("starting GetInfo API request ...");
 
-            AIBeaconManager manager = this;
             AIAPIRequest.getAIBeaconServiceUUID((data) -> {
-                onAiBeaconServiceUuidReceived(manager, sharedPref, data);
+                onAiBeaconServiceUuidReceived(this, sharedPref, data);
             });
         } catch (Exception e) {
             AILog.d("Exception: " + e.getClass().getName());
