@@ -321,7 +321,7 @@ public class AIBeaconManager {
     }
 
     @PublicAPI(since = "1.3.0")
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean checkPermissionsGranted(int requestCode, String[] permissions, int[] grantResults) {
         AILog.d("requestCode = " + requestCode);
         AILog.d("permissions = " + Arrays.toString(permissions));
@@ -393,7 +393,7 @@ public class AIBeaconManager {
             builder.setContentIntent(contentIntent);
         }
         // Channels exist only from API 26. On earlier versions, channelId is not used.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             builder.setChannelId(channelId);
         }
         // result
@@ -404,7 +404,7 @@ public class AIBeaconManager {
     }
 
     static void createNotificationChannel(NotificationManager notificationManager, String channelId, String name) {
-        createNotificationChannel(notificationManager, channelId, name, Build.VERSION.SDK_INT >= 26 ? NotificationManager.IMPORTANCE_DEFAULT : 0);
+        createNotificationChannel(notificationManager, channelId, name, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationManager.IMPORTANCE_DEFAULT : 0);
     }
 
     static void createNotificationChannel(NotificationManager notificationManager, String channelId, String name, int importance) {
@@ -412,7 +412,7 @@ public class AIBeaconManager {
 
         String message;
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AILog.d("notificationManager = " + notificationManager);
             if (notificationManager == null) {
                 AILog.d("notificationManager is null");
@@ -442,7 +442,7 @@ public class AIBeaconManager {
     }
 
     static void createNotificationChannel(Context context, String channelId, String name) {
-        createNotificationChannel(context, channelId, name, Build.VERSION.SDK_INT >= 26 ? NotificationManager.IMPORTANCE_DEFAULT : 0);
+        createNotificationChannel(context, channelId, name, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? NotificationManager.IMPORTANCE_DEFAULT : 0);
     }
 
     static void createNotificationChannel(Context context, String channelId, String name, int importance) {
@@ -686,7 +686,7 @@ public class AIBeaconManager {
             AIAPIManager.sharedInstance().up();
             startAiBeaconService(false);
             // schedulePeriodicJob relies on JobInfo getters that exist from API 24.
-            if (sdkInt >= 24) {
+            if (sdkInt >= Build.VERSION_CODES.N) {
                 manager.schedulePeriodicJob(context);
             }
             isInitialized = true;
@@ -1195,8 +1195,8 @@ public class AIBeaconManager {
                         this.bleScanSettings = builder.build();
                         AILog.d("bleScanSettings = {" +
                                 "callbackType:" + this.bleScanSettings.getCallbackType() + ", " +
-                                "legacy:" + (Build.VERSION.SDK_INT >= 26 ? this.bleScanSettings.getLegacy() : "null") + ", " +
-                                "phy:" + (Build.VERSION.SDK_INT >= 26 ? this.bleScanSettings.getPhy() : "null") + ", " +
+                                "legacy:" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? this.bleScanSettings.getLegacy() : "null") + ", " +
+                                "phy:" + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? this.bleScanSettings.getPhy() : "null") + ", " +
                                 "reportDelayMillis:" + this.bleScanSettings.getReportDelayMillis() + ", " +
                                 "scanMode:" + this.bleScanSettings.getScanMode() + ", " +
                                 "scanResultType:" + this.bleScanSettings.getScanResultType() +
@@ -1345,7 +1345,7 @@ public class AIBeaconManager {
         return manager;
     }
 
-    @TargetApi(24)
+    @TargetApi(Build.VERSION_CODES.N)
     private void schedulePeriodicJob(Context activityContext) {
         AILog.d("invoke");
 
@@ -1505,7 +1505,7 @@ public class AIBeaconManager {
                 // From API 31, every PendingIntent must state its mutability, so FLAG_MUTABLE is
                 // added there.
                 int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     pendingIntentFlags |= PendingIntent.FLAG_MUTABLE;
                 }
 
@@ -1513,7 +1513,7 @@ public class AIBeaconManager {
 
                 // If notificationOpenActivityName is empty or its class cannot be loaded on API 31
                 // and later, contentIntent stays null and the notification has no tap action.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
                     if (!AIUtils.isEmpty(manager.notificationOpenActivityName)) {
                         try {
