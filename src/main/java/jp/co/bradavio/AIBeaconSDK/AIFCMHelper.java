@@ -150,6 +150,6 @@ class AIFCMHelper {
 
     static boolean isAvailable() {
         // クラスの存在チェック
-        return AIUtils.exitstsClass("com.google.firebase.messaging.FirebaseMessaging");
+        return AIUtils.existsClass("com.google.firebase.messaging.FirebaseMessaging");
     }
 }

@@ -23,7 +23,7 @@ class AIJSONObject {
         }
         // Only HashMap is accepted; other Map implementations give null.
         if (this.rawObject instanceof HashMap) {
-            return (HashMap<String, Object>) AIUtils.objectToHashMap(this.rawObject);
+            return AIUtils.objectToHashMap(this.rawObject);
         }
         return null;
     }

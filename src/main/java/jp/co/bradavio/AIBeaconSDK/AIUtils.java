@@ -136,15 +136,15 @@ class AIUtils {
             // Presence of the AndroidX ActivityCompat class chooses the AndroidX path. Otherwise
             // the legacy support class is called by reflection, so neither library is needed at
             // compile time.
-            if (exitstsClass("androidx.core.app.ActivityCompat")) {
+            if (existsClass("androidx.core.app.ActivityCompat")) {
                 DebugLog("use AndroidX");
                 isGranted = (androidx.core.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
             } else {
                 DebugLog("use Support Library v4 (Legacy)");
                 try {
                     Class<?> acClass = Class.forName("android.support.v4.app.ActivityCompat");
-                    Method t = acClass.getMethod("checkSelfPermission", Context.class, String.class);
-                    int result = (int)t.invoke(null, context, permission);
+                    Method checkSelfPermission = acClass.getMethod("checkSelfPermission", Context.class, String.class);
+                    int result = (int)checkSelfPermission.invoke(null, context, permission);
                     isGranted = (result == PackageManager.PERMISSION_GRANTED);
                 } catch (java.lang.Exception e) {
                     DebugLog("Exception: " + e.getClass().getName());
@@ -354,10 +354,10 @@ class AIUtils {
     /**
      * ランダム英数字文字列生成
      * @param length       文字数
-     * @param trialCharSet 使用可能文字
+     * @param charSet      使用可能文字
      * @return 英数字文字列
      */
-    static String createRandomString(int length, String trialCharSet) {
+    static String createRandomString(int length, String charSet) {
         String ret = "";
         do {
             // A length of zero or less falls back to 10 characters. A null or empty character set
@@ -365,17 +365,17 @@ class AIUtils {
             if (length <= 0) {
                 length = 10;
             }
-            if (trialCharSet == null || trialCharSet.isEmpty()) {
-                trialCharSet = "0123456789" + "abcdefghijklmnopqrstuvwxyz" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+            if (charSet == null || charSet.isEmpty()) {
+                charSet = "0123456789" + "abcdefghijklmnopqrstuvwxyz" + "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
             }
-            int trialCharSetLength = trialCharSet.length();
+            int charSetLength = charSet.length();
             Random random = new Random();
             // This is only an initial capacity; the builder grows to the requested length as
             // needed.
-            StringBuilder sb = new StringBuilder(trialCharSetLength);
+            StringBuilder sb = new StringBuilder(charSetLength);
             for (int index = 0; index < length; index++) {
-                int select = random.nextInt(trialCharSetLength);
-                String selectChar = trialCharSet.substring(select, select+1);
+                int select = random.nextInt(charSetLength);
+                String selectChar = charSet.substring(select, select+1);
                 sb.append(selectChar);
             }
             ret = sb.toString();
@@ -492,7 +492,7 @@ class AIUtils {
      * @param className クラス名
      * @return 結果
      */
-    static boolean exitstsClass(String className) {
+    static boolean existsClass(String className) {
         DebugLog("invoke");
         DebugLog("name = " + className);
         boolean ret = false;
@@ -538,7 +538,7 @@ class AIUtils {
             }
             StringBuilder sb = new StringBuilder(md5.length * 2);
             for (byte b : md5) {
-                sb.append(String.format("%02x", (int)(b & 0xFF)));
+                sb.append(String.format("%02x", b & 0xFF));
             }
             // The 32 hex digits of the MD5 digest are reversed character by character before being
             // split, so the result is not the plain digest with hyphens added. For example, a
@@ -764,10 +764,10 @@ class AIUtils {
             // the logging call and this method shifts which frame is reported.
             if(traceArray.length > 4) {
                 StackTraceElement elm = traceArray[4];
-                String recentName = elm.getClassName();
-                String lastName[] = recentName.split("\\.");
-                if (lastName.length > 0) {
-                    className = lastName[lastName.length - 1];
+                String fullClassName = elm.getClassName();
+                String nameParts[] = fullClassName.split("\\.");
+                if (nameParts.length > 0) {
+                    className = nameParts[nameParts.length - 1];
                 }
                 methodName = elm.getMethodName();
                 lineNumber = elm.getLineNumber();
@@ -948,10 +948,10 @@ class AIUtils {
             // getMetaInfo(0) call. A depth beyond the stack leaves "[Unknown]#[Unknown]:0".
             if(traceArray.length > (4 + depth)) {
                 StackTraceElement elm = traceArray[4 + depth];
-                String recentName = elm.getClassName();
-                String lastName[] = recentName.split("\\.");
-                if (lastName.length > 0) {
-                    className = lastName[lastName.length - 1];
+                String fullClassName = elm.getClassName();
+                String nameParts[] = fullClassName.split("\\.");
+                if (nameParts.length > 0) {
+                    className = nameParts[nameParts.length - 1];
                 }
                 methodName = elm.getMethodName();
                 lineNumber = elm.getLineNumber();
@@ -1066,7 +1066,7 @@ class AIUtils {
                 AILog.d("error: ApplicationContext is null");
                 break;
             }
-            if (AIUtils.exitstsClass("androidx.core.app.ActivityCompat")) {
+            if (AIUtils.existsClass("androidx.core.app.ActivityCompat")) {
                 DebugLog("use AndroidX");
                 NotificationManagerCompat nmc = NotificationManagerCompat.from(applicationContext);
                 ret = nmc.areNotificationsEnabled();
@@ -1222,11 +1222,11 @@ class AIUtils {
      * クラスメソッドの呼び出し
      * @param container 呼び出し対象のオブジェクト
      * @param methodName 呼び出し対象のメソッド名
-     * @param args 引数の型
-     * @param argsentValue 引数に渡す値
+     * @param parameterTypes 引数の型
+     * @param argumentValues 引数に渡す値
      * @return 返り値
      */
-    static Object invokeMethod(Object container, String methodName, Class[] args, Object[] argsentValue) {
+    static Object invokeMethod(Object container, String methodName, Class[] parameterTypes, Object[] argumentValues) {
         Object ret = null;
         do {
             if (container == null) {
@@ -1235,10 +1235,10 @@ class AIUtils {
             try {
                 Class<?> clazz = container.getClass();
                 // getDeclaredMethod finds only methods declared on the runtime class itself, not
-                // inherited ones. args must match the parameter types exactly.
-                Method method = clazz.getDeclaredMethod(methodName, args);
+                // inherited ones. parameterTypes must match exactly.
+                Method method = clazz.getDeclaredMethod(methodName, parameterTypes);
                 method.setAccessible(true);
-                ret = method.invoke(container, argsentValue);
+                ret = method.invoke(container, argumentValues);
             } catch (java.lang.Exception e) {
                 DebugLog("Exception: " + e.getClass().getName());
                 DebugLog("Exception: message = " + e.getMessage());
@@ -2052,15 +2052,15 @@ class AIUtils {
             // Every permission passed in is requested again, including ones already granted.
             String[] deniedPermissions = permissions;
             DebugLog("deniedPermissions = " + Arrays.toString(deniedPermissions));
-            if (exitstsClass("androidx.core.app.ActivityCompat")) {
+            if (existsClass("androidx.core.app.ActivityCompat")) {
                 DebugLog("use AndroidX");
                 ActivityCompat.requestPermissions(activity, permissions, requestCode);
             } else {
                 DebugLog("use Support Library v4 (Legacy)");
                 try {
                     Class<?> acClass = Class.forName("android.support.v4.app.ActivityCompat");
-                    Method t = acClass.getMethod("requestPermissions", Activity.class, String[].class, int.class);
-                    t.invoke(null, activity, permissions, requestCode);
+                    Method requestPermissions = acClass.getMethod("requestPermissions", Activity.class, String[].class, int.class);
+                    requestPermissions.invoke(null, activity, permissions, requestCode);
                 } catch (java.lang.Exception e) {
                     DebugLog("Exception: " + e.getClass().getName());
                     DebugLog("Exception: message = " + e.getMessage());
