@@ -27,7 +27,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
     public static final String DATABASE_NAME = "AIDatabase.db";
     public static final int DATABASE_VERSION = 1;
     // 許容するレコードの最大数(1つのテーブルで最大100万件)
-    static final int maxNumberOfRecodesPerTable = 1000000;
+    static final int maxNumberOfRecordsPerTable = 1000000;
 
     // 既知の問題
     // ・件数が多すぎると、問い合わせ結果を返す CursorWindow でオーバーフローする(エラーが出る)
@@ -185,13 +185,13 @@ class AIDatabaseManager extends SQLiteOpenHelper {
             sql.append(")");
         }
 
-        String sqlDeleteContactInfo = sql.toString();
-        DebugLog("sql = " + sqlDeleteContactInfo);
+        String sqlDeleteLocationInfo = sql.toString();
+        DebugLog("sql = " + sqlDeleteLocationInfo);
 
         // location_info
         try {
             db.beginTransaction();
-            db.execSQL(sqlDeleteContactInfo);
+            db.execSQL(sqlDeleteLocationInfo);
             db.setTransactionSuccessful();
         }
         catch(SQLException sqlException) {
@@ -450,7 +450,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
     }
     
     /**
-     * Once the next value would exceed maxNumberOfRecodesPerTable, the counter goes back to 1. Ids
+     * Once the next value would exceed maxNumberOfRecordsPerTable, the counter goes back to 1. Ids
      * then wrap, and INSERT OR REPLACE overwrites the oldest rows, keeping each table at or below
      * 1,000,000 rows. For example, current 1000000 gives next 1000001, which is over the limit, so
      * the next call returns 1.
@@ -459,7 +459,7 @@ class AIDatabaseManager extends SQLiteOpenHelper {
         DebugLog("invoke");
         SQLiteDatabase db = getWritableDatabase();
         long newValue = currentValue + 1;
-        if(newValue > maxNumberOfRecodesPerTable) {
+        if(newValue > maxNumberOfRecordsPerTable) {
             DebugLog("reset due to over limit");
             resetSequence(tableName);
         }
