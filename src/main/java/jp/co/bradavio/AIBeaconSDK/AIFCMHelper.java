@@ -119,8 +119,8 @@ class AIFCMHelper {
                 try {
                     app = FirebaseApp.getInstance();
                 }
-                catch (IllegalStateException IllegalStateException) {
-                    AILog.d("IllegalStateException: message = " + IllegalStateException.getMessage());
+                catch (IllegalStateException defaultAppException) {
+                    AILog.d("IllegalStateException: message = " + defaultAppException.getMessage());
                     return null;
                 }
             }
@@ -130,8 +130,8 @@ class AIFCMHelper {
                 AILog.d("get '" + appName + "' instance");
                 app = FirebaseApp.getInstance(appName);
             }
-            catch(IllegalStateException IllegalStateException) {
-                AILog.d("IllegalStateException: message = " + IllegalStateException.getMessage());
+            catch(IllegalStateException illegalStateException) {
+                AILog.d("IllegalStateException: message = " + illegalStateException.getMessage());
                 return null;
             }
         }

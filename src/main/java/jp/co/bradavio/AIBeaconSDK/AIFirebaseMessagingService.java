@@ -108,8 +108,7 @@ public class AIFirebaseMessagingService extends FirebaseMessagingService {
                 AIUtils.putToBundle(extras, "num", messageNumber);
                 AILog.d("extras = " + extras);
                 Intent notificationIntent = new Intent(this, AINotificationService.class);
-                String action = AINotificationService.ACTION_SHOW_DETAIL;
-                notificationIntent.setAction(action);
+                notificationIntent.setAction(AINotificationService.ACTION_SHOW_DETAIL);
                 notificationIntent.putExtras(extras);
                 AILog.d("notificationIntent = " + notificationIntent);
                 this.startService(notificationIntent);
@@ -119,29 +118,28 @@ public class AIFirebaseMessagingService extends FirebaseMessagingService {
 
         AILog.d("FCM Sender ID is not match");
         // A mismatched sender is reported as a warning only when debug is enabled.
-        boolean DEBUG = AIBeaconManager.sharedInstance().isDebugEnabled;
-        if(DEBUG) {
+        if(AIBeaconManager.sharedInstance().isDebugEnabled) {
             AILog.w("[DEBUG] FCM Sender ID is not match.", -1);
         }
     }
 
     @Override
-    public void onMessageSent(String s) {
+    public void onMessageSent(String msgId) {
         AILog.d("invoke");
-        AILog.d("msgId = " + s);
+        AILog.d("msgId = " + msgId);
     }
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         AILog.d("invoke");
-        AILog.d("token = " + s);
-        AIUtils.storeFcmRegistrationToken(s);
+        AILog.d("token = " + token);
+        AIUtils.storeFcmRegistrationToken(token);
     }
 
     @Override
-    public void onSendError(String s, Exception e) {
+    public void onSendError(String msgId, Exception e) {
         AILog.d("invoke");
-        AILog.d("msgId = " + s);
+        AILog.d("msgId = " + msgId);
         AILog.d("exception = " + e);
     }
 }
