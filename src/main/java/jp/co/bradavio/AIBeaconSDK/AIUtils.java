@@ -392,7 +392,7 @@ class AIUtils {
         // Truncates toward zero and follows Java's double-to-long narrowing: 2.9 gives 2, -2.9
         // gives -2, NaN gives 0, and values beyond the long range clamp to Long.MIN_VALUE or
         // Long.MAX_VALUE.
-        long ret = new Double(value).longValue();
+        long ret = (long) value;
         return ret;
     }
 
@@ -2104,11 +2104,10 @@ class AIUtils {
             if (value == null) {
                 break;
             }
-            String locValue = value;
             try {
                 // Double.parseDouble ignores leading and trailing whitespace, so " 1.5 " parses.
                 // It also accepts forms such as "NaN", "Infinity" and "1e3".
-                ret = Double.parseDouble(locValue);
+                ret = Double.parseDouble(value);
                 break;
             } catch (NumberFormatException e) {
                 DebugLog("NumberFormatException: message = " + e.getMessage());
@@ -2142,11 +2141,10 @@ class AIUtils {
             if (value == null) {
                 break;
             }
-            String locValue = value;
             try {
                 // Integer.parseInt does not trim, so " 1" gives defaultValue. A value outside the
                 // int range, such as "2147483648", also gives defaultValue.
-                ret = Integer.parseInt(locValue);
+                ret = Integer.parseInt(value);
                 break;
             } catch (NumberFormatException e) {
                 DebugLog("NumberFormatException: message = " + e.getMessage());
@@ -2169,11 +2167,10 @@ class AIUtils {
             if (value == null) {
                 break;
             }
-            String locValue = value;
             try {
                 // As with ints, there is no trimming, and a value outside the long range gives
                 // defaultValue.
-                ret = Long.parseLong(locValue);
+                ret = Long.parseLong(value);
                 break;
             } catch (NumberFormatException e) {
                 DebugLog("NumberFormatException: message = " + e.getMessage());
