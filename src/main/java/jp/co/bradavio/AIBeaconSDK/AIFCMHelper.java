@@ -119,8 +119,8 @@ class AIFCMHelper {
                 try {
                     app = FirebaseApp.getInstance();
                 }
-                catch (IllegalStateException IllegalStateException) {
-                    AILog.d("IllegalStateException: message = " + IllegalStateException.getMessage());
+                catch (IllegalStateException defaultAppException) {
+                    AILog.d("IllegalStateException: message = " + defaultAppException.getMessage());
                     return null;
                 }
             }
@@ -130,8 +130,8 @@ class AIFCMHelper {
                 AILog.d("get '" + appName + "' instance");
                 app = FirebaseApp.getInstance(appName);
             }
-            catch(IllegalStateException IllegalStateException) {
-                AILog.d("IllegalStateException: message = " + IllegalStateException.getMessage());
+            catch(IllegalStateException illegalStateException) {
+                AILog.d("IllegalStateException: message = " + illegalStateException.getMessage());
                 return null;
             }
         }
@@ -150,6 +150,6 @@ class AIFCMHelper {
 
     static boolean isAvailable() {
         // クラスの存在チェック
-        return AIUtils.exitstsClass("com.google.firebase.messaging.FirebaseMessaging");
+        return AIUtils.existsClass("com.google.firebase.messaging.FirebaseMessaging");
     }
 }
