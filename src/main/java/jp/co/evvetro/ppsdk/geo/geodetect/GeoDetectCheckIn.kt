@@ -255,7 +255,7 @@ class GeoDetectCheckIn(
                 // 円形・多角形別のチェックイン状態を判定する
                 val circleCheckInList = circleList.filter { circleDetect ->
                     var containment = Containment.UNKNOWN
-                    circleDetect.circleEntity?.let { circleStation ->
+                    circleDetect.circle?.let { circleStation ->
                         val circleLatitude = circleStation.lat
                         val circleLongitude = circleStation.lon
                         val circleRadius = circleStation.radius
@@ -287,14 +287,14 @@ class GeoDetectCheckIn(
                         }
                     }
                     // Only IN is kept. OUT and UNKNOWN are both dropped, and a circle without
-                    // circleEntity stays UNKNOWN.
+                    // circle geometry stays UNKNOWN.
                     Containment.IN == containment
                 }
                 checkGeoList.addAll(circleCheckInList)
 
                 val polygonCheckInList = polygonList.filter {
                     var containment = Containment.UNKNOWN
-                    it.polygonPoints?.let { polygonPositions ->
+                    it.polygon?.let { polygonPositions ->
                         containment = GeoDetectHelper.isInsidePolygon(checkInLocation, polygonPositions)
                     }
                     // A polygon without points stays UNKNOWN and is dropped.
@@ -323,7 +323,7 @@ class GeoDetectCheckIn(
         val checkInGeoList = ArrayList<PPCheckInGeo> ()
         geoDetectList.forEach {
             delay(1)
-            val geoId = it.id
+            val geoId = it.geoId
             val geoName = it.name
 
             // タグの格納
@@ -344,14 +344,14 @@ class GeoDetectCheckIn(
                 PPCheckInGeoKind.POLYGON
             }
             // 円形の場合、位置情報・半径を設定する
-            val geoLocation = it.circleEntity?.let { circleStation ->
+            val geoLocation = it.circle?.let { circleStation ->
                 PPCheckInGeoLocation(circleStation.lat, circleStation.lon)
             }
-            val geoRadius = it.circleEntity?.let { circleStation ->
+            val geoRadius = it.circle?.let { circleStation ->
                 circleStation.radius.toDouble()
             }
             // 多角形の場合、頂点座標配列を設定する
-            val geoPolygon = it.polygonPoints?.let { polygonPositions ->
+            val geoPolygon = it.polygon?.let { polygonPositions ->
                 val polygonLocationList = ArrayList<PPCheckInGeoLocation>()
                 polygonPositions.map { polygon ->
                     polygonLocationList.add(PPCheckInGeoLocation(polygon.lat, polygon.lon))

@@ -6,22 +6,14 @@ import org.json.JSONArray
  * 検知対象ジオエリア（geo_data の1エリア分）
  */
 class GeoDetectEntry(
-    val geoid: Int,
-    val geoName: String,
+    val geoId: Int,
+    val name: String,
     val type: String,
-    val geoareaTags: JSONArray?,
+    val tagIds: JSONArray?,
     val circle: CircleEntity?,
     val polygon: ArrayList<PolygonPoint>?
 ) {
-    val geoId: Int get() = geoid
-    val id: Int get() = geoid
-    val name: String get() = geoName
-    val kind: String get() = type
-    val tagIds: JSONArray? get() = geoareaTags
-    val circleEntity: CircleEntity? get() = circle
-    val polygonPoints: ArrayList<PolygonPoint>? get() = polygon
-
-    override fun toString(): String = "GeoDetectEntry(geoId=$geoid, name=$geoName, type=$type)"
+    override fun toString(): String = "GeoDetectEntry(geoId=$geoId, name=$name, type=$type)"
 }
 
 /** 円形エリア（半径はメートル） */

@@ -62,7 +62,7 @@ internal object GeoDetectHelper {
                 }
 
                 entry =
-                    GeoDetectEntry(geoid = id, geoName = name, type = type, geoareaTags = geoareatags, circle = circle, polygon = polygon)
+                    GeoDetectEntry(geoId = id, name = name, type = type, tagIds = geoareatags, circle = circle, polygon = polygon)
 
                 // 重複対策用配列へ保存
                 if (!doubledCheckList.contains(id)) {

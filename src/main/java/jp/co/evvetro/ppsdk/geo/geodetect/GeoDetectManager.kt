@@ -1605,7 +1605,7 @@ class GeoDetectManager(
             }
         }
 
-        val kind = when (geoEntry.kind) {
+        val kind = when (geoEntry.type) {
             PPGEOKind.POLYGON.value -> PPGEOKind.POLYGON
             PPGEOKind.CIRCLE.value -> PPGEOKind.CIRCLE
             else -> PPGEOKind.UNKNOWN
@@ -1973,7 +1973,7 @@ class GeoDetectManager(
                 // Only an IN result produces AT here. OUT and UNKNOWN are skipped without any
                 // LEFT.
                 for (entry in checkList) {
-                    when (entry.kind) {
+                    when (entry.type) {
                         "circle" -> {
                             val circle = entry.circle!!
                             val results = FloatArray(1)

@@ -8,12 +8,12 @@ interface PP3GGeoDBAccessorIF {
     fun deleteGeoStateDataUnnecessaryOutState(time: String): Boolean
     fun getGeoDataList(insideGeoFlag: Int, tableName: String): Any?
     fun getGeoDataListByGeoIDList(geoIDList: ArrayList<Int>): ArrayList<PP3GGeoDataDBEntity>?
-    fun getGeoDataListByInsidePushId(insidePushId: Int): ArrayList<PP3GGeoDataAndTagDBEntitySet>?
+    fun getGeoDataListByInsidePushId(insidePushId: Int): ArrayList<PP3GGeoDataDBEntity>?
     fun getGeoDataListByMeshList(meshList: ArrayList<String>, geoIdAfter: Int?, limit: Int?): ArrayList<PP3GGeoDataDBEntity>?
     fun getGeoS3FilePathDataList(s3GeoFileName: String?, geoTableType: Int): ArrayList<PP3GGeoS3FilePathDBEntity>?
     fun getGeoStateDataListByGeoIDList(geoIDList: ArrayList<Int>): ArrayList<PP3GGeoStateDBEntity>?
     fun getGeoStateListByGeoTagId(geoTagId: Int): ArrayList<PP3GGeoStateDBEntity>?
-    fun getGeoTagDataAndNoticeDataListByGeoTagId(geoTagId: Int): ArrayList<PP3GeTagDataAndNoticeDataDBEntitySet>?
+    fun getGeoTagDataAndNoticeDataListByGeoTagId(geoTagId: Int): ArrayList<PP3GGeoTagDataAndNoticeDataDBEntity>?
     fun getGeoTagDataListByGeoTagId(geoTagId: Int): PP3GGeoTagDataDBEntity?
     fun getS3FilePathListByMeshList(meshList: ArrayList<String>, isShownOnLocalNotificationOpenOrSyncUnixTime: Boolean): ArrayList<PP3GGeoS3FilePathDBEntity>?
     fun registerGeoDBData(geoListData: String, s3GeoFilePath: String, lastUpdateTime: String): Boolean

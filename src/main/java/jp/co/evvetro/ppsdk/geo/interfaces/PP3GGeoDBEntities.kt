@@ -29,8 +29,6 @@ class PP3GGeoDataDBEntity {
     var geoData: String = ""
 }
 
-typealias PP3GGeoDataAndTagDBEntitySet = PP3GGeoDataDBEntity
-
 /** geo_data_and_s3file */
 class PP3GGeoDataAndS3FileDBEntity {
     var id: Long = 0
@@ -61,5 +59,3 @@ class PP3GGeoTagDataAndNoticeDataDBEntity {
     var event: String? = null
     var insidePushID: Int? = null
 }
-
-typealias PP3GeTagDataAndNoticeDataDBEntitySet = PP3GGeoTagDataAndNoticeDataDBEntity

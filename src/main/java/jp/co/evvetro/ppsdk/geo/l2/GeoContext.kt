@@ -25,8 +25,6 @@ internal class GeoContext(private val sdkContext: PP3CSDKContextIF) : PP3GGeoCon
     override lateinit var geoLogGenerator: PP3GGeoLogGeneratorIF
     override lateinit var geoDetectManager: PP3GGeoDetectManagerIF
 
-    val handlerThread: HandlerThread get() = geoThread
-
     fun setupComponent() {
         geoThread = HandlerThread("PPSDK3G:GeoThread").apply { start() }
         geoDBAccessor = GeoDatabaseAccessor(sdkContext.applicationContext)

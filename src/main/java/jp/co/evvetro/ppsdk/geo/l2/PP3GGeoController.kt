@@ -43,7 +43,7 @@ internal class PP3GGeoController private constructor() {
 
         // If the geo context has no handler thread, the handler stays null and detect and location
         // intents are silently dropped.
-        mGeoContext?.handlerThread?.let {
+        mGeoContext?.geoThread?.let {
             mGeoControllerHandler = Handler(it.looper)
         }
     }

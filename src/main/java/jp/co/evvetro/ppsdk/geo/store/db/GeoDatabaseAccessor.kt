@@ -5,12 +5,11 @@ import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDBAccessorIF
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDataAndS3FileDBEntity
-import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDataAndTagDBEntitySet
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDataDBEntity
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoS3FilePathDBEntity
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoStateDBEntity
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoTagDataDBEntity
-import jp.co.evvetro.ppsdk.geo.interfaces.PP3GeTagDataAndNoticeDataDBEntitySet
+import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoTagDataAndNoticeDataDBEntity
 import jp.co.evvetro.ppsdk.geo.cache.db.dao.GeoTagDataAndGeoDataDao
 import jp.co.evvetro.ppsdk.geo.cache.db.dao.S3FilePathDao
 
@@ -49,8 +48,8 @@ class GeoDatabaseAccessor(val context: Context) : PP3GGeoDBAccessorIF {
         return GetGeoDataListByGeoIdListTask(this, geoIDList).run() as ArrayList<PP3GGeoDataDBEntity>?
     }
 
-    override fun getGeoDataListByInsidePushId(insidePushId: Int): ArrayList<PP3GGeoDataAndTagDBEntitySet>? {
-        return GetGeoDataListByInsidePushIdTask(this, insidePushId).run() as ArrayList<PP3GGeoDataAndTagDBEntitySet>?
+    override fun getGeoDataListByInsidePushId(insidePushId: Int): ArrayList<PP3GGeoDataDBEntity>? {
+        return GetGeoDataListByInsidePushIdTask(this, insidePushId).run() as ArrayList<PP3GGeoDataDBEntity>?
     }
 
     override fun getGeoDataListByMeshList(meshList: ArrayList<String>, geoIdAfter: Int?, limit: Int?): ArrayList<PP3GGeoDataDBEntity>? {
@@ -69,8 +68,8 @@ class GeoDatabaseAccessor(val context: Context) : PP3GGeoDBAccessorIF {
         return GetGeoStateListByGeoTagIdTask(this, geoTagId).run() as ArrayList<PP3GGeoStateDBEntity>?
     }
 
-    override fun getGeoTagDataAndNoticeDataListByGeoTagId(geoTagId: Int): ArrayList<PP3GeTagDataAndNoticeDataDBEntitySet>? {
-        return GetGeoTagDataAndNoticeDataListTask(this, geoTagId).run() as ArrayList<PP3GeTagDataAndNoticeDataDBEntitySet>?
+    override fun getGeoTagDataAndNoticeDataListByGeoTagId(geoTagId: Int): ArrayList<PP3GGeoTagDataAndNoticeDataDBEntity>? {
+        return GetGeoTagDataAndNoticeDataListTask(this, geoTagId).run() as ArrayList<PP3GGeoTagDataAndNoticeDataDBEntity>?
     }
 
     override fun getGeoTagDataListByGeoTagId(geoTagId: Int): PP3GGeoTagDataDBEntity? {
@@ -175,7 +174,7 @@ class GeoDatabaseAccessor(val context: Context) : PP3GGeoDBAccessorIF {
                 val geoTagIDList = ArrayList<Int>()
                 for (geoID in executeGeoDataDeleteIDList){
                     // A geo id with no tag rows (null from the dao) is skipped.
-                    geoTagIDList.addAll(GeoTagDataAndGeoDataDao(dbAccessor).selectByGeoId(geoID, null)?.map { geoTagDataAndGeoData -> geoTagDataAndGeoData.geoTagID } ?: continue)
+                    geoTagIDList.addAll(GeoTagDataAndGeoDataDao(dbAccessor).find(geoID, null)?.map { geoTagDataAndGeoData -> geoTagDataAndGeoData.geoTagID } ?: continue)
                 }
                 dbAccessor.compileStatement("DELETE FROM geo_tag_data_and_geo_data WHERE geo_id IN(${executeGeoDataDeleteIDList.joinToString(", ")});")
                     .use { it.execute() }

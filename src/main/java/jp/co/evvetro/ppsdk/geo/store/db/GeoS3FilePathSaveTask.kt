@@ -45,7 +45,7 @@ internal class GeoS3FilePathSaveTask(
                 // An existing row is updated by matching geo_s3_file_path, and its created is
                 // reset to the current time.
                 if (isObj != null && isObj!!.created != null) {
-                    var formatted = DaoCommon.currentTime()
+                    var formatted = DaoCommon.now()
                     values.put("created", formatted)
                     val updated = db!!.update(
                         "geo_s3file_path",
@@ -57,7 +57,7 @@ internal class GeoS3FilePathSaveTask(
                 } else {
                     // Inserts a new row with created set to now. The task returns false only when
                     // insert reports -1.
-                    values.put("created", DaoCommon.currentTime())
+                    values.put("created", DaoCommon.now())
                     val returns = db!!.insert("geo_s3file_path", null, values)
                     return returns != -1L
                 }

@@ -15,7 +15,7 @@ abstract class BaseDao internal constructor(private val db: SQLiteDatabase, priv
     fun updateRecord(values: ContentValues, whereClauses: String, whereArgs: Array<String>): Int {
         // Every update overwrites created with the current time, replacing any created value the
         // caller put in values.
-        values.put("created", DaoCommon.currentTime())
+        values.put("created", DaoCommon.now())
         return db.update(tableName, values, whereClauses, whereArgs)
     }
 
@@ -26,7 +26,7 @@ abstract class BaseDao internal constructor(private val db: SQLiteDatabase, priv
     fun insertRecord(values: ContentValues): Long {
         // insert returns -1 on failure. As with update, a created supplied by the caller is
         // overwritten.
-        values.put("created", DaoCommon.currentTime())
+        values.put("created", DaoCommon.now())
         return db.insert(tableName, null, values)
     }
 

@@ -9,11 +9,9 @@ import java.util.TimeZone
  * created 列に入れる現在時刻（UTC "yyyy/MM/dd HH:mm:ss.SSS"、文字列順が時刻順になる）
  */
 object DaoCommon {
-    fun currentTime(): String {
+    fun now(): String {
         val format = SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US)
         format.timeZone = TimeZone.getTimeZone("UTC")
         return format.format(Date())
     }
-
-    fun now(): String = currentTime()
 }

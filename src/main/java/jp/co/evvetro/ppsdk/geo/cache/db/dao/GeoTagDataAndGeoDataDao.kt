@@ -25,6 +25,4 @@ class GeoTagDataAndGeoDataDao(private val db: SQLiteDatabase) : BaseDao(db, "geo
         }
         return list
     }
-
-    fun selectByGeoId(geoId: Int, geoTagId: Int?): ArrayList<PP3GGeoTagDataAndGeoDataDBEntity>? = find(geoId, geoTagId)
 }
