@@ -36,7 +36,7 @@ internal class GeoDetectTask(
         if (!GeoDetectManager.isGeoEnabled) return 1
         Handler(geoContext.geoThread.looper).post {
             try {
-                GeoDetectManager.refreshLocationRequest(sdkContext.applicationContext, manager, mForceUnregister = false)
+                GeoDetectManager.refreshLocationRequest(sdkContext.applicationContext, manager, forceUnregister = false)
                 manager.updateGeo(null)
             } catch (e: Exception) {
                 // 例外は無視する

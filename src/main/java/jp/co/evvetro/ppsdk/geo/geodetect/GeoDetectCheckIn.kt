@@ -156,7 +156,7 @@ class GeoDetectCheckIn(
     /**
      * チェックイン用コネクター
      */
-    override suspend fun checkIn(oArg: HashMap<String,String>?): Pair<PP3CCheckInAvailableResult, PPCheckInResult> {
+    override suspend fun checkIn(options: HashMap<String,String>?): Pair<PP3CCheckInAvailableResult, PPCheckInResult> {
         // Taken before location gathering, so every returned geo and tag is stamped with the call
         // time, not the fix time.
         val callDate = Date()
@@ -167,8 +167,8 @@ class GeoDetectCheckIn(
         try {
             // A non-numeric value makes toInt throw, and the catch falls back to 3. Values outside
             // 1..100 also become 3.
-            requiredLocationCount = if(null != oArg) {
-                val requiredLocationCountStr = oArg["requiredLocationCount"]
+            requiredLocationCount = if(null != options) {
+                val requiredLocationCountStr = options["requiredLocationCount"]
                 val requiredLocationCountTmp = requiredLocationCountStr?.toInt() ?: 3
                 // 取得した値が1以上100以下の場合
                 if ((requiredLocationCountTmp in 1..100)) {
@@ -205,7 +205,7 @@ class GeoDetectCheckIn(
         val checkInResult = detectGeoAreas(callDate, checkInLocation)
 
         // チェックイン地点でジオ情報を更新する
-        Handler(geoContext.geoThread.looper).post { updateGeo2(this, checkInLocation) }
+        Handler(geoContext.geoThread.looper).post { updateGeoAtCheckIn(this, checkInLocation) }
 
         return checkInResult
     }
@@ -376,7 +376,7 @@ class GeoDetectCheckIn(
 
 }
 
-private fun updateGeo2(geoDetectCheckIn: GeoDetectCheckIn,checkInLocation: Location) {
+private fun updateGeoAtCheckIn(geoDetectCheckIn: GeoDetectCheckIn,checkInLocation: Location) {
     // Exceptions are swallowed so that a failing update cannot break the geo thread's looper.
     try {
         geoDetectCheckIn.geoContext.geoDetectManager.updateGeo(checkInLocation)

@@ -149,12 +149,12 @@ internal object GeoDetectHelper {
                         val geoLat = unwrapCircle.lat
                         val geoLon = unwrapCircle.lon
                         val geoRadius = unwrapCircle.radius
-                        val intervalRad = FloatArray(1)
-                        Location.distanceBetween(lat, lon, geoLat, geoLon, intervalRad)
+                        val results = FloatArray(1)
+                        Location.distanceBetween(lat, lon, geoLat, geoLon, results)
                         // The stored value is the distance to the circle's edge. A point 150 m
                         // from the center of a radius-100 circle gives 50, and a negative value
                         // means the point is inside.
-                        circleMap[geo] = intervalRad[0] - geoRadius
+                        circleMap[geo] = results[0] - geoRadius
                     } else {
                         // Everything that is not circle, including unknown types, goes to the
                         // polygon list.

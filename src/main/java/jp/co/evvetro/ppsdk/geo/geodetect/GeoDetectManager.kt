@@ -402,7 +402,7 @@ class GeoDetectManager(
             val now = System.currentTimeMillis()
             val lastUpdateTime = geoPreference.getLong("registered_circle_geo_resource_update_time", 0L)
             // リソース更新がなく、3時間以内に前回登録位置から1km以内で登録済みなら再登録しない
-            val isLastUpdatefacilityInfo: Boolean =
+            val needsCircleRegistration: Boolean =
                 if (sdkContext.appSettingAccessor.geoResourceUpdateTime == lastUpdateTime) {
                     val lastRegistTime = geoPreference.getLong("registered_circle_time", 0L)
                     if (0L != lastRegistTime &&
@@ -436,7 +436,7 @@ class GeoDetectManager(
                     true
                 }
 
-            if (isLastUpdatefacilityInfo) {
+            if (needsCircleRegistration) {
                 val registUpdateLocationInfo = JSONObject().apply {
                     put("lat", location.latitude)
                     put("lon", location.longitude)
@@ -557,8 +557,8 @@ class GeoDetectManager(
                 removeFacilityList.toString()
 
                 // 削除後、円ジオがあれば登録
-                val isSuccess = removeGeofences2(removeFacilityList) &&
-                        (circleArrayList.size == 0 || addGeofences2(registFacilityList))
+                val isSuccess = removeGeofences(removeFacilityList) &&
+                        (circleArrayList.size == 0 || addGeofences(registFacilityList))
 
                 // 削除・登録成功時は登録内容を保存
                 if (isSuccess) {
@@ -584,10 +584,10 @@ class GeoDetectManager(
             // The polygon watch fences are removed and added again on every update, with no
             // throttle. If there are no polygons, they are only removed.
             val forceUpdateFacility: ArrayList<String> = ArrayList()
-            val inHouseholdGeos = 6
-            for (i in 0 until inHouseholdGeos) {
-                val geofenceHouseholdKey = "PolyGeoArea_$i"
-                forceUpdateFacility.add(geofenceHouseholdKey)
+            val smallWatchFenceCount = 6
+            for (i in 0 until smallWatchFenceCount) {
+                val watchFenceId = "PolyGeoArea_$i"
+                forceUpdateFacility.add(watchFenceId)
             }
             val geofenceAllKey = "PolyGeoAreaLarge"
             forceUpdateFacility.add(geofenceAllKey)
@@ -595,10 +595,10 @@ class GeoDetectManager(
             // Six 70 m fences ring the position and one 1000 m fence covers it. Entering any small
             // one or leaving the large one wakes detectGeo, whose triggering location then
             // rechecks the polygons.
-            if (removeGeofences2(forceUpdateFacility) && polygonArrayList.size != 0) {
+            if (removeGeofences(forceUpdateFacility) && polygonArrayList.size != 0) {
                 val generateAreaList = ArrayList<Geofence>()
-                for (i in 0 until inHouseholdGeos) {
-                    val geofenceHouseholdKey = "PolyGeoArea_$i"
+                for (i in 0 until smallWatchFenceCount) {
+                    val watchFenceId = "PolyGeoArea_$i"
                     // 現在位置から方位(60度刻み)へ一定距離移動した地点を求める
                     val R = 1.5695785540320357e-05
                     val Z = Math.toRadians((i * 60 + 60).toDouble())
@@ -629,12 +629,12 @@ class GeoDetectManager(
 
                     // This local location shadows the device position only inside the loop. The
                     // large fence added after the loop is centred on the real position.
-                    val location = Location(geofenceHouseholdKey)
+                    val location = Location(watchFenceId)
                     location.longitude = targetLon
                     location.latitude = targetLat
                     generateAreaList.add(
                         Geofence.Builder()
-                            .setRequestId(geofenceHouseholdKey)
+                            .setRequestId(watchFenceId)
                             .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER or Geofence.GEOFENCE_TRANSITION_EXIT)
                             .setCircularRegion(
                                 location.latitude,
@@ -660,7 +660,7 @@ class GeoDetectManager(
                 )
 
                 generateAreaList.toString()
-                addGeofences2(generateAreaList)
+                addGeofences(generateAreaList)
             }
         }
 
@@ -702,7 +702,7 @@ class GeoDetectManager(
      * @param addFenceList Geofenceの登録リスト
      * @return 登録成功可否
      */
-    private fun addGeofences2(addFenceList: ArrayList<Geofence>): Boolean {
+    private fun addGeofences(addFenceList: ArrayList<Geofence>): Boolean {
         // An empty list counts as success without calling the client, so callers can chain removal
         // and addition with &&.
         if (addFenceList.isEmpty()) return true
@@ -759,7 +759,7 @@ class GeoDetectManager(
      * @param deleteFenceStringList Geofenceの削除リスト
      * @return 削除成功可否
      */
-    private fun removeGeofences2(deleteFenceStringList: ArrayList<String>): Boolean {
+    private fun removeGeofences(deleteFenceStringList: ArrayList<String>): Boolean {
         // As with adding, an empty list counts as success without calling the client.
         if (deleteFenceStringList.isEmpty()) return true
         var isSuccess = false
@@ -1169,11 +1169,11 @@ class GeoDetectManager(
     /**
      * ジオ検知結果を生成する
      * @param geoEntry 対象のEntry
-     * @param companyState 発生したイベント
+     * @param geoEvent 発生したイベント
      */
     private fun buildGeoResult(
         geoEntry: GeoDetectEntry,
-        companyState: PPGEOEvent
+        geoEvent: PPGEOEvent
     ): PPGEOResult {
         val geoId = geoEntry.geoId
 
@@ -1199,12 +1199,12 @@ class GeoDetectManager(
             geoTagDBModel = geoContext.geoDBAccessor.getGeoTagDataListByGeoTagId(tagId)
             geoTagValue = geoTagDBModel?.geoTagName ?: ""
             entityArray = geoContext.geoDBAccessor.getGeoStateListByGeoTagId(tagId)
-            var geoTagEvent: PPGEOEvent = companyState
+            var geoTagEvent: PPGEOEvent = geoEvent
             // Only AT and LEFT are suppressed. If another geo with this tag is still "in", the tag
             // event becomes NONE. Example: geos 1 and 2 share tag T. Entering 2 while in 1 gives T
             // NONE instead of AT, and leaving 1 while in 2 gives T NONE instead of LEFT. The geo
             // being processed is skipped by geoId.
-            if (entityArray != null && (companyState == PPGEOEvent.AT || companyState == PPGEOEvent.LEFT)) {
+            if (entityArray != null && (geoEvent == PPGEOEvent.AT || geoEvent == PPGEOEvent.LEFT)) {
                 // 同タグの他ジオに滞在中ならタグのイベントは発生させない
                 for (geoStateEntity in entityArray) {
                     // 自分自身（現在処理中のエリア）は除外
@@ -1388,14 +1388,14 @@ class GeoDetectManager(
             }
 
             // タグの滞在時間とイベント発生日時
-            var isRoggingTime: String? = ""
+            var tagEventTimeStr: String? = ""
             // Per-tag stay length in ms. AT is 0. LEFT and INSIDE are the left or inside time
             // minus the merged tag start. NONE is the geo's at or left time minus range.first.
             // When geoStateModel is null, range stays (0,0) and geoPresence formats epoch 0.
             val geoPresenceTime: Long =
                 when (geoTagEvent) {
                     PPGEOEvent.AT -> {
-                        isRoggingTime = geoStateModel?.geoAtTime
+                        tagEventTimeStr = geoStateModel?.geoAtTime
                         // 前回滞在してなかったので0
                         0L
                     }
@@ -1428,7 +1428,7 @@ class GeoDetectManager(
                             }
                         } ?: 0L
 
-                        isRoggingTime = geoStateModel?.geoLeftTime
+                        tagEventTimeStr = geoStateModel?.geoLeftTime
                         // 前回滞在していたのでミリ秒差をセット
                         currentLeftTimeMilli - currentAtTime
                     }
@@ -1463,18 +1463,18 @@ class GeoDetectManager(
                             }
                         } ?: 0L
 
-                        isRoggingTime = geoStateModel?.geoInsideTime
+                        tagEventTimeStr = geoStateModel?.geoInsideTime
                         currentInsideTimeMilli - currentAtTime
                     }
 
                     PPGEOEvent.NONE -> {
-                        val currentTime = if (companyState == PPGEOEvent.LEFT) {
+                        val currentTime = if (geoEvent == PPGEOEvent.LEFT) {
                             geoStateModel?.geoLeftTime
                         } else {
                             // それ以外は現在も滞在中とする
                             geoStateModel?.geoAtTime
                         }
-                        isRoggingTime = currentTime
+                        tagEventTimeStr = currentTime
 
                         val currentTimeMilli: Long = currentTime?.let {
                             try {
@@ -1498,7 +1498,7 @@ class GeoDetectManager(
                 }
 
             // 滞在開始日時
-            val isAt = try {
+            val tagAtTime = try {
                 if (!TextUtils.isEmpty(geoPresence)) {
                     val formatter: DateFormat =
                         SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US)
@@ -1511,12 +1511,12 @@ class GeoDetectManager(
                 null
             }
 
-            val isRogging = try {
-                if (!TextUtils.isEmpty(isRoggingTime)) {
+            val tagEventTime = try {
+                if (!TextUtils.isEmpty(tagEventTimeStr)) {
                     val formatter: DateFormat =
                         SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US)
                     formatter.timeZone = TimeZone.getTimeZone("UTC")
-                    formatter.parse(isRoggingTime!!)
+                    formatter.parse(tagEventTimeStr!!)
                 } else {
                     null
                 }
@@ -1529,8 +1529,8 @@ class GeoDetectManager(
                     geoTagValue!!,
                     geoTagEvent,
                     geoPresenceTime,
-                    isAt,
-                    isRogging
+                    tagAtTime,
+                    tagEventTime
                 )
             )
         }
@@ -1541,7 +1541,7 @@ class GeoDetectManager(
         // 10:00:00.000 and left 10:30:00.000 give 1,800,000 ms. AT and NONE leave it at 0. An
         // unparsable time counts as 0.
         if (geoStateModel != null) {
-            when (companyState) {
+            when (geoEvent) {
                 PPGEOEvent.LEFT, PPGEOEvent.INSIDE -> {
                     val geoAppearTime = geoStateModel.geoAtTime
                     val geoAppear: Long =
@@ -1560,7 +1560,7 @@ class GeoDetectManager(
                             }
                         } ?: 0L
 
-                    val lastTime = if (PPGEOEvent.LEFT == companyState) {
+                    val lastTime = if (PPGEOEvent.LEFT == geoEvent) {
                         geoStateModel.geoLeftTime
                     } else {
                         geoStateModel.geoInsideTime
@@ -1586,9 +1586,9 @@ class GeoDetectManager(
         }
 
         // 滞在開始日時を設定
-        val actionAdjustedTime: Date? = GeoDateUtil.parseDate(geoStateModel?.geoAtTime)
+        val geoAtTime: Date? = GeoDateUtil.parseDate(geoStateModel?.geoAtTime)
 
-        val isRogging = when (companyState) {
+        val geoEventTime = when (geoEvent) {
             PPGEOEvent.AT -> {
                 GeoDateUtil.parseDate(geoStateModel?.geoAtTime)
             }
@@ -1612,30 +1612,30 @@ class GeoDetectManager(
         }
 
         // Polygon geos have no circle, so they are reported with location (0,0) and radius 0.
-        // Their vertices go into detectList instead.
+        // Their vertices go into polygonLocations instead.
         val location = PPGEOResult.PPGEOLocation(
             geoEntry.circle?.lat ?: 0.0,
             geoEntry.circle?.lon ?: 0.0
         )
 
-        val detectList = ArrayList<PPGEOResult.PPGEOLocation>()
+        val polygonLocations = ArrayList<PPGEOResult.PPGEOLocation>()
         geoEntry.polygon?.let {
             for (elm in it) {
-                detectList.add(PPGEOResult.PPGEOLocation(elm.lat, elm.lon))
+                polygonLocations.add(PPGEOResult.PPGEOLocation(elm.lat, elm.lon))
             }
         }
 
         return PPGEOResult(
             geoId,
             geoEntry.name,
-            companyState,
+            geoEvent,
             geoPresenceTime,
-            actionAdjustedTime,
-            isRogging,
+            geoAtTime,
+            geoEventTime,
             kind, // Kind
             location,
             geoEntry.circle?.radius?.toDouble() ?: 0.0,
-            detectList,
+            polygonLocations,
             tagList
         )
     }
@@ -1724,17 +1724,17 @@ class GeoDetectManager(
     }
 
     /**
-     * forceUpdate holds the previous enabled value. Both tasks are posted to the same geo looper,
-     * so geofence clearing runs before the location request refresh.
+     * Both tasks are posted to the same geo looper, so geofence clearing runs before the location
+     * request refresh.
      */
     override fun updateState(sdkThread: HandlerThread) {
-        val forceUpdate = isGeoEnabled
+        val wasGeoEnabled = isGeoEnabled
         isGeoEnabled = geoContext.geoStateAccessor.geoState
 
         Thread.currentThread().name
         val geoHandler = Handler(geoContext.geoThread.looper)
 
-        if (forceUpdate) {
+        if (wasGeoEnabled) {
             //SDK有効 → 無効
             if (!isGeoEnabled) {
                 geoHandler.post {
@@ -1744,7 +1744,7 @@ class GeoDetectManager(
         }
         val applicationContext = sdkContext.applicationContext
         geoHandler.post {
-            refreshLocationRequest(applicationContext, this, mForceUnregister = false)
+            refreshLocationRequest(applicationContext, this, forceUnregister = false)
         }
     }
 
@@ -1774,7 +1774,7 @@ class GeoDetectManager(
             }
             val pendingIntent =
                 PendingIntent.getBroadcast(sdkContext.applicationContext, -1666, intent, flags)
-            // Removing by PendingIntent drops every fence added through addGeofences2, both
+            // Removing by PendingIntent drops every fence added through addGeofences, both
             // circles and the polygon watch fences. Tasks.await has no timeout here.
             val task = client.removeGeofences(pendingIntent)
             Tasks.await(task)
@@ -2033,9 +2033,9 @@ class GeoDetectManager(
         fun refreshLocationRequest(
             context: Context,
             manager: GeoDetectManager,
-            mForceUnregister: Boolean
+            forceUnregister: Boolean
         ) {
-            var mForceUnregister = mForceUnregister
+            var forceUnregister = forceUnregister
             try {
                 if (isGeoEnabled
                     && LocationUtils.hasLocationPermission(context)
@@ -2056,10 +2056,10 @@ class GeoDetectManager(
                     }
                 } else {
                     // ジオ機能無効または位置情報が使えない → 位置情報更新依頼停止
-                    mForceUnregister = true
+                    forceUnregister = true
                 }
 
-                if (mForceUnregister) {
+                if (forceUnregister) {
                     // 位置情報取得停止
                     if (manager.fusedLocationClient == null) {
                         manager.fusedLocationClient =

@@ -40,8 +40,8 @@ class GeoDatabaseAccessor(val context: Context) : PP3GGeoDBAccessorIF {
         return DeleteGeoStateDataUnnecessaryOutStateTask(this, time).run() as? Boolean ?: false
     }
 
-    override fun getGeoDataList(insideGeoFlag: Int, tableName: String): Any? {
-        return GetGeoDataListTask(this, tableName, insideGeoFlag).run()
+    override fun getGeoDataList(limit: Int, tableName: String): Any? {
+        return GetGeoDataListTask(this, tableName, limit).run()
     }
 
     override fun getGeoDataListByGeoIDList(geoIDList: ArrayList<Int>): ArrayList<PP3GGeoDataDBEntity>? {
@@ -56,8 +56,8 @@ class GeoDatabaseAccessor(val context: Context) : PP3GGeoDBAccessorIF {
         return GetGeoDataListByMeshListTask(this, meshList, geoIdAfter, limit).run() as ArrayList<PP3GGeoDataDBEntity>?
     }
 
-    override fun getGeoS3FilePathDataList(s3GeoFileName: String?, geoTableType: Int): ArrayList<PP3GGeoS3FilePathDBEntity>? {
-        return GetGeoS3FilePathDataListTask(this, s3GeoFileName, geoTableType).run() as ArrayList<PP3GGeoS3FilePathDBEntity>?
+    override fun getGeoS3FilePathDataList(s3FilePath: String?, limit: Int): ArrayList<PP3GGeoS3FilePathDBEntity>? {
+        return GetGeoS3FilePathDataListTask(this, s3FilePath, limit).run() as ArrayList<PP3GGeoS3FilePathDBEntity>?
     }
 
     override fun getGeoStateDataListByGeoIDList(geoIDList: ArrayList<Int>): ArrayList<PP3GGeoStateDBEntity>? {
@@ -76,11 +76,11 @@ class GeoDatabaseAccessor(val context: Context) : PP3GGeoDBAccessorIF {
         return GetGeoTagDataListTask(this, geoTagId).run() as PP3GGeoTagDataDBEntity?
     }
 
-    override fun getS3FilePathListByMeshList(meshList: ArrayList<String>, isShownOnLocalNotificationOpenOrSyncUnixTime: Boolean): ArrayList<PP3GGeoS3FilePathDBEntity>? {
+    override fun getS3FilePathListByMeshList(meshList: ArrayList<String>, updateFlag: Boolean): ArrayList<PP3GGeoS3FilePathDBEntity>? {
         return GetS3FilePathListByMeshListTask(
             this,
             meshList,
-            isShownOnLocalNotificationOpenOrSyncUnixTime
+            updateFlag
         ).run() as ArrayList<PP3GGeoS3FilePathDBEntity>?
     }
 
