@@ -1062,12 +1062,11 @@ class GeoDetectManager(
         }
 
         try {
-            var geoResult: PPGEOResult? = null
-            geoResult = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            val geoResult: PPGEOResult? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intentResult.getSerializable(
                     "intent_key_geo_result",
                     PPGEOResult::class.java
-                ) as PPGEOResult?
+                )
             } else {
                 intentResult.getSerializable("intent_key_geo_result") as PPGEOResult
             }
@@ -1105,8 +1104,7 @@ class GeoDetectManager(
             for (geoTag in geoTags) {
                 val geoTagId = geoTag.geoTagId
                 val geoTagEvent = geoTag.geoTagEvent.value
-                var eventType: PP3CLibraryRelayDataEntity.TriggerEventType
-                eventType = if (PPGEOEvent.AT == geoTag.geoTagEvent) {
+                val eventType = if (PPGEOEvent.AT == geoTag.geoTagEvent) {
                     PP3CLibraryRelayDataEntity.TriggerEventType.at
                 } else if (PPGEOEvent.LEFT == geoTag.geoTagEvent) {
                     PP3CLibraryRelayDataEntity.TriggerEventType.left
@@ -1442,8 +1440,7 @@ class GeoDetectManager(
                                     Locale.US
                                 )
                                 f.timeZone = TimeZone.getTimeZone("UTC")
-                                val formatter = f
-                                formatter.parse(geoPresenceDate)?.time ?: 0L
+                                f.parse(geoPresenceDate)?.time ?: 0L
                             } catch (e: Exception) {
                                 e.message
                                 0L
@@ -1455,8 +1452,7 @@ class GeoDetectManager(
                                 val f: DateFormat =
                                     SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US)
                                 f.timeZone = TimeZone.getTimeZone("UTC")
-                                val formatter = f
-                                formatter.parse(insideTime)?.time ?: 0L
+                                f.parse(insideTime)?.time ?: 0L
                             } catch (e: Exception) {
                                 e.message
                                 0L

@@ -86,14 +86,12 @@ internal class GeoDataSaveTask(
                     // Areas whose "id" is not a JSON integer are skipped entirely, including their
                     // tags.
                     if (geoId is Int) {
-                        val geoIdInteger = (geoId as? Int)
-                        geoIds.add(geoIdInteger)
+                        geoIds.add(geoId)
 
                         // geo_data
-                        val geoAreaString: String? = geoareaJson.toString()
                         // With a duplicate area id the later JSON wins here, but geoIds keeps both
                         // entries. The path link step then inserts one row per entry.
-                        geoIdsMap.put(geoIdInteger, geoAreaString)
+                        geoIdsMap.put(geoId, geoareaJson.toString())
 
                         // geo_tag_data_and_geo_data
                         val geoareaTags = geoareaJson.optJSONArray("geoarea_tags")
@@ -103,13 +101,13 @@ internal class GeoDataSaveTask(
                             while (j < geoareaTags.length()) {
                                 val geoareaTagsId = geoareaTags.opt(j)
                                 if (geoareaTagsId is Int) {
-                                    geoTags.add(geoareaTagsId as Int)
+                                    geoTags.add(geoareaTagsId)
                                 }
                                 j++
                             }
                             // An area with an empty "geoarea_tags" array still gets an empty list.
                             // An area without that key gets no entry.
-                            geoTagGeoData.put(geoIdInteger, geoTags)
+                            geoTagGeoData.put(geoId, geoTags)
                         }
                     }
                     i++
@@ -127,7 +125,7 @@ internal class GeoDataSaveTask(
                     val geoTag = geoTagsArr.optJSONObject(x)
                     val geoTagId = geoTag.opt("id")
                     if (geoTagId is Int) {
-                        geoTagIds.add(geoTagId as? Int)
+                        geoTagIds.add(geoTagId)
 
                         // geo_tag_data
                         val geoTagName = geoTag.opt("name")
@@ -135,12 +133,12 @@ internal class GeoDataSaveTask(
                         // geo_tag_data row. Its notices are never collected, so the notice step
                         // writes nothing for it.
                         if (geoTagName is String) {
-                            geoTagMap.put(geoTagId as? Int, geoTagName as String?)
+                            geoTagMap.put(geoTagId, geoTagName)
 
                             // geo_tag_data_and_notice_data
                             val notices = geoTag.optJSONArray("notices")
                             if (notices != null) {
-                                geoTagNotice.put(geoTagId as? Int, notices)
+                                geoTagNotice.put(geoTagId, notices)
                             }
                         }
                     }
@@ -365,8 +363,8 @@ internal class GeoDataSaveTask(
                                                 val tagNoticeDao = GeoTagNoticeDao(db)
                                                 val tagNoticeData = tagNoticeDao.find(
                                                     geoTagId!!,
-                                                    noticeId as Int,
-                                                    pushId as Int
+                                                    noticeId,
+                                                    pushId
                                                 )
                                                 if (tagNoticeData.isNullOrEmpty() == false) { // 更新
                                                     val tagNameSql =
@@ -422,7 +420,7 @@ internal class GeoDataSaveTask(
                                         // these rows are matched on tag and notice alone.
                                         val tagNoticeDao = GeoTagNoticeDao(db)
                                         val tagNoticeData = tagNoticeDao.find(
-                                            geoTagId!!, noticeId as Int,
+                                            geoTagId!!, noticeId,
                                             null
                                         )
                                         if (tagNoticeData.isNullOrEmpty() == false) { // 更新

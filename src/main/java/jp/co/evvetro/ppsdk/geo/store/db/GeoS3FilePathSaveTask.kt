@@ -26,9 +26,9 @@ internal class GeoS3FilePathSaveTask(
             try {
                 val db = helper.writableDatabase
 
-                // Past this line isObj is non-null, so the insert branch runs only when that row's
-                // created is null.
-                var isObj = S3FilePathDao(db).findByGeoS3FilePath(entity.geoS3FilePath) ?: return false
+                // Past this line existing is non-null, so the insert branch runs only when that
+                // row's created is null.
+                val existing = S3FilePathDao(db).findByGeoS3FilePath(entity.geoS3FilePath) ?: return false
 
                 val values = ContentValues()
                 // s3_file_path
@@ -40,31 +40,28 @@ internal class GeoS3FilePathSaveTask(
                 // update_flag
                 values.put("update_flag", if (entity.updateFlag) 1 else 0)
 
-                // filePath
-                var s3FilePath = entity.geoS3FilePath
                 // An existing row is updated by matching geo_s3_file_path, and its created is
                 // reset to the current time.
-                if (isObj != null && isObj!!.created != null) {
-                    var formatted = DaoCommon.now()
-                    values.put("created", formatted)
-                    val updated = db!!.update(
+                if (existing.created != null) {
+                    values.put("created", DaoCommon.now())
+                    val updated = db.update(
                         "geo_s3file_path",
                         values,
                         "geo_s3_file_path = ? ",
-                        arrayOf(s3FilePath)
+                        arrayOf(entity.geoS3FilePath)
                     )
                     return updated != -1
                 } else {
                     // Inserts a new row with created set to now. The task returns false only when
                     // insert reports -1.
                     values.put("created", DaoCommon.now())
-                    val returns = db!!.insert("geo_s3file_path", null, values)
+                    val returns = db.insert("geo_s3file_path", null, values)
                     return returns != -1L
                 }
 
             } finally {
                 // The helper is closed on every path, including the early false returns.
-                helper?.close()
+                helper.close()
             }
         }
     }

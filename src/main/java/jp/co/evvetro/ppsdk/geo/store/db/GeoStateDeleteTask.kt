@@ -49,7 +49,7 @@ internal class GeoStateDeleteTask(
                 return true
 
             } finally {
-                helper?.close()
+                helper.close()
             }
         }
     }

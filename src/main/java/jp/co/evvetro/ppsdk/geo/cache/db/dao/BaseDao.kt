@@ -39,7 +39,6 @@ abstract class BaseDao internal constructor(private val db: SQLiteDatabase, priv
     }
 
     fun getSelectQuery(): String {
-        var query = "SELECT * FROM " + tableName
-        return query
+        return "SELECT * FROM " + tableName
     }
 }
