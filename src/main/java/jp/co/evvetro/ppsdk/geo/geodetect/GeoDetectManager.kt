@@ -37,6 +37,7 @@ import jp.co.evvetro.ppsdk.geo.PPGEOKind
 import jp.co.evvetro.ppsdk.geo.PPGEOResult
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoContextIF
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDetectManagerIF
+import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoResourceManagerIF
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoStateDBEntity
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoTagDataAndNoticeDataDBEntity
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoTagDataDBEntity
@@ -220,7 +221,7 @@ class GeoDetectManager(
             GeoNoticeCallback(this)
         )
         geoContext.geoResourceManager.addGeoResourceCompleteCallback(
-            "PP3GGeoDetectManager_GeoResetCallback",
+            PP3GGeoResourceManagerIF.COMPLETE_CALLBACK_GEO_RESET,
             GeoResetCallback(this)
         )
         sdkContext.checkInController.addCheckInCallback(

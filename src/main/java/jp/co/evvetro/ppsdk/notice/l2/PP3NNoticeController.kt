@@ -110,7 +110,7 @@ class PP3NNoticeController private constructor() {
         // Only on API 31 and above; older versions go through onNotificationClickReceive. The
         // action ID is stored before onNotificationClick runs, so a click that then fails is not
         // retried for the same ID.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // 同じアクションIDの通知クリックは一度だけ処理する
             mNoticeControllerHandler?.post(Runnable {
                 try {
@@ -132,7 +132,7 @@ class PP3NNoticeController private constructor() {
     fun onNotificationClickReceive(intent: Intent) {
         // Only below API 31, and only intents whose noticeServiceProcKind is "doNoticeTap" count
         // as taps.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             intent.toString()
             Thread.currentThread().toString()
 

@@ -656,11 +656,11 @@ class LocalNotificationProcManager(
 
                                             channel?.importance
 
-                                            // Importance 0 is NotificationManager.IMPORTANCE_NONE,
-                                            // meaning this channel was switched off. A null
-                                            // channel means it was never created, so the notice
-                                            // proceeds and showNotification creates the channel.
-                                            if (channel != null && channel.importance == 0) {
+                                            // IMPORTANCE_NONE means this channel was switched
+                                            // off. A null channel means it was never created, so
+                                            // the notice proceeds and showNotification creates
+                                            // the channel.
+                                            if (channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE) {
                                                 // 通知チャンネルOFFのため抑制
                                                 this.logNoticeBlock(
                                                     triggerInfo = NoticeTriggerInfo(
@@ -882,7 +882,7 @@ class LocalNotificationProcManager(
                                         channel.toString()
                                         channel?.importance
 
-                                        if (channel != null && channel.importance == 0) {
+                                        if (channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE) {
                                             // 通知チャンネルOFFのため抑制
                                             this.logNoticeBlock(
                                                 triggerInfo = NoticeTriggerInfo(
@@ -1462,7 +1462,7 @@ class LocalNotificationProcManager(
                 val channel = notificationManagerCompat.getNotificationChannel(
                     "jp.evvetro.ppsdk3.android.notice.ChannelId")
 
-                if(channel != null && channel.importance == 0) {
+                if(channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE) {
                     // 通知チャンネルOFFのため抑制ログ生成
                     val jsonTrigger =
                         NoticeTriggerInfo(
