@@ -112,7 +112,6 @@ class GeoDetectManager(
      * @param intent 検知イベントのIntent
      */
     override fun detectGeo(intent: Intent) {
-        intent.toString()
         sdkContext.debugLogGenerator.generateDebugLog(
             "debug",
             "ジオ検知イベント処理 開始 [intent: $intent]",
@@ -190,7 +189,6 @@ class GeoDetectManager(
             // Only circles are matched by fence id. Polygons are reached only through the
             // triggering-location check below.
             for (detectId in geoDetectIdList) {
-                containment.toString()
                 for (detectEntity in circleArrayList) {
                     if (detectId != detectEntity.geoId) {
                         continue
@@ -236,8 +234,6 @@ class GeoDetectManager(
      * @param location 座標の位置
      */
     override fun updateGeo(location: Location?) {
-        location.toString()
-        Thread.currentThread().toString()
         sdkContext.debugLogGenerator.generateDebugLog(
             "debug",
             "ジオ更新処理 開始 [location: $location]",
@@ -277,11 +273,6 @@ class GeoDetectManager(
         val oldLocDetector: Pair<ArrayList<GeoDetectEntry>, ArrayList<GeoDetectEntry>>? =
             detectLists
         oldLocDetector?.let { (arr1, arr2) ->
-            arr1.size
-            arr1.toString()
-            arr2.size
-            arr2.toString()
-
             // 円形の位置判定
             checkCircleTransitions(location, arr1)
 
@@ -322,10 +313,6 @@ class GeoDetectManager(
         detectLists = newLocDetector
         val circleArrayList = detectLists!!.first
         val polygonArrayList = detectLists!!.second
-        circleArrayList.size
-        circleArrayList.toString()
-        polygonArrayList.size
-        polygonArrayList.toString()
 
         val addDetect: ArrayList<GeoDetectEntry> = ArrayList()
         val removeDetect: ArrayList<GeoDetectEntry> = ArrayList()
@@ -381,11 +368,6 @@ class GeoDetectManager(
         // 登録・削除日時の更新
         val now = System.currentTimeMillis()
         noticeList.let { (arrAdd, arrRemove) ->
-            arrAdd.size
-            arrAdd.toString()
-            arrRemove.size
-            arrRemove.toString()
-
             // add
             arrAdd.forEach {
                 updateGeoState(it.geoId, Containment.REGISTER, now)
@@ -397,7 +379,6 @@ class GeoDetectManager(
             }
         }
 
-        location.toString()
         // 登録処理（円ジオ）
         run {
             val now = System.currentTimeMillis()
@@ -451,8 +432,6 @@ class GeoDetectManager(
                     JSONArray()
                 }
 
-                allLastRegistFacilityInfoList.toString()
-                circleArrayList.size
                 val allRegistFacilityInfList = JSONArray()
                 for (circleEntity in circleArrayList) {
                     // At most 50 circles are registered, taken in the order detectNearby returns
@@ -470,8 +449,6 @@ class GeoDetectManager(
                         }
                     )
                 }
-                allRegistFacilityInfList.length()
-                allRegistFacilityInfList.toString()
 
                 val registFacilityList: ArrayList<Geofence> = ArrayList()
                 val removeFacilityList: ArrayList<String> = ArrayList()
@@ -551,11 +528,6 @@ class GeoDetectManager(
                         }
                     }
                 }
-
-                registFacilityList.size
-                registFacilityList.toString()
-                removeFacilityList.size
-                removeFacilityList.toString()
 
                 // 削除後、円ジオがあれば登録
                 val isSuccess = removeGeofences(removeFacilityList) &&
@@ -660,7 +632,6 @@ class GeoDetectManager(
                         .build()
                 )
 
-                generateAreaList.toString()
                 addGeofences(generateAreaList)
             }
         }
@@ -693,7 +664,6 @@ class GeoDetectManager(
                 null
             }
         } catch (e: SecurityException) {
-            e.message
             null
         }
     }
@@ -743,13 +713,7 @@ class GeoDetectManager(
                 TimeUnit.MILLISECONDS
             )
             isSuccess = task.isSuccessful
-
-            if (!isSuccess) {
-                val e = task.exception
-                e?.localizedMessage
-            }
         } catch (e: Exception) {
-            e.message
         }
 
         return isSuccess
@@ -775,12 +739,7 @@ class GeoDetectManager(
                 TimeUnit.MILLISECONDS
             )
             isSuccess = task.isSuccessful
-            if (!isSuccess) {
-                val e = task.exception
-                e?.localizedMessage
-            }
         } catch (e: Exception) {
-            e.message
         }
 
         return isSuccess
@@ -793,7 +752,6 @@ class GeoDetectManager(
      * @param time 発生日時(ミリ秒)
      */
     private fun updateGeoState(geoId: Int, containment: Containment, time: Long) {
-        containment.toString()
         // All state times are stored as UTC strings in this pattern. Every parser in this class
         // uses the same pattern and time zone, and must keep doing so.
         val format = SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US)
@@ -854,13 +812,6 @@ class GeoDetectManager(
         }
 
         // DB保存
-        model.geoID.toString()
-        model.geoState
-        model.geoAtTime
-        model.geoLeftTime
-        model.geoRegistTime
-        model.geoRemoveTime
-        model.geoInsideTime
         geoContext.geoDBAccessor.registerGeoStateData(model)
     }
 
@@ -870,7 +821,6 @@ class GeoDetectManager(
      * @param list チェック対象円エリア
      */
     private fun checkCircleTransitions(location: Location, list: ArrayList<GeoDetectEntry>) {
-        location.toString()
         if (list.size == 0) {
             return
         }
@@ -895,9 +845,6 @@ class GeoDetectManager(
                     it.lat, it.lon, results
                 )
                 val distance = results[0] - it.radius
-                distance.toString()
-                location.accuracy.toString()
-                min(it.radius * 0.5, 1000.0).toString()
                 // Hysteresis. IN needs the position on or inside the edge. OUT needs it more than
                 // min(radius/2, 1000 m) plus the fix accuracy beyond the edge, and anything
                 // between stays UNKNOWN and changes nothing. Example: radius 200 m and accuracy 30
@@ -921,7 +868,6 @@ class GeoDetectManager(
      * @param list チェック対象多角形エリア
      */
     private fun checkPolygonTransitions(location: Location, list: ArrayList<GeoDetectEntry>) {
-        location.toString()
         if (list.size == 0) {
             return
         }
@@ -958,8 +904,6 @@ class GeoDetectManager(
         currentStateEntityArray: java.util.ArrayList<PP3GGeoStateDBEntity>?,
         time: Long
     ) {
-        containment.toString()
-        geoDetectEntry.toString()
         var isNotify: Boolean
         if (Containment.IN == containment) {
             isNotify = true
@@ -974,8 +918,6 @@ class GeoDetectManager(
 
         // すでにgeoStateDBModelがある場合
         currentEntity?.let {
-            it.geoState.toString()
-
             // With a stored record, IN notifies unless the state is already "in", and OUT notifies
             // only when the state is "in". Without a record, only IN notifies. UNKNOWN and every
             // other value never notify.
@@ -1002,7 +944,6 @@ class GeoDetectManager(
                 Containment.OUT -> PPGEOEvent.LEFT
                 else -> return
             }
-            type.toString()
 
             // 状態更新
             updateGeoState(geoDetectEntry.geoId, containment, time)
@@ -1020,8 +961,6 @@ class GeoDetectManager(
      * @return Geoレシーバー結果
      */
     private fun sendGeoEventBroadcast(geoResult: PPGEOResult, insidePushId: Int?): Bundle? {
-        Thread.currentThread().name
-        geoResult.toString()
         val receiver = GeoResultReceiver(this.sdkContext)
         val intent = Intent()
         intent.action = "jp.evvetro.android.geo.event"
@@ -1057,7 +996,6 @@ class GeoDetectManager(
      * @param intentResult ジオイベント受け取った際の応答内容
      */
     private fun handleGeoEventResult(intentResult: Bundle?) {
-        Thread.currentThread().name
         if (null == intentResult) {
             return
         }
@@ -1084,7 +1022,6 @@ class GeoDetectManager(
                 true
             )
 
-            geoResult.toString()
             PPSDKManager.sharedManager(sdkContext.applicationContext)
 
             val geoId = geoResult!!.geoId
@@ -1119,11 +1056,8 @@ class GeoDetectManager(
                 // イベントに該当するNoticeデータを取得
                 val noticeDataList: java.util.ArrayList<PP3GGeoTagDataAndNoticeDataDBEntity>? = ppGeoContext.geoDBAccessor.getGeoTagDataAndNoticeDataListByGeoTagId(geoTagId)
 
-                noticeDataList?.size.toString()
                 noticeDataList?.let {
                 for (noticeDataEntity in it) {
-                    noticeDataEntity.noticeID.toString()
-                    noticeDataEntity.event.toString()
                     val equalsEvent =
                         noticeDataEntity.event == geoTag.geoTagEvent.value
                     if (!equalsEvent) {
@@ -1139,9 +1073,7 @@ class GeoDetectManager(
                     } else {
                         equalsInsidePush = true
                     }
-                    noticeDataEntity.insidePushID.toString()
                     if (equalsInsidePush) {
-                        noticeDataEntity.noticeID.toString()
                         // 通知イベント発火
                         val noticeTriggerData = PP3CLibraryRelayDataEntity()
 
@@ -1161,7 +1093,6 @@ class GeoDetectManager(
                 }
             }
         } catch (e: Exception) {
-            e.message
         }
     }
 
@@ -1229,11 +1160,8 @@ class GeoDetectManager(
                             )
                             format.timeZone = TimeZone.getTimeZone("UTC")
                             d = format.parse(strTime)
-                            strTime.toString()
                             d!!.time
                         } catch (e: Exception) {
-                            strTime.toString()
-                            e.message
                             0L
                         }
                     } ?: 0L
@@ -1248,11 +1176,8 @@ class GeoDetectManager(
                             )
                             format.timeZone = TimeZone.getTimeZone("UTC")
                             d = format.parse(strTime)
-                            strTime.toString()
                             d!!.time
                         } catch (e: Exception) {
-                            strTime.toString()
-                            e.message
                             0L
                         }
                     } ?: 0L
@@ -1275,11 +1200,8 @@ class GeoDetectManager(
                                 )
                                 format.timeZone = TimeZone.getTimeZone("UTC")
                                 d = format.parse(timeStr)
-                                timeStr.toString()
                                 d!!.time
                             } catch (e: Exception) {
-                                timeStr.toString()
-                                e.message
                                 0L
                             }
                         } ?: 0L
@@ -1297,11 +1219,8 @@ class GeoDetectManager(
                                 )
                                 format.timeZone = TimeZone.getTimeZone("UTC")
                                 d = format.parse(timeStr)
-                                timeStr.toString()
                                 d!!.time
                             } catch (e: Exception) {
-                                timeStr.toString()
-                                e.message
                                 0L
                             }
                         } ?: 0L
@@ -1382,7 +1301,6 @@ class GeoDetectManager(
                 f.timeZone = TimeZone.getTimeZone("UTC")
                 f.format(d)
             } catch (e: Exception) {
-                e.message
                 null
             }
 
@@ -1410,7 +1328,6 @@ class GeoDetectManager(
                                 formatter.timeZone = TimeZone.getTimeZone("UTC")
                                 formatter.parse(geoPresenceDate)?.time ?: 0L
                             } catch (e: Exception) {
-                                e.message
                                 0L
                             }
                         } ?: 0L
@@ -1422,7 +1339,6 @@ class GeoDetectManager(
                                 formatter.timeZone = TimeZone.getTimeZone("UTC")
                                 formatter.parse(detectSLeftTime)?.time ?: 0L
                             } catch (e: Exception) {
-                                e.message
                                 0L
                             }
                         } ?: 0L
@@ -1443,7 +1359,6 @@ class GeoDetectManager(
                                 f.timeZone = TimeZone.getTimeZone("UTC")
                                 f.parse(geoPresenceDate)?.time ?: 0L
                             } catch (e: Exception) {
-                                e.message
                                 0L
                             }
                         } ?: 0L
@@ -1455,7 +1370,6 @@ class GeoDetectManager(
                                 f.timeZone = TimeZone.getTimeZone("UTC")
                                 f.parse(insideTime)?.time ?: 0L
                             } catch (e: Exception) {
-                                e.message
                                 0L
                             }
                         } ?: 0L
@@ -1480,7 +1394,6 @@ class GeoDetectManager(
                                 formatter.timeZone = TimeZone.getTimeZone("UTC")
                                 formatter.parse(it)?.time ?: 0L
                             } catch (e: Exception) {
-                                e.message
                                 0L
                             }
                         } ?: 0L
@@ -1552,7 +1465,6 @@ class GeoDetectManager(
                                 d = format.parse(geoAppearTime)
                                 d!!.time
                             } catch (e: java.lang.Exception) {
-                                e.message
                                 0L
                             }
                         } ?: 0L
@@ -1570,7 +1482,6 @@ class GeoDetectManager(
                             val date = format.parse(it)
                             date!!.time
                         } catch (e: Exception) {
-                            e.message
                             0L
                         }
                     } ?: 0L
@@ -1642,7 +1553,6 @@ class GeoDetectManager(
      *
      */
     private fun requestLocationUpdates() {
-        Thread.currentThread().name
         fusedLocationClient?.let { fusedClient ->
             locationRequest?.let { request ->
                 lastRequestTime = 300000L
@@ -1667,13 +1577,9 @@ class GeoDetectManager(
     private fun onLocationRequestComplete(task: Task<Void>) {
         try {
             if (!task.isSuccessful) {
-                task.exception?.localizedMessage
-
                 locationRequestFailed = true
             }
         } catch (e: Exception) {
-            e.localizedMessage
-
             locationRequestFailed = true
         }
     }
@@ -1683,7 +1589,6 @@ class GeoDetectManager(
      *
      */
     private fun removeLocationUpdates() {
-        Thread.currentThread().name
         fusedLocationClient?.let {
             val intent = Intent(sdkContext.applicationContext, PP3GGeoEventReceiver::class.java)
             intent.action = "jp.pp.geofence.location.changed"
@@ -1711,12 +1616,8 @@ class GeoDetectManager(
                 lastRequestTime = 0L
                 fusedLocationClient = null
                 locationRequest = null
-            } else {
-                val e = task.exception
-                e?.localizedMessage
             }
         } catch (e: Exception) {
-            e.localizedMessage
         }
     }
 
@@ -1728,7 +1629,6 @@ class GeoDetectManager(
         val wasGeoEnabled = isGeoEnabled
         isGeoEnabled = geoContext.geoStateAccessor.geoState
 
-        Thread.currentThread().name
         val geoHandler = Handler(geoContext.geoThread.looper)
 
         if (wasGeoEnabled) {
@@ -1753,12 +1653,10 @@ class GeoDetectManager(
             // Geofence登録解除
             clearGeofences()
         } catch (e: Exception) {
-            e.message
         }
     }
 
     private fun clearGeofences() {
-        Thread.currentThread().name
         try {
             val client: GeofencingClient =
                 LocationServices.getGeofencingClient(sdkContext.applicationContext)
@@ -1776,8 +1674,6 @@ class GeoDetectManager(
             val task = client.removeGeofences(pendingIntent)
             Tasks.await(task)
             if (task.isSuccessful) {
-                Thread.currentThread().name
-
                 // 対象Geofenceを取得
                 if (detectLists == null) {
                     restoreDetectList()
@@ -1811,12 +1707,8 @@ class GeoDetectManager(
                 geoPreference.edit().remove("registered_circle_location_info").apply()
                 geoPreference.edit().remove("registered_circle_geo_resource_update_time").apply()
                 geoPreference.edit().remove("registered_circle_time").apply()
-            } else {
-                val e = task.exception
-                e?.localizedMessage
             }
         } catch (e: Exception) {
-            e.message
         }
     }
 
@@ -1836,7 +1728,6 @@ class GeoDetectManager(
             for (i in 0 until meshCodeListJsonArr.length()) {
                 meshCodeList.add(meshCodeListJsonArr.getString(i))
             }
-            val geoLocInfo = JSONObject()
             val geoLocInfoStr = geoPreference.getString("update_geo_location_info", null)
             if (geoLocInfoStr != null) {
                 val geoDetectLocationInfo = JSONObject(geoLocInfoStr)
@@ -1888,7 +1779,6 @@ class GeoDetectManager(
         fun detectInsidePush(manager: GeoDetectManager, insidePushId: Int) {
             val geoDataList =
                 manager.geoContext.geoDBAccessor.getGeoDataListByInsidePushId(insidePushId) ?: return
-            geoDataList.size
             if (geoDataList.size == 0) {
                 manager.sdkContext.debugLogGenerator.generateDebugLog(
                     "debug",
@@ -1899,7 +1789,6 @@ class GeoDetectManager(
             }
 
             val detectList = GeoDetectHelper.parseGeoDetectList(geoDataList)
-            detectList.size
             val geoIdList = ArrayList<Int>()
             for (geoData in geoDataList) {
                 geoIdList.add(geoData.geoID)
@@ -1918,7 +1807,6 @@ class GeoDetectManager(
                 for (entry in detectList) {
                     val state = stateList.firstOrNull { it.geoID == entry.geoId }
                     if (state != null) {
-                        state.geoState
                         if ("in" == state.geoState) {
                             insideList.add(entry)
                         } else {
@@ -1936,7 +1824,6 @@ class GeoDetectManager(
             }
 
             val now = System.currentTimeMillis()
-            checkList.size
             if (needsLocation) {
                 // 現在位置を取得
                 val location: Location? = try {
@@ -1949,23 +1836,19 @@ class GeoDetectManager(
                         null
                     )
                     Tasks.await(task, 5000L, TimeUnit.MILLISECONDS)
-                    task.isSuccessful
                     if (task.isSuccessful) {
                         task.result
                     } else {
                         null
                     }
                 } catch (e: Exception) {
-                    e.message
                     null
                 }
-                location.toString()
                 // Without a position nothing is sent, not even INSIDE for geos already "in".
                 if (location == null) {
                     return
                 }
 
-                checkList.size
                 val atList = ArrayList<GeoDetectEntry>()
                 // Only an IN result produces AT here. OUT and UNKNOWN are skipped without any
                 // LEFT.
@@ -2003,7 +1886,6 @@ class GeoDetectManager(
                     atList.add(entry)
                 }
 
-                atList.size
                 // AT is sent without an inside-push id before INSIDE, so the geo goes through the
                 // usual at-then-inside order. Only the INSIDE broadcast carries insidePushId,
                 // which is what notice matching needs.
@@ -2016,7 +1898,6 @@ class GeoDetectManager(
                 insideList.addAll(atList)
             }
 
-            insideList.size
             for (entry in insideList) {
                 manager.updateGeoState(entry.geoId, Containment.INSIDE, now)
                 manager.handleGeoEventResult(
@@ -2065,7 +1946,6 @@ class GeoDetectManager(
                     manager.removeLocationUpdates()
                 }
             } catch (e: Exception) {
-                e.message
             }
         }
     }

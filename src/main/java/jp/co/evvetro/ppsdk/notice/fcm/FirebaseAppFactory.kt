@@ -14,7 +14,6 @@ object FirebaseAppFactory {
             for(existing in apps) {
                 if (existing != null) {
                     val options = existing.getOptions()
-                    options.getApplicationId()
                     // Reuses an app that is already initialized only when its application ID
                     // equals the configured one. A null configured ID never matches, so a new app
                     // is created.

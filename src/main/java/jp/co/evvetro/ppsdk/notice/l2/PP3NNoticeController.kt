@@ -133,9 +133,6 @@ class PP3NNoticeController private constructor() {
         // Only below API 31, and only intents whose noticeServiceProcKind is "doNoticeTap" count
         // as taps.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            intent.toString()
-            Thread.currentThread().toString()
-
             mNoticeControllerHandler?.post(Runnable {
                 try {
                     // intent内容チェック
@@ -145,7 +142,6 @@ class PP3NNoticeController private constructor() {
                         onNotificationClick(intent)
                     }
                 } catch (e: Exception) {
-                    e.message
                 }
             })
         }
@@ -158,8 +154,6 @@ class PP3NNoticeController private constructor() {
      */
     @Throws(InterruptedException::class, JSONException::class)
     fun onNotificationClick(intent: Intent) {
-        Thread.currentThread().toString()
-
         // デバッグ用ログ
         mSdkContext?.debugLogGenerator?.generateDebugLog(
             "debug", "通知制御 通知クリック処理開始",null)
@@ -251,7 +245,6 @@ class PP3NNoticeController private constructor() {
 
                 mSdkContext?.applicationContext?.startActivity(webLinkIntent)
             }catch (e: Exception){
-                e.toString()
             }
         }
 
@@ -304,14 +297,12 @@ class PP3NNoticeController private constructor() {
                 val waitHandler = Handler(sdkThread.looper)
                 waitHandler.post(Runnable {
                     try {
-                        Thread.currentThread().name
                         if (mSdkContext != null) {
                             // Runs on sdkThread and goes through syncObj, like the other callers
                             // of updateDeviceToken.
                             updateDeviceToken(mSdkContext!!)
                         }
                     } catch (e: Exception) {
-                        e.message
                     }
                 })
 
@@ -327,7 +318,6 @@ class PP3NNoticeController private constructor() {
                             mSdkContext!!.userDataManager?.deviceToken = null
                         }
                     } catch (e: Exception) {
-                        e.message
                     }
                 })
             }

@@ -22,7 +22,6 @@ object PP3NNoticeLibrary : PP3CLibraryIF {
     private lateinit var noticeController: PP3NNoticeController
 
     override fun initLibrary(sdkContext: PP3CSDKContextIF) {
-        val applicationContext = sdkContext.applicationContext
         mSdkContext = sdkContext
 
         // バージョン情報を保存
@@ -57,8 +56,6 @@ object PP3NNoticeLibrary : PP3CLibraryIF {
                 if (permResult == PackageManager.PERMISSION_DENIED) permitList.add(android.Manifest.permission.POST_NOTIFICATIONS)
             }
         }
-
-        permitList.toString()
     }
 
     // 状態更新

@@ -190,7 +190,6 @@ class NoticeResourceManager(
                                 val date: Date? = format.parse(time)
                                 date?.time?.toString()
                             } catch (e: Exception) {
-                                val exceptionMessage = e.message
                                 null
                             }
 
@@ -292,7 +291,6 @@ class NoticeResourceManager(
             lastUpdateTimeRef = lastUpdateTimeRef,
         )
 
-        val total = allFileTmp.size
         this.sdkContext.s3ResourceAccessor.getMultiObj(ArrayList(allFileTmp), fileCallback)
         return !conditionalFlagRef.element
     }
@@ -355,7 +353,6 @@ class NoticeResourceManager(
     override fun updateState(sdkThread: HandlerThread) {
         val beforeNoticeState = updateEnabled
         updateEnabled = this.noticeContext.noticeStateAccessor.getNoticeState()
-        val biginThreadName = Thread.currentThread().name
         if (!beforeNoticeState && updateEnabled == true) {
             sdkThread.looper?.let { looper ->
                 Handler(looper).post { runUpdateInBackground(this) }
@@ -463,7 +460,6 @@ fun runUpdateCallback(manager: NoticeResourceManager): Boolean {
         }
         return false
     } catch (e: Exception) {
-        val exceptionMessage = e.message
         return false
     }
 }
@@ -473,8 +469,6 @@ fun runUpdateCallback(manager: NoticeResourceManager): Boolean {
  */
 fun runUpdateInBackground(manager: NoticeResourceManager) {
     try {
-        val threadName = Thread.currentThread().name
-
         val success =
             try {
                 if (manager.performUpdateCheck() == NoticeUpdateResult.Success) {
@@ -483,7 +477,6 @@ fun runUpdateInBackground(manager: NoticeResourceManager) {
                     false
                 }
             } catch (e: Exception) {
-                val exceptionMessage = e.message
                 false
             }
         if (success) {
@@ -493,6 +486,5 @@ fun runUpdateInBackground(manager: NoticeResourceManager) {
             )
         }
     } catch (e: Exception) {
-        val exceptionMessage = e.message
     }
 }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NNoticeUserInfoAccessorIF
 import jp.co.evvetro.ppsdk.notice.interfaces.PP3NUserInfoEntity
 import org.json.JSONObject
-import java.util.Objects
 
 class UserInfoAccessor(val context: Context) : PP3NNoticeUserInfoAccessorIF {
     /**
@@ -36,25 +35,21 @@ class UserInfoAccessor(val context: Context) : PP3NNoticeUserInfoAccessorIF {
                         val poiAreaTagIds = userinfo.getJSONObject("poi_geoareatag_id")
                         if(poiAreaTagIds.has("home")){
                             val homeJsonArray = poiAreaTagIds.getJSONArray("home")
-                            Objects.toString(homeJsonArray)
                             // org.json getString turns non-string elements such as numbers into
                             // their string form.
                             homeArray = Array(homeJsonArray.length()){ homeJsonArray.getString(it) }
                         }
                         if(poiAreaTagIds.has("work")){
                             val workJsonArray = poiAreaTagIds.getJSONArray("work")
-                            Objects.toString(workJsonArray)
                             workArray = Array(workJsonArray.length()){ workJsonArray.getString(it) }
                         }
                         if(poiAreaTagIds.has("other")){
                             val otherJsonArray = poiAreaTagIds.getJSONArray("other")
-                            Objects.toString(otherJsonArray)
                             otherArray = Array(otherJsonArray.length()){ otherJsonArray.getString(it) }
                         }
                     }
                     if (userinfo.has("member_group_id")) {
                         val groupJsonArray = userinfo.getJSONArray("member_group_id")
-                        Objects.toString(groupJsonArray)
                         memberGroupArray = Array(groupJsonArray.length()){ groupJsonArray.getString(it) }
                     }
                 }

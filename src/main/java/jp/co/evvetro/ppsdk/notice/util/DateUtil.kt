@@ -65,7 +65,6 @@ object DateUtil {
             }
             return inTime
         } catch (e: NumberFormatException) {
-            e.message
             return false; // 例外発生時は配信時間帯外とみなす
         }
     }

@@ -42,7 +42,6 @@ object NotificationUtil {
                         return "device_token_error"
                     }
                 } catch (e: Exception) {
-                    e.message
                     sdkContext.debugLogGenerator.storeErrorLog(e)
                     return "device_token_error"
                 }
@@ -53,9 +52,7 @@ object NotificationUtil {
                     try {
                         val deleteTokenTask = firebaseMessaging.deleteToken()
                         Tasks.await(deleteTokenTask)
-                        deleteTokenTask.isSuccessful
                     } catch (e: Exception) {
-                        e.message
                     }
                     try {
                         val deviceTokenTask: Task<String> = firebaseMessaging.token
@@ -69,7 +66,6 @@ object NotificationUtil {
                             "device_token_error"
                         }
                     } catch (e: Exception) {
-                        e.message
                         sdkContext.debugLogGenerator.storeErrorLog(e)
                         deviceToken = "device_token_error"
                     }
@@ -77,7 +73,6 @@ object NotificationUtil {
             }
             return deviceToken
         } catch (e: Exception) {
-            e.message
             return "device_token_error"
         }
     }

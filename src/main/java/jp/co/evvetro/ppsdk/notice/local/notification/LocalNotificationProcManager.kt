@@ -264,7 +264,6 @@ class LocalNotificationProcManager(
 
                                             if (dataItem.has(key)) {
                                                 val value = dataItem.getJSONArray(key)
-                                                value.toString()
                                                 val segData = Array(value.length()) {
                                                     value.getString(it)
                                                 }
@@ -277,7 +276,6 @@ class LocalNotificationProcManager(
 
                                 }
                             } catch (e: Exception) {
-                                e.message
                             }
 
 
@@ -296,7 +294,6 @@ class LocalNotificationProcManager(
                                     // map that matches ends the search.
                                     outer@ for (map in segmentList) {
                                         // セグメント条件判定
-                                        map.toString()
                                         var count = 0
                                         for ((key, value) in map) {
                                             // ユーザー情報のセグメント
@@ -375,8 +372,6 @@ class LocalNotificationProcManager(
                             // POI判定をする
                             poiArray = conditions.getJSONArray("poi")
 
-                            poiArray.toString()
-
                             if(poiArray.length() != 0) {
                                 val userInfo = this.noticeContext.noticeUserInfoAccessor.getUserInfo()
 
@@ -398,7 +393,6 @@ class LocalNotificationProcManager(
 
                                         // いずれかのPOIが一致すればtrue
                                         val dbPOI = dataItem.getJSONArray("POI")
-                                        dbPOI.toString()
                                         val pois = Array(dbPOI.length()) {
                                             dbPOI.getString(it)
                                         }
@@ -481,7 +475,6 @@ class LocalNotificationProcManager(
                                         // 配列内の1個のgroup条件
                                         val dataSet = groupArray.getJSONArray(index)
 
-                                        dataSet.toString()
                                         val partGroup = Array(dataSet.length()) {
                                             dataSet.getString(it)
                                         }
@@ -651,10 +644,6 @@ class LocalNotificationProcManager(
                                                 )
                                             val channel = noticeManagerCompat.getNotificationChannel(
                                                 "jp.evvetro.ppsdk3.android.notice.ChannelId")
-
-                                            channel.toString()
-
-                                            channel?.importance
 
                                             // IMPORTANCE_NONE means this channel was switched
                                             // off. A null channel means it was never created, so
@@ -878,9 +867,6 @@ class LocalNotificationProcManager(
                                             )
                                         val channel = noticeManagerCompat.getNotificationChannel(
                                             "jp.evvetro.ppsdk3.android.notice.ChannelId")
-
-                                        channel.toString()
-                                        channel?.importance
 
                                         if (channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE) {
                                             // 通知チャンネルOFFのため抑制
@@ -1108,10 +1094,6 @@ class LocalNotificationProcManager(
 
         // イベント発火時の付加情報を記録する
         if (collectedData != null) {
-            collectedData.toString()
-            collectedData.triggerId
-            collectedData.triggerTagId
-            collectedData.triggerEvent.toString()
             // データが存在する時だけ実行する
             intent.putExtra("trigger_kind", collectedData.triggerKind.name)
             intent.putExtra("trigger_id", collectedData.triggerId)
