@@ -115,9 +115,9 @@ class PP3NNoticeController private constructor() {
             mNoticeControllerHandler?.post(Runnable {
                 try {
                     val actionId = intent.getStringExtra("jp.evvetro.ppsdk3.android.notice.notification_action_id")
-                    val qId = mSdkContext?.sharePreferenceAccessor?.getString("jp.evvetro.ppsdk3.android.notice.notification_action_id", "")
+                    val lastActionId = mSdkContext?.sharePreferenceAccessor?.getString("jp.evvetro.ppsdk3.android.notice.notification_action_id", "")
 
-                    if (actionId != qId) {
+                    if (actionId != lastActionId) {
                         mSdkContext?.sharePreferenceAccessor?.putString( "jp.evvetro.ppsdk3.android.notice.notification_action_id", actionId ?: "")
                         onNotificationClick(intent)
                     }

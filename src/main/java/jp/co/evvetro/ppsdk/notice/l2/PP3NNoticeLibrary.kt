@@ -25,9 +25,7 @@ object PP3NNoticeLibrary : PP3CLibraryIF {
         mSdkContext = sdkContext
 
         // バージョン情報を保存
-        val etcData = sdkContext.appSettingAccessor
-
-        etcData.noticeVer = "3.7.0"
+        sdkContext.appSettingAccessor.noticeVer = "3.7.0"
 
         // 制御インスタンス取得
         noticeController = PP3NNoticeController.getInstance()
@@ -41,17 +39,17 @@ object PP3NNoticeLibrary : PP3CLibraryIF {
         // Does nothing until initLibrary has stored the context.
         val sdkContext = mSdkContext ?: return
 
-        val activityContext = sdkContext.applicationContext
+        val applicationContext = sdkContext.applicationContext
 
         // 通知関連パーミッション
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android13以降は、ターゲットを33以降にしないと通知が表示されない
-            if (Build.VERSION_CODES.TIRAMISU > activityContext.applicationInfo.targetSdkVersion ) {
+            if (Build.VERSION_CODES.TIRAMISU > applicationContext.applicationInfo.targetSdkVersion ) {
                 // 通知チャンネルを生成
                 NotificationUtil.createNotificationChannel(sdkContext)
             } else {
                 // 通知に関するパーミッションチェック
-                val permResult = ContextCompat.checkSelfPermission(activityContext, android.Manifest.permission.POST_NOTIFICATIONS)
+                val permResult = ContextCompat.checkSelfPermission(applicationContext, android.Manifest.permission.POST_NOTIFICATIONS)
                 // 確認ダイアログ表示
                 if (permResult == PackageManager.PERMISSION_DENIED) permitList.add(android.Manifest.permission.POST_NOTIFICATIONS)
             }

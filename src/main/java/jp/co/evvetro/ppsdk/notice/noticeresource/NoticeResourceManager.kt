@@ -96,7 +96,7 @@ class NoticeResourceManager(
         // This is a merge of two name-ordered streams: S3 index pages (index1, index2, ...) and DB
         // paths read 1000 at a time after lastFilePath. It works only if both use the same
         // ordering.
-        clefore@ while (true) {
+        scan@ while (true) {
             // The next index page is fetched only when the current one is used up and the previous
             // page was truncated.
             if (files.size == 0 && getList) {
@@ -108,7 +108,7 @@ class NoticeResourceManager(
 
                 if (s3Index == null) {
                     conditionalFlagRef.element = true
-                    break@clefore
+                    break@scan
                 } else {
                     getList = s3Index.isTruncated
                     pathLast = s3Index.prefix
@@ -129,7 +129,7 @@ class NoticeResourceManager(
 
                 if (results == null) {
                     conditionalFlagRef.element = true
-                    break@clefore
+                    break@scan
                 } else if (results.size < 1000) {
                     hasMoreResults = false
                 }
@@ -137,7 +137,7 @@ class NoticeResourceManager(
 
             // The loop ends normally only when both streams are exhausted.
             if (files.isEmpty() && !getList && results.isEmpty() && !hasMoreResults) {
-                break@clefore
+                break@scan
             } else {
                 // Keys ending in "/" are folder entries and are skipped.
                 if (files.size > 0 && files[0].s3Key.endsWith("/")) {
@@ -177,7 +177,7 @@ class NoticeResourceManager(
                         }
 
                         files.removeAt(0)
-                        continue@clefore
+                        continue@scan
                     } else if (filePath != null && results[0].lastUpdateTime.contains("Z")) {
                         val entity = results[0]
                         val time = results[0].lastUpdateTime
@@ -220,7 +220,7 @@ class NoticeResourceManager(
                             results.removeAt(0)
                         } else {
                             conditionalFlagRef.element = true
-                            break@clefore
+                            break@scan
                         }
                     } else {
                         if (files[0].fileLastModified != results[0].lastUpdateTime) {
@@ -268,7 +268,7 @@ class NoticeResourceManager(
                                     // An unchanged file without a stored notice means the DB is
                                     // inconsistent, so the pass stops as a failure.
                                     conditionalFlagRef.element = true
-                                    break@clefore
+                                    break@scan
                                 }
 
                                 files.removeAt(0)
@@ -369,12 +369,12 @@ class NoticeResourceManager(
             "jp.evvetro.ppsdk3.pp3n_notice_resource",
             Context.MODE_PRIVATE,
         )
-        val contidionFlag = sharePreferences.getBoolean(
+        val conditionFlag = sharePreferences.getBoolean(
             "conditional_notice_flg",
             false,
         )
 
-        if (!contidionFlag) {
+        if (!conditionFlag) {
             return true
         }
 
@@ -390,8 +390,7 @@ class NoticeResourceManager(
             if (result.first == "200") {
                 val data = result.second
                 if (data != null) {
-                    val ret = noticeContext.noticeUserInfoAccessor.setUserInfo(data)
-                    return ret
+                    return noticeContext.noticeUserInfoAccessor.setUserInfo(data)
                 }
                 return true
             }
@@ -410,17 +409,17 @@ class NoticeResourceManager(
  * Stores the time under "notice_execution_time".
  */
 fun saveExecutionTime(manager: NoticeResourceManager, time: Long) {
-    val mailerinator = manager.sdkContext.applicationContext.getSharedPreferences(
+    val editor = manager.sdkContext.applicationContext.getSharedPreferences(
         "jp.evvetro.ppsdk3.pp3n_notice_resource",
         Context.MODE_PRIVATE,
     ).edit()
 
-    mailerinator
+    editor
         .putLong(
             "notice_execution_time",
             time,
         )
-    mailerinator.apply()
+    editor.apply()
 }
 
 /**

@@ -22,9 +22,9 @@ object NotificationUtil {
      */
     fun fetchDeviceToken(context: Context, sdkContext: PP3CSDKContextIF): String? {
         try {
-            val notification = NotificationManagerCompat.from(sdkContext.applicationContext)
+            val notificationManager = NotificationManagerCompat.from(sdkContext.applicationContext)
             var deviceToken: String? = "device_token_error"
-            if (!notification.areNotificationsEnabled()) {
+            if (!notificationManager.areNotificationsEnabled()) {
                 return null
             } else {
                 // The holder is new on every call, so nothing is cached between calls.

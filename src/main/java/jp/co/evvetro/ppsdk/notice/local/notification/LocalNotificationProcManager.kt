@@ -1119,11 +1119,8 @@ class LocalNotificationProcManager(
                 val publishStart = json.getString("publish_start")
                 val publishEnd = json.getString("publish_end")
 
-                val ppStart: String = publishStart
-                val ppEnd: String = publishEnd
-
-                intent.putExtra("jp.evvetro.ppsdk3.android.notice.pushStart", ppStart)
-                intent.putExtra("jp.evvetro.ppsdk3.android.notice.pushEnd", ppEnd)
+                intent.putExtra("jp.evvetro.ppsdk3.android.notice.pushStart", publishStart)
+                intent.putExtra("jp.evvetro.ppsdk3.android.notice.pushEnd", publishEnd)
             }
         }
 
@@ -1164,7 +1161,7 @@ class LocalNotificationProcManager(
         notificationBuilder.setSmallIcon(smallIconId)
         notificationBuilder.setAutoCancel(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notificationBuilder.setChannelId("jp.evvetro.ppsdk3.android.notice.ChannelId")
-        val notificationBuilder2 = notificationBuilder.build()
+        val notification = notificationBuilder.build()
         val notificationManager =
             sdkContext.applicationContext
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -1175,7 +1172,7 @@ class LocalNotificationProcManager(
         if (0 != smallIconId) {
             // The posted ID is the notice ID plus 777777, e.g. notice 12 is posted as 777789. The
             // same sum is searched for below, so both places must stay in step.
-            notificationManager.notify(id.toInt() + 777777, notificationBuilder2)
+            notificationManager.notify(id.toInt() + 777777, notification)
         }
 
         // Confirms the post after the fact. The system may drop a notification, for example when
