@@ -381,7 +381,7 @@ class LocalNotificationProcManager(
                                     // ユーザー情報に位置タグが設定されていない場合 → マッチなし
                                     false
                                 } else {
-                                    var flg2 = false
+                                    var poiMatched = false
 
                                     // Items are OR'ed. An item matches when one of its POI kinds
                                     // names a user tag list that contains the item's
@@ -408,28 +408,28 @@ class LocalNotificationProcManager(
                                                 // Only HOME, WORK and OTHER are recognised; any
                                                 // other POI string never matches.
                                                 n == "HOME" && userInfo.getHome() != null && userInfo.getHome().contains(geoAreaId) -> {
-                                                    flg2 = true
+                                                    poiMatched = true
                                                     break
                                                 }
                                                 n == "WORK" && userInfo.getWork() != null && userInfo.getWork().contains(geoAreaId) -> {
-                                                    flg2 = true
+                                                    poiMatched = true
                                                     break
                                                 }
                                                 (n == "OTHER" && userInfo.getOther() != null && userInfo.getOther().contains(geoAreaId)) -> {
-                                                    flg2 = true
+                                                    poiMatched = true
                                                     break
                                                 }
                                             }
 
-                                            if(flg2) {
+                                            if(poiMatched) {
                                                 break
                                             }
                                         }
-                                        if(flg2) {
+                                        if(poiMatched) {
                                             break
                                         }
                                     }
-                                    flg2
+                                    poiMatched
                                 }
 
                                 // On POI mismatch the block log keeps only poiArray. segmentsArray
@@ -466,7 +466,7 @@ class LocalNotificationProcManager(
                                     // ユーザー情報にグループIDなしの状態に対してグループIDが設定されている場合 → マッチなし
                                     false
                                 } else {
-                                    var flg3 = false
+                                    var groupMatched = false
 
                                     // Each inner array is an AND set and the sets are OR'ed.
                                     // Example: [["a","b"],["c"]] with user groups {b,c} matches
@@ -478,29 +478,29 @@ class LocalNotificationProcManager(
                                         val partGroup = Array(dataSet.length()) {
                                             dataSet.getString(it)
                                         }
-                                        var flg2 = 0
+                                        var matchedCount = 0
 
-                                        // flg2 counts set members found among the user's group
-                                        // IDs. An empty inner array never matches because the loop
-                                        // body never runs.
+                                        // matchedCount counts set members found among the user's
+                                        // group IDs. An empty inner array never matches because the
+                                        // loop body never runs.
                                         for(n in 0 until partGroup.count()) {
                                             for(member in userInfo.getMemberGroupId()) {
                                                 if(partGroup[n] == member) {
-                                                    flg2++
+                                                    matchedCount++
                                                     break
                                                 }
                                             }
-                                            if(flg2 == partGroup.size) {
+                                            if(matchedCount == partGroup.size) {
                                                 // すべての要素が含まれている
-                                                flg3 = true
+                                                groupMatched = true
                                                 break
                                             }
                                         }
-                                        if(flg3) {
+                                        if(groupMatched) {
                                             break
                                         }
                                     }
-                                    flg3
+                                    groupMatched
                                 }
                                 // Clears the arrays that passed so the block log carries only the
                                 // group condition that failed.
