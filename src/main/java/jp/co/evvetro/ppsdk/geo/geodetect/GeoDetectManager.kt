@@ -37,6 +37,7 @@ import jp.co.evvetro.ppsdk.geo.PPGEOKind
 import jp.co.evvetro.ppsdk.geo.PPGEOResult
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoContextIF
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoDetectManagerIF
+import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoResourceManagerIF
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoStateDBEntity
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoTagDataAndNoticeDataDBEntity
 import jp.co.evvetro.ppsdk.geo.interfaces.PP3GGeoTagDataDBEntity
@@ -111,7 +112,6 @@ class GeoDetectManager(
      * @param intent 検知イベントのIntent
      */
     override fun detectGeo(intent: Intent) {
-        intent.toString()
         sdkContext.debugLogGenerator.generateDebugLog(
             "debug",
             "ジオ検知イベント処理 開始 [intent: $intent]",
@@ -189,7 +189,6 @@ class GeoDetectManager(
             // Only circles are matched by fence id. Polygons are reached only through the
             // triggering-location check below.
             for (detectId in geoDetectIdList) {
-                containment.toString()
                 for (detectEntity in circleArrayList) {
                     if (detectId != detectEntity.geoId) {
                         continue
@@ -220,7 +219,7 @@ class GeoDetectManager(
             GeoNoticeCallback(this)
         )
         geoContext.geoResourceManager.addGeoResourceCompleteCallback(
-            "PP3GGeoDetectManager_GeoResetCallback",
+            PP3GGeoResourceManagerIF.COMPLETE_CALLBACK_GEO_RESET,
             GeoResetCallback(this)
         )
         sdkContext.checkInController.addCheckInCallback(
@@ -235,8 +234,6 @@ class GeoDetectManager(
      * @param location 座標の位置
      */
     override fun updateGeo(location: Location?) {
-        location.toString()
-        Thread.currentThread().toString()
         sdkContext.debugLogGenerator.generateDebugLog(
             "debug",
             "ジオ更新処理 開始 [location: $location]",
@@ -276,11 +273,6 @@ class GeoDetectManager(
         val oldLocDetector: Pair<ArrayList<GeoDetectEntry>, ArrayList<GeoDetectEntry>>? =
             detectLists
         oldLocDetector?.let { (arr1, arr2) ->
-            arr1.size
-            arr1.toString()
-            arr2.size
-            arr2.toString()
-
             // 円形の位置判定
             checkCircleTransitions(location, arr1)
 
@@ -321,10 +313,6 @@ class GeoDetectManager(
         detectLists = newLocDetector
         val circleArrayList = detectLists!!.first
         val polygonArrayList = detectLists!!.second
-        circleArrayList.size
-        circleArrayList.toString()
-        polygonArrayList.size
-        polygonArrayList.toString()
 
         val addDetect: ArrayList<GeoDetectEntry> = ArrayList()
         val removeDetect: ArrayList<GeoDetectEntry> = ArrayList()
@@ -380,11 +368,6 @@ class GeoDetectManager(
         // 登録・削除日時の更新
         val now = System.currentTimeMillis()
         noticeList.let { (arrAdd, arrRemove) ->
-            arrAdd.size
-            arrAdd.toString()
-            arrRemove.size
-            arrRemove.toString()
-
             // add
             arrAdd.forEach {
                 updateGeoState(it.geoId, Containment.REGISTER, now)
@@ -396,13 +379,12 @@ class GeoDetectManager(
             }
         }
 
-        location.toString()
         // 登録処理（円ジオ）
         run {
             val now = System.currentTimeMillis()
             val lastUpdateTime = geoPreference.getLong("registered_circle_geo_resource_update_time", 0L)
             // リソース更新がなく、3時間以内に前回登録位置から1km以内で登録済みなら再登録しない
-            val isLastUpdatefacilityInfo: Boolean =
+            val needsCircleRegistration: Boolean =
                 if (sdkContext.appSettingAccessor.geoResourceUpdateTime == lastUpdateTime) {
                     val lastRegistTime = geoPreference.getLong("registered_circle_time", 0L)
                     if (0L != lastRegistTime &&
@@ -436,7 +418,7 @@ class GeoDetectManager(
                     true
                 }
 
-            if (isLastUpdatefacilityInfo) {
+            if (needsCircleRegistration) {
                 val registUpdateLocationInfo = JSONObject().apply {
                     put("lat", location.latitude)
                     put("lon", location.longitude)
@@ -450,8 +432,6 @@ class GeoDetectManager(
                     JSONArray()
                 }
 
-                allLastRegistFacilityInfoList.toString()
-                circleArrayList.size
                 val allRegistFacilityInfList = JSONArray()
                 for (circleEntity in circleArrayList) {
                     // At most 50 circles are registered, taken in the order detectNearby returns
@@ -469,8 +449,6 @@ class GeoDetectManager(
                         }
                     )
                 }
-                allRegistFacilityInfList.length()
-                allRegistFacilityInfList.toString()
 
                 val registFacilityList: ArrayList<Geofence> = ArrayList()
                 val removeFacilityList: ArrayList<String> = ArrayList()
@@ -551,14 +529,9 @@ class GeoDetectManager(
                     }
                 }
 
-                registFacilityList.size
-                registFacilityList.toString()
-                removeFacilityList.size
-                removeFacilityList.toString()
-
                 // 削除後、円ジオがあれば登録
-                val isSuccess = removeGeofences2(removeFacilityList) &&
-                        (circleArrayList.size == 0 || addGeofences2(registFacilityList))
+                val isSuccess = removeGeofences(removeFacilityList) &&
+                        (circleArrayList.size == 0 || addGeofences(registFacilityList))
 
                 // 削除・登録成功時は登録内容を保存
                 if (isSuccess) {
@@ -584,10 +557,10 @@ class GeoDetectManager(
             // The polygon watch fences are removed and added again on every update, with no
             // throttle. If there are no polygons, they are only removed.
             val forceUpdateFacility: ArrayList<String> = ArrayList()
-            val inHouseholdGeos = 6
-            for (i in 0 until inHouseholdGeos) {
-                val geofenceHouseholdKey = "PolyGeoArea_$i"
-                forceUpdateFacility.add(geofenceHouseholdKey)
+            val smallWatchFenceCount = 6
+            for (i in 0 until smallWatchFenceCount) {
+                val watchFenceId = "PolyGeoArea_$i"
+                forceUpdateFacility.add(watchFenceId)
             }
             val geofenceAllKey = "PolyGeoAreaLarge"
             forceUpdateFacility.add(geofenceAllKey)
@@ -595,10 +568,10 @@ class GeoDetectManager(
             // Six 70 m fences ring the position and one 1000 m fence covers it. Entering any small
             // one or leaving the large one wakes detectGeo, whose triggering location then
             // rechecks the polygons.
-            if (removeGeofences2(forceUpdateFacility) && polygonArrayList.size != 0) {
+            if (removeGeofences(forceUpdateFacility) && polygonArrayList.size != 0) {
                 val generateAreaList = ArrayList<Geofence>()
-                for (i in 0 until inHouseholdGeos) {
-                    val geofenceHouseholdKey = "PolyGeoArea_$i"
+                for (i in 0 until smallWatchFenceCount) {
+                    val watchFenceId = "PolyGeoArea_$i"
                     // 現在位置から方位(60度刻み)へ一定距離移動した地点を求める
                     val R = 1.5695785540320357e-05
                     val Z = Math.toRadians((i * 60 + 60).toDouble())
@@ -629,12 +602,12 @@ class GeoDetectManager(
 
                     // This local location shadows the device position only inside the loop. The
                     // large fence added after the loop is centred on the real position.
-                    val location = Location(geofenceHouseholdKey)
+                    val location = Location(watchFenceId)
                     location.longitude = targetLon
                     location.latitude = targetLat
                     generateAreaList.add(
                         Geofence.Builder()
-                            .setRequestId(geofenceHouseholdKey)
+                            .setRequestId(watchFenceId)
                             .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER or Geofence.GEOFENCE_TRANSITION_EXIT)
                             .setCircularRegion(
                                 location.latitude,
@@ -659,8 +632,7 @@ class GeoDetectManager(
                         .build()
                 )
 
-                generateAreaList.toString()
-                addGeofences2(generateAreaList)
+                addGeofences(generateAreaList)
             }
         }
 
@@ -692,7 +664,6 @@ class GeoDetectManager(
                 null
             }
         } catch (e: SecurityException) {
-            e.message
             null
         }
     }
@@ -702,7 +673,7 @@ class GeoDetectManager(
      * @param addFenceList Geofenceの登録リスト
      * @return 登録成功可否
      */
-    private fun addGeofences2(addFenceList: ArrayList<Geofence>): Boolean {
+    private fun addGeofences(addFenceList: ArrayList<Geofence>): Boolean {
         // An empty list counts as success without calling the client, so callers can chain removal
         // and addition with &&.
         if (addFenceList.isEmpty()) return true
@@ -742,13 +713,7 @@ class GeoDetectManager(
                 TimeUnit.MILLISECONDS
             )
             isSuccess = task.isSuccessful
-
-            if (!isSuccess) {
-                val e = task.exception
-                e?.localizedMessage
-            }
         } catch (e: Exception) {
-            e.message
         }
 
         return isSuccess
@@ -759,7 +724,7 @@ class GeoDetectManager(
      * @param deleteFenceStringList Geofenceの削除リスト
      * @return 削除成功可否
      */
-    private fun removeGeofences2(deleteFenceStringList: ArrayList<String>): Boolean {
+    private fun removeGeofences(deleteFenceStringList: ArrayList<String>): Boolean {
         // As with adding, an empty list counts as success without calling the client.
         if (deleteFenceStringList.isEmpty()) return true
         var isSuccess = false
@@ -774,12 +739,7 @@ class GeoDetectManager(
                 TimeUnit.MILLISECONDS
             )
             isSuccess = task.isSuccessful
-            if (!isSuccess) {
-                val e = task.exception
-                e?.localizedMessage
-            }
         } catch (e: Exception) {
-            e.message
         }
 
         return isSuccess
@@ -792,7 +752,6 @@ class GeoDetectManager(
      * @param time 発生日時(ミリ秒)
      */
     private fun updateGeoState(geoId: Int, containment: Containment, time: Long) {
-        containment.toString()
         // All state times are stored as UTC strings in this pattern. Every parser in this class
         // uses the same pattern and time zone, and must keep doing so.
         val format = SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US)
@@ -853,13 +812,6 @@ class GeoDetectManager(
         }
 
         // DB保存
-        model.geoID.toString()
-        model.geoState
-        model.geoAtTime
-        model.geoLeftTime
-        model.geoRegistTime
-        model.geoRemoveTime
-        model.geoInsideTime
         geoContext.geoDBAccessor.registerGeoStateData(model)
     }
 
@@ -869,7 +821,6 @@ class GeoDetectManager(
      * @param list チェック対象円エリア
      */
     private fun checkCircleTransitions(location: Location, list: ArrayList<GeoDetectEntry>) {
-        location.toString()
         if (list.size == 0) {
             return
         }
@@ -894,9 +845,6 @@ class GeoDetectManager(
                     it.lat, it.lon, results
                 )
                 val distance = results[0] - it.radius
-                distance.toString()
-                location.accuracy.toString()
-                min(it.radius * 0.5, 1000.0).toString()
                 // Hysteresis. IN needs the position on or inside the edge. OUT needs it more than
                 // min(radius/2, 1000 m) plus the fix accuracy beyond the edge, and anything
                 // between stays UNKNOWN and changes nothing. Example: radius 200 m and accuracy 30
@@ -920,7 +868,6 @@ class GeoDetectManager(
      * @param list チェック対象多角形エリア
      */
     private fun checkPolygonTransitions(location: Location, list: ArrayList<GeoDetectEntry>) {
-        location.toString()
         if (list.size == 0) {
             return
         }
@@ -957,8 +904,6 @@ class GeoDetectManager(
         currentStateEntityArray: java.util.ArrayList<PP3GGeoStateDBEntity>?,
         time: Long
     ) {
-        containment.toString()
-        geoDetectEntry.toString()
         var isNotify: Boolean
         if (Containment.IN == containment) {
             isNotify = true
@@ -973,8 +918,6 @@ class GeoDetectManager(
 
         // すでにgeoStateDBModelがある場合
         currentEntity?.let {
-            it.geoState.toString()
-
             // With a stored record, IN notifies unless the state is already "in", and OUT notifies
             // only when the state is "in". Without a record, only IN notifies. UNKNOWN and every
             // other value never notify.
@@ -1001,7 +944,6 @@ class GeoDetectManager(
                 Containment.OUT -> PPGEOEvent.LEFT
                 else -> return
             }
-            type.toString()
 
             // 状態更新
             updateGeoState(geoDetectEntry.geoId, containment, time)
@@ -1019,8 +961,6 @@ class GeoDetectManager(
      * @return Geoレシーバー結果
      */
     private fun sendGeoEventBroadcast(geoResult: PPGEOResult, insidePushId: Int?): Bundle? {
-        Thread.currentThread().name
-        geoResult.toString()
         val receiver = GeoResultReceiver(this.sdkContext)
         val intent = Intent()
         intent.action = "jp.evvetro.android.geo.event"
@@ -1056,18 +996,16 @@ class GeoDetectManager(
      * @param intentResult ジオイベント受け取った際の応答内容
      */
     private fun handleGeoEventResult(intentResult: Bundle?) {
-        Thread.currentThread().name
         if (null == intentResult) {
             return
         }
 
         try {
-            var geoResult: PPGEOResult? = null
-            geoResult = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            val geoResult: PPGEOResult? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intentResult.getSerializable(
                     "intent_key_geo_result",
                     PPGEOResult::class.java
-                ) as PPGEOResult?
+                )
             } else {
                 intentResult.getSerializable("intent_key_geo_result") as PPGEOResult
             }
@@ -1084,7 +1022,6 @@ class GeoDetectManager(
                 true
             )
 
-            geoResult.toString()
             PPSDKManager.sharedManager(sdkContext.applicationContext)
 
             val geoId = geoResult!!.geoId
@@ -1105,8 +1042,7 @@ class GeoDetectManager(
             for (geoTag in geoTags) {
                 val geoTagId = geoTag.geoTagId
                 val geoTagEvent = geoTag.geoTagEvent.value
-                var eventType: PP3CLibraryRelayDataEntity.TriggerEventType
-                eventType = if (PPGEOEvent.AT == geoTag.geoTagEvent) {
+                val eventType = if (PPGEOEvent.AT == geoTag.geoTagEvent) {
                     PP3CLibraryRelayDataEntity.TriggerEventType.at
                 } else if (PPGEOEvent.LEFT == geoTag.geoTagEvent) {
                     PP3CLibraryRelayDataEntity.TriggerEventType.left
@@ -1120,11 +1056,8 @@ class GeoDetectManager(
                 // イベントに該当するNoticeデータを取得
                 val noticeDataList: java.util.ArrayList<PP3GGeoTagDataAndNoticeDataDBEntity>? = ppGeoContext.geoDBAccessor.getGeoTagDataAndNoticeDataListByGeoTagId(geoTagId)
 
-                noticeDataList?.size.toString()
                 noticeDataList?.let {
                 for (noticeDataEntity in it) {
-                    noticeDataEntity.noticeID.toString()
-                    noticeDataEntity.event.toString()
                     val equalsEvent =
                         noticeDataEntity.event == geoTag.geoTagEvent.value
                     if (!equalsEvent) {
@@ -1140,9 +1073,7 @@ class GeoDetectManager(
                     } else {
                         equalsInsidePush = true
                     }
-                    noticeDataEntity.insidePushID.toString()
                     if (equalsInsidePush) {
-                        noticeDataEntity.noticeID.toString()
                         // 通知イベント発火
                         val noticeTriggerData = PP3CLibraryRelayDataEntity()
 
@@ -1162,18 +1093,17 @@ class GeoDetectManager(
                 }
             }
         } catch (e: Exception) {
-            e.message
         }
     }
 
     /**
      * ジオ検知結果を生成する
      * @param geoEntry 対象のEntry
-     * @param companyState 発生したイベント
+     * @param geoEvent 発生したイベント
      */
     private fun buildGeoResult(
         geoEntry: GeoDetectEntry,
-        companyState: PPGEOEvent
+        geoEvent: PPGEOEvent
     ): PPGEOResult {
         val geoId = geoEntry.geoId
 
@@ -1199,12 +1129,12 @@ class GeoDetectManager(
             geoTagDBModel = geoContext.geoDBAccessor.getGeoTagDataListByGeoTagId(tagId)
             geoTagValue = geoTagDBModel?.geoTagName ?: ""
             entityArray = geoContext.geoDBAccessor.getGeoStateListByGeoTagId(tagId)
-            var geoTagEvent: PPGEOEvent = companyState
+            var geoTagEvent: PPGEOEvent = geoEvent
             // Only AT and LEFT are suppressed. If another geo with this tag is still "in", the tag
             // event becomes NONE. Example: geos 1 and 2 share tag T. Entering 2 while in 1 gives T
             // NONE instead of AT, and leaving 1 while in 2 gives T NONE instead of LEFT. The geo
             // being processed is skipped by geoId.
-            if (entityArray != null && (companyState == PPGEOEvent.AT || companyState == PPGEOEvent.LEFT)) {
+            if (entityArray != null && (geoEvent == PPGEOEvent.AT || geoEvent == PPGEOEvent.LEFT)) {
                 // 同タグの他ジオに滞在中ならタグのイベントは発生させない
                 for (geoStateEntity in entityArray) {
                     // 自分自身（現在処理中のエリア）は除外
@@ -1230,11 +1160,8 @@ class GeoDetectManager(
                             )
                             format.timeZone = TimeZone.getTimeZone("UTC")
                             d = format.parse(strTime)
-                            strTime.toString()
                             d!!.time
                         } catch (e: Exception) {
-                            strTime.toString()
-                            e.message
                             0L
                         }
                     } ?: 0L
@@ -1249,11 +1176,8 @@ class GeoDetectManager(
                             )
                             format.timeZone = TimeZone.getTimeZone("UTC")
                             d = format.parse(strTime)
-                            strTime.toString()
                             d!!.time
                         } catch (e: Exception) {
-                            strTime.toString()
-                            e.message
                             0L
                         }
                     } ?: 0L
@@ -1276,11 +1200,8 @@ class GeoDetectManager(
                                 )
                                 format.timeZone = TimeZone.getTimeZone("UTC")
                                 d = format.parse(timeStr)
-                                timeStr.toString()
                                 d!!.time
                             } catch (e: Exception) {
-                                timeStr.toString()
-                                e.message
                                 0L
                             }
                         } ?: 0L
@@ -1298,11 +1219,8 @@ class GeoDetectManager(
                                 )
                                 format.timeZone = TimeZone.getTimeZone("UTC")
                                 d = format.parse(timeStr)
-                                timeStr.toString()
                                 d!!.time
                             } catch (e: Exception) {
-                                timeStr.toString()
-                                e.message
                                 0L
                             }
                         } ?: 0L
@@ -1383,19 +1301,18 @@ class GeoDetectManager(
                 f.timeZone = TimeZone.getTimeZone("UTC")
                 f.format(d)
             } catch (e: Exception) {
-                e.message
                 null
             }
 
             // タグの滞在時間とイベント発生日時
-            var isRoggingTime: String? = ""
+            var tagEventTimeStr: String? = ""
             // Per-tag stay length in ms. AT is 0. LEFT and INSIDE are the left or inside time
             // minus the merged tag start. NONE is the geo's at or left time minus range.first.
             // When geoStateModel is null, range stays (0,0) and geoPresence formats epoch 0.
             val geoPresenceTime: Long =
                 when (geoTagEvent) {
                     PPGEOEvent.AT -> {
-                        isRoggingTime = geoStateModel?.geoAtTime
+                        tagEventTimeStr = geoStateModel?.geoAtTime
                         // 前回滞在してなかったので0
                         0L
                     }
@@ -1411,7 +1328,6 @@ class GeoDetectManager(
                                 formatter.timeZone = TimeZone.getTimeZone("UTC")
                                 formatter.parse(geoPresenceDate)?.time ?: 0L
                             } catch (e: Exception) {
-                                e.message
                                 0L
                             }
                         } ?: 0L
@@ -1423,12 +1339,11 @@ class GeoDetectManager(
                                 formatter.timeZone = TimeZone.getTimeZone("UTC")
                                 formatter.parse(detectSLeftTime)?.time ?: 0L
                             } catch (e: Exception) {
-                                e.message
                                 0L
                             }
                         } ?: 0L
 
-                        isRoggingTime = geoStateModel?.geoLeftTime
+                        tagEventTimeStr = geoStateModel?.geoLeftTime
                         // 前回滞在していたのでミリ秒差をセット
                         currentLeftTimeMilli - currentAtTime
                     }
@@ -1442,10 +1357,8 @@ class GeoDetectManager(
                                     Locale.US
                                 )
                                 f.timeZone = TimeZone.getTimeZone("UTC")
-                                val formatter = f
-                                formatter.parse(geoPresenceDate)?.time ?: 0L
+                                f.parse(geoPresenceDate)?.time ?: 0L
                             } catch (e: Exception) {
-                                e.message
                                 0L
                             }
                         } ?: 0L
@@ -1455,26 +1368,24 @@ class GeoDetectManager(
                                 val f: DateFormat =
                                     SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US)
                                 f.timeZone = TimeZone.getTimeZone("UTC")
-                                val formatter = f
-                                formatter.parse(insideTime)?.time ?: 0L
+                                f.parse(insideTime)?.time ?: 0L
                             } catch (e: Exception) {
-                                e.message
                                 0L
                             }
                         } ?: 0L
 
-                        isRoggingTime = geoStateModel?.geoInsideTime
+                        tagEventTimeStr = geoStateModel?.geoInsideTime
                         currentInsideTimeMilli - currentAtTime
                     }
 
                     PPGEOEvent.NONE -> {
-                        val currentTime = if (companyState == PPGEOEvent.LEFT) {
+                        val currentTime = if (geoEvent == PPGEOEvent.LEFT) {
                             geoStateModel?.geoLeftTime
                         } else {
                             // それ以外は現在も滞在中とする
                             geoStateModel?.geoAtTime
                         }
-                        isRoggingTime = currentTime
+                        tagEventTimeStr = currentTime
 
                         val currentTimeMilli: Long = currentTime?.let {
                             try {
@@ -1483,7 +1394,6 @@ class GeoDetectManager(
                                 formatter.timeZone = TimeZone.getTimeZone("UTC")
                                 formatter.parse(it)?.time ?: 0L
                             } catch (e: Exception) {
-                                e.message
                                 0L
                             }
                         } ?: 0L
@@ -1498,7 +1408,7 @@ class GeoDetectManager(
                 }
 
             // 滞在開始日時
-            val isAt = try {
+            val tagAtTime = try {
                 if (!TextUtils.isEmpty(geoPresence)) {
                     val formatter: DateFormat =
                         SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US)
@@ -1511,12 +1421,12 @@ class GeoDetectManager(
                 null
             }
 
-            val isRogging = try {
-                if (!TextUtils.isEmpty(isRoggingTime)) {
+            val tagEventTime = try {
+                if (!TextUtils.isEmpty(tagEventTimeStr)) {
                     val formatter: DateFormat =
                         SimpleDateFormat("yyyy/MM/dd HH:mm:ss.SSS", Locale.US)
                     formatter.timeZone = TimeZone.getTimeZone("UTC")
-                    formatter.parse(isRoggingTime!!)
+                    formatter.parse(tagEventTimeStr!!)
                 } else {
                     null
                 }
@@ -1529,8 +1439,8 @@ class GeoDetectManager(
                     geoTagValue!!,
                     geoTagEvent,
                     geoPresenceTime,
-                    isAt,
-                    isRogging
+                    tagAtTime,
+                    tagEventTime
                 )
             )
         }
@@ -1541,7 +1451,7 @@ class GeoDetectManager(
         // 10:00:00.000 and left 10:30:00.000 give 1,800,000 ms. AT and NONE leave it at 0. An
         // unparsable time counts as 0.
         if (geoStateModel != null) {
-            when (companyState) {
+            when (geoEvent) {
                 PPGEOEvent.LEFT, PPGEOEvent.INSIDE -> {
                     val geoAppearTime = geoStateModel.geoAtTime
                     val geoAppear: Long =
@@ -1555,12 +1465,11 @@ class GeoDetectManager(
                                 d = format.parse(geoAppearTime)
                                 d!!.time
                             } catch (e: java.lang.Exception) {
-                                e.message
                                 0L
                             }
                         } ?: 0L
 
-                    val lastTime = if (PPGEOEvent.LEFT == companyState) {
+                    val lastTime = if (PPGEOEvent.LEFT == geoEvent) {
                         geoStateModel.geoLeftTime
                     } else {
                         geoStateModel.geoInsideTime
@@ -1573,7 +1482,6 @@ class GeoDetectManager(
                             val date = format.parse(it)
                             date!!.time
                         } catch (e: Exception) {
-                            e.message
                             0L
                         }
                     } ?: 0L
@@ -1586,9 +1494,9 @@ class GeoDetectManager(
         }
 
         // 滞在開始日時を設定
-        val actionAdjustedTime: Date? = GeoDateUtil.parseDate(geoStateModel?.geoAtTime)
+        val geoAtTime: Date? = GeoDateUtil.parseDate(geoStateModel?.geoAtTime)
 
-        val isRogging = when (companyState) {
+        val geoEventTime = when (geoEvent) {
             PPGEOEvent.AT -> {
                 GeoDateUtil.parseDate(geoStateModel?.geoAtTime)
             }
@@ -1605,37 +1513,37 @@ class GeoDetectManager(
             }
         }
 
-        val kind = when (geoEntry.kind) {
+        val kind = when (geoEntry.type) {
             PPGEOKind.POLYGON.value -> PPGEOKind.POLYGON
             PPGEOKind.CIRCLE.value -> PPGEOKind.CIRCLE
             else -> PPGEOKind.UNKNOWN
         }
 
         // Polygon geos have no circle, so they are reported with location (0,0) and radius 0.
-        // Their vertices go into detectList instead.
+        // Their vertices go into polygonLocations instead.
         val location = PPGEOResult.PPGEOLocation(
             geoEntry.circle?.lat ?: 0.0,
             geoEntry.circle?.lon ?: 0.0
         )
 
-        val detectList = ArrayList<PPGEOResult.PPGEOLocation>()
+        val polygonLocations = ArrayList<PPGEOResult.PPGEOLocation>()
         geoEntry.polygon?.let {
             for (elm in it) {
-                detectList.add(PPGEOResult.PPGEOLocation(elm.lat, elm.lon))
+                polygonLocations.add(PPGEOResult.PPGEOLocation(elm.lat, elm.lon))
             }
         }
 
         return PPGEOResult(
             geoId,
             geoEntry.name,
-            companyState,
+            geoEvent,
             geoPresenceTime,
-            actionAdjustedTime,
-            isRogging,
+            geoAtTime,
+            geoEventTime,
             kind, // Kind
             location,
             geoEntry.circle?.radius?.toDouble() ?: 0.0,
-            detectList,
+            polygonLocations,
             tagList
         )
     }
@@ -1645,7 +1553,6 @@ class GeoDetectManager(
      *
      */
     private fun requestLocationUpdates() {
-        Thread.currentThread().name
         fusedLocationClient?.let { fusedClient ->
             locationRequest?.let { request ->
                 lastRequestTime = 300000L
@@ -1670,13 +1577,9 @@ class GeoDetectManager(
     private fun onLocationRequestComplete(task: Task<Void>) {
         try {
             if (!task.isSuccessful) {
-                task.exception?.localizedMessage
-
                 locationRequestFailed = true
             }
         } catch (e: Exception) {
-            e.localizedMessage
-
             locationRequestFailed = true
         }
     }
@@ -1686,7 +1589,6 @@ class GeoDetectManager(
      *
      */
     private fun removeLocationUpdates() {
-        Thread.currentThread().name
         fusedLocationClient?.let {
             val intent = Intent(sdkContext.applicationContext, PP3GGeoEventReceiver::class.java)
             intent.action = "jp.pp.geofence.location.changed"
@@ -1714,27 +1616,22 @@ class GeoDetectManager(
                 lastRequestTime = 0L
                 fusedLocationClient = null
                 locationRequest = null
-            } else {
-                val e = task.exception
-                e?.localizedMessage
             }
         } catch (e: Exception) {
-            e.localizedMessage
         }
     }
 
     /**
-     * forceUpdate holds the previous enabled value. Both tasks are posted to the same geo looper,
-     * so geofence clearing runs before the location request refresh.
+     * Both tasks are posted to the same geo looper, so geofence clearing runs before the location
+     * request refresh.
      */
     override fun updateState(sdkThread: HandlerThread) {
-        val forceUpdate = isGeoEnabled
+        val wasGeoEnabled = isGeoEnabled
         isGeoEnabled = geoContext.geoStateAccessor.geoState
 
-        Thread.currentThread().name
         val geoHandler = Handler(geoContext.geoThread.looper)
 
-        if (forceUpdate) {
+        if (wasGeoEnabled) {
             //SDK有効 → 無効
             if (!isGeoEnabled) {
                 geoHandler.post {
@@ -1744,7 +1641,7 @@ class GeoDetectManager(
         }
         val applicationContext = sdkContext.applicationContext
         geoHandler.post {
-            refreshLocationRequest(applicationContext, this, mForceUnregister = false)
+            refreshLocationRequest(applicationContext, this, forceUnregister = false)
         }
     }
 
@@ -1756,12 +1653,10 @@ class GeoDetectManager(
             // Geofence登録解除
             clearGeofences()
         } catch (e: Exception) {
-            e.message
         }
     }
 
     private fun clearGeofences() {
-        Thread.currentThread().name
         try {
             val client: GeofencingClient =
                 LocationServices.getGeofencingClient(sdkContext.applicationContext)
@@ -1774,13 +1669,11 @@ class GeoDetectManager(
             }
             val pendingIntent =
                 PendingIntent.getBroadcast(sdkContext.applicationContext, -1666, intent, flags)
-            // Removing by PendingIntent drops every fence added through addGeofences2, both
+            // Removing by PendingIntent drops every fence added through addGeofences, both
             // circles and the polygon watch fences. Tasks.await has no timeout here.
             val task = client.removeGeofences(pendingIntent)
             Tasks.await(task)
             if (task.isSuccessful) {
-                Thread.currentThread().name
-
                 // 対象Geofenceを取得
                 if (detectLists == null) {
                     restoreDetectList()
@@ -1814,12 +1707,8 @@ class GeoDetectManager(
                 geoPreference.edit().remove("registered_circle_location_info").apply()
                 geoPreference.edit().remove("registered_circle_geo_resource_update_time").apply()
                 geoPreference.edit().remove("registered_circle_time").apply()
-            } else {
-                val e = task.exception
-                e?.localizedMessage
             }
         } catch (e: Exception) {
-            e.message
         }
     }
 
@@ -1839,7 +1728,6 @@ class GeoDetectManager(
             for (i in 0 until meshCodeListJsonArr.length()) {
                 meshCodeList.add(meshCodeListJsonArr.getString(i))
             }
-            val geoLocInfo = JSONObject()
             val geoLocInfoStr = geoPreference.getString("update_geo_location_info", null)
             if (geoLocInfoStr != null) {
                 val geoDetectLocationInfo = JSONObject(geoLocInfoStr)
@@ -1891,7 +1779,6 @@ class GeoDetectManager(
         fun detectInsidePush(manager: GeoDetectManager, insidePushId: Int) {
             val geoDataList =
                 manager.geoContext.geoDBAccessor.getGeoDataListByInsidePushId(insidePushId) ?: return
-            geoDataList.size
             if (geoDataList.size == 0) {
                 manager.sdkContext.debugLogGenerator.generateDebugLog(
                     "debug",
@@ -1902,7 +1789,6 @@ class GeoDetectManager(
             }
 
             val detectList = GeoDetectHelper.parseGeoDetectList(geoDataList)
-            detectList.size
             val geoIdList = ArrayList<Int>()
             for (geoData in geoDataList) {
                 geoIdList.add(geoData.geoID)
@@ -1921,7 +1807,6 @@ class GeoDetectManager(
                 for (entry in detectList) {
                     val state = stateList.firstOrNull { it.geoID == entry.geoId }
                     if (state != null) {
-                        state.geoState
                         if ("in" == state.geoState) {
                             insideList.add(entry)
                         } else {
@@ -1939,7 +1824,6 @@ class GeoDetectManager(
             }
 
             val now = System.currentTimeMillis()
-            checkList.size
             if (needsLocation) {
                 // 現在位置を取得
                 val location: Location? = try {
@@ -1952,28 +1836,24 @@ class GeoDetectManager(
                         null
                     )
                     Tasks.await(task, 5000L, TimeUnit.MILLISECONDS)
-                    task.isSuccessful
                     if (task.isSuccessful) {
                         task.result
                     } else {
                         null
                     }
                 } catch (e: Exception) {
-                    e.message
                     null
                 }
-                location.toString()
                 // Without a position nothing is sent, not even INSIDE for geos already "in".
                 if (location == null) {
                     return
                 }
 
-                checkList.size
                 val atList = ArrayList<GeoDetectEntry>()
                 // Only an IN result produces AT here. OUT and UNKNOWN are skipped without any
                 // LEFT.
                 for (entry in checkList) {
-                    when (entry.kind) {
+                    when (entry.type) {
                         "circle" -> {
                             val circle = entry.circle!!
                             val results = FloatArray(1)
@@ -2006,7 +1886,6 @@ class GeoDetectManager(
                     atList.add(entry)
                 }
 
-                atList.size
                 // AT is sent without an inside-push id before INSIDE, so the geo goes through the
                 // usual at-then-inside order. Only the INSIDE broadcast carries insidePushId,
                 // which is what notice matching needs.
@@ -2019,7 +1898,6 @@ class GeoDetectManager(
                 insideList.addAll(atList)
             }
 
-            insideList.size
             for (entry in insideList) {
                 manager.updateGeoState(entry.geoId, Containment.INSIDE, now)
                 manager.handleGeoEventResult(
@@ -2033,9 +1911,9 @@ class GeoDetectManager(
         fun refreshLocationRequest(
             context: Context,
             manager: GeoDetectManager,
-            mForceUnregister: Boolean
+            forceUnregister: Boolean
         ) {
-            var mForceUnregister = mForceUnregister
+            var forceUnregister = forceUnregister
             try {
                 if (isGeoEnabled
                     && LocationUtils.hasLocationPermission(context)
@@ -2056,10 +1934,10 @@ class GeoDetectManager(
                     }
                 } else {
                     // ジオ機能無効または位置情報が使えない → 位置情報更新依頼停止
-                    mForceUnregister = true
+                    forceUnregister = true
                 }
 
-                if (mForceUnregister) {
+                if (forceUnregister) {
                     // 位置情報取得停止
                     if (manager.fusedLocationClient == null) {
                         manager.fusedLocationClient =
@@ -2068,7 +1946,6 @@ class GeoDetectManager(
                     manager.removeLocationUpdates()
                 }
             } catch (e: Exception) {
-                e.message
             }
         }
     }

@@ -110,14 +110,14 @@ class PP3NNoticeController private constructor() {
         // Only on API 31 and above; older versions go through onNotificationClickReceive. The
         // action ID is stored before onNotificationClick runs, so a click that then fails is not
         // retried for the same ID.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // 同じアクションIDの通知クリックは一度だけ処理する
             mNoticeControllerHandler?.post(Runnable {
                 try {
                     val actionId = intent.getStringExtra("jp.evvetro.ppsdk3.android.notice.notification_action_id")
-                    val qId = mSdkContext?.sharePreferenceAccessor?.getString("jp.evvetro.ppsdk3.android.notice.notification_action_id", "")
+                    val lastActionId = mSdkContext?.sharePreferenceAccessor?.getString("jp.evvetro.ppsdk3.android.notice.notification_action_id", "")
 
-                    if (actionId != qId) {
+                    if (actionId != lastActionId) {
                         mSdkContext?.sharePreferenceAccessor?.putString( "jp.evvetro.ppsdk3.android.notice.notification_action_id", actionId ?: "")
                         onNotificationClick(intent)
                     }
@@ -132,10 +132,7 @@ class PP3NNoticeController private constructor() {
     fun onNotificationClickReceive(intent: Intent) {
         // Only below API 31, and only intents whose noticeServiceProcKind is "doNoticeTap" count
         // as taps.
-        if (Build.VERSION.SDK_INT < 31) {
-            intent.toString()
-            Thread.currentThread().toString()
-
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             mNoticeControllerHandler?.post(Runnable {
                 try {
                     // intent内容チェック
@@ -145,7 +142,6 @@ class PP3NNoticeController private constructor() {
                         onNotificationClick(intent)
                     }
                 } catch (e: Exception) {
-                    e.message
                 }
             })
         }
@@ -158,8 +154,6 @@ class PP3NNoticeController private constructor() {
      */
     @Throws(InterruptedException::class, JSONException::class)
     fun onNotificationClick(intent: Intent) {
-        Thread.currentThread().toString()
-
         // デバッグ用ログ
         mSdkContext?.debugLogGenerator?.generateDebugLog(
             "debug", "通知制御 通知クリック処理開始",null)
@@ -251,7 +245,6 @@ class PP3NNoticeController private constructor() {
 
                 mSdkContext?.applicationContext?.startActivity(webLinkIntent)
             }catch (e: Exception){
-                e.toString()
             }
         }
 
@@ -304,14 +297,12 @@ class PP3NNoticeController private constructor() {
                 val waitHandler = Handler(sdkThread.looper)
                 waitHandler.post(Runnable {
                     try {
-                        Thread.currentThread().name
                         if (mSdkContext != null) {
                             // Runs on sdkThread and goes through syncObj, like the other callers
                             // of updateDeviceToken.
                             updateDeviceToken(mSdkContext!!)
                         }
                     } catch (e: Exception) {
-                        e.message
                     }
                 })
 
@@ -327,7 +318,6 @@ class PP3NNoticeController private constructor() {
                             mSdkContext!!.userDataManager?.deviceToken = null
                         }
                     } catch (e: Exception) {
-                        e.message
                     }
                 })
             }

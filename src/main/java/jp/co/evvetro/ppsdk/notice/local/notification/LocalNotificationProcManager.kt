@@ -264,7 +264,6 @@ class LocalNotificationProcManager(
 
                                             if (dataItem.has(key)) {
                                                 val value = dataItem.getJSONArray(key)
-                                                value.toString()
                                                 val segData = Array(value.length()) {
                                                     value.getString(it)
                                                 }
@@ -277,7 +276,6 @@ class LocalNotificationProcManager(
 
                                 }
                             } catch (e: Exception) {
-                                e.message
                             }
 
 
@@ -296,7 +294,6 @@ class LocalNotificationProcManager(
                                     // map that matches ends the search.
                                     outer@ for (map in segmentList) {
                                         // セグメント条件判定
-                                        map.toString()
                                         var count = 0
                                         for ((key, value) in map) {
                                             // ユーザー情報のセグメント
@@ -375,8 +372,6 @@ class LocalNotificationProcManager(
                             // POI判定をする
                             poiArray = conditions.getJSONArray("poi")
 
-                            poiArray.toString()
-
                             if(poiArray.length() != 0) {
                                 val userInfo = this.noticeContext.noticeUserInfoAccessor.getUserInfo()
 
@@ -386,7 +381,7 @@ class LocalNotificationProcManager(
                                     // ユーザー情報に位置タグが設定されていない場合 → マッチなし
                                     false
                                 } else {
-                                    var flg2 = false
+                                    var poiMatched = false
 
                                     // Items are OR'ed. An item matches when one of its POI kinds
                                     // names a user tag list that contains the item's
@@ -398,7 +393,6 @@ class LocalNotificationProcManager(
 
                                         // いずれかのPOIが一致すればtrue
                                         val dbPOI = dataItem.getJSONArray("POI")
-                                        dbPOI.toString()
                                         val pois = Array(dbPOI.length()) {
                                             dbPOI.getString(it)
                                         }
@@ -414,28 +408,28 @@ class LocalNotificationProcManager(
                                                 // Only HOME, WORK and OTHER are recognised; any
                                                 // other POI string never matches.
                                                 n == "HOME" && userInfo.getHome() != null && userInfo.getHome().contains(geoAreaId) -> {
-                                                    flg2 = true
+                                                    poiMatched = true
                                                     break
                                                 }
                                                 n == "WORK" && userInfo.getWork() != null && userInfo.getWork().contains(geoAreaId) -> {
-                                                    flg2 = true
+                                                    poiMatched = true
                                                     break
                                                 }
                                                 (n == "OTHER" && userInfo.getOther() != null && userInfo.getOther().contains(geoAreaId)) -> {
-                                                    flg2 = true
+                                                    poiMatched = true
                                                     break
                                                 }
                                             }
 
-                                            if(flg2) {
+                                            if(poiMatched) {
                                                 break
                                             }
                                         }
-                                        if(flg2) {
+                                        if(poiMatched) {
                                             break
                                         }
                                     }
-                                    flg2
+                                    poiMatched
                                 }
 
                                 // On POI mismatch the block log keeps only poiArray. segmentsArray
@@ -472,7 +466,7 @@ class LocalNotificationProcManager(
                                     // ユーザー情報にグループIDなしの状態に対してグループIDが設定されている場合 → マッチなし
                                     false
                                 } else {
-                                    var flg3 = false
+                                    var groupMatched = false
 
                                     // Each inner array is an AND set and the sets are OR'ed.
                                     // Example: [["a","b"],["c"]] with user groups {b,c} matches
@@ -481,33 +475,32 @@ class LocalNotificationProcManager(
                                         // 配列内の1個のgroup条件
                                         val dataSet = groupArray.getJSONArray(index)
 
-                                        dataSet.toString()
                                         val partGroup = Array(dataSet.length()) {
                                             dataSet.getString(it)
                                         }
-                                        var flg2 = 0
+                                        var matchedCount = 0
 
-                                        // flg2 counts set members found among the user's group
-                                        // IDs. An empty inner array never matches because the loop
-                                        // body never runs.
+                                        // matchedCount counts set members found among the user's
+                                        // group IDs. An empty inner array never matches because the
+                                        // loop body never runs.
                                         for(n in 0 until partGroup.count()) {
                                             for(member in userInfo.getMemberGroupId()) {
                                                 if(partGroup[n] == member) {
-                                                    flg2++
+                                                    matchedCount++
                                                     break
                                                 }
                                             }
-                                            if(flg2 == partGroup.size) {
+                                            if(matchedCount == partGroup.size) {
                                                 // すべての要素が含まれている
-                                                flg3 = true
+                                                groupMatched = true
                                                 break
                                             }
                                         }
-                                        if(flg3) {
+                                        if(groupMatched) {
                                             break
                                         }
                                     }
-                                    flg3
+                                    groupMatched
                                 }
                                 // Clears the arrays that passed so the block log carries only the
                                 // group condition that failed.
@@ -652,15 +645,11 @@ class LocalNotificationProcManager(
                                             val channel = noticeManagerCompat.getNotificationChannel(
                                                 "jp.evvetro.ppsdk3.android.notice.ChannelId")
 
-                                            channel.toString()
-
-                                            channel?.importance
-
-                                            // Importance 0 is NotificationManager.IMPORTANCE_NONE,
-                                            // meaning this channel was switched off. A null
-                                            // channel means it was never created, so the notice
-                                            // proceeds and showNotification creates the channel.
-                                            if (channel != null && channel.importance == 0) {
+                                            // IMPORTANCE_NONE means this channel was switched
+                                            // off. A null channel means it was never created, so
+                                            // the notice proceeds and showNotification creates
+                                            // the channel.
+                                            if (channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE) {
                                                 // 通知チャンネルOFFのため抑制
                                                 this.logNoticeBlock(
                                                     triggerInfo = NoticeTriggerInfo(
@@ -879,10 +868,7 @@ class LocalNotificationProcManager(
                                         val channel = noticeManagerCompat.getNotificationChannel(
                                             "jp.evvetro.ppsdk3.android.notice.ChannelId")
 
-                                        channel.toString()
-                                        channel?.importance
-
-                                        if (channel != null && channel.importance == 0) {
+                                        if (channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE) {
                                             // 通知チャンネルOFFのため抑制
                                             this.logNoticeBlock(
                                                 triggerInfo = NoticeTriggerInfo(
@@ -1108,10 +1094,6 @@ class LocalNotificationProcManager(
 
         // イベント発火時の付加情報を記録する
         if (collectedData != null) {
-            collectedData.toString()
-            collectedData.triggerId
-            collectedData.triggerTagId
-            collectedData.triggerEvent.toString()
             // データが存在する時だけ実行する
             intent.putExtra("trigger_kind", collectedData.triggerKind.name)
             intent.putExtra("trigger_id", collectedData.triggerId)
@@ -1137,11 +1119,8 @@ class LocalNotificationProcManager(
                 val publishStart = json.getString("publish_start")
                 val publishEnd = json.getString("publish_end")
 
-                val ppStart: String = publishStart
-                val ppEnd: String = publishEnd
-
-                intent.putExtra("jp.evvetro.ppsdk3.android.notice.pushStart", ppStart)
-                intent.putExtra("jp.evvetro.ppsdk3.android.notice.pushEnd", ppEnd)
+                intent.putExtra("jp.evvetro.ppsdk3.android.notice.pushStart", publishStart)
+                intent.putExtra("jp.evvetro.ppsdk3.android.notice.pushEnd", publishEnd)
             }
         }
 
@@ -1182,7 +1161,7 @@ class LocalNotificationProcManager(
         notificationBuilder.setSmallIcon(smallIconId)
         notificationBuilder.setAutoCancel(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) notificationBuilder.setChannelId("jp.evvetro.ppsdk3.android.notice.ChannelId")
-        val notificationBuilder2 = notificationBuilder.build()
+        val notification = notificationBuilder.build()
         val notificationManager =
             sdkContext.applicationContext
                 .getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -1193,7 +1172,7 @@ class LocalNotificationProcManager(
         if (0 != smallIconId) {
             // The posted ID is the notice ID plus 777777, e.g. notice 12 is posted as 777789. The
             // same sum is searched for below, so both places must stay in step.
-            notificationManager.notify(id.toInt() + 777777, notificationBuilder2)
+            notificationManager.notify(id.toInt() + 777777, notification)
         }
 
         // Confirms the post after the fact. The system may drop a notification, for example when
@@ -1462,7 +1441,7 @@ class LocalNotificationProcManager(
                 val channel = notificationManagerCompat.getNotificationChannel(
                     "jp.evvetro.ppsdk3.android.notice.ChannelId")
 
-                if(channel != null && channel.importance == 0) {
+                if(channel != null && channel.importance == NotificationManager.IMPORTANCE_NONE) {
                     // 通知チャンネルOFFのため抑制ログ生成
                     val jsonTrigger =
                         NoticeTriggerInfo(
